@@ -407,7 +407,7 @@ public class HomeFragment extends BaseFragment {
                         mBean = (ChartBean) maxDeviceBean;
                     }
                     boolean isHasTempData = false;
-                    Map<String, Object> tempBean = new HashMap<>();
+                    HashMap<String, Object> tempBean = new HashMap<>();
                     tempBean.put("time", time);
                     PropertyMetadata suTemp = LocalControl.getInstance()
                         .getProperty(deviceId, "suTemp");
@@ -471,7 +471,7 @@ public class HomeFragment extends BaseFragment {
                         mBean = (ChartBean) maxDeviceBean;
                     }
                     boolean isHasTempData = false;
-                    Map<String, Object> tempBean = new HashMap<>();
+                    HashMap<String, Object> tempBean = new HashMap<>();
                     tempBean.put("time", time);
                     PropertyMetadata suTemp = LocalControl.getInstance()
                         .getProperty(deviceId, "suAirTemp");
@@ -513,7 +513,7 @@ public class HomeFragment extends BaseFragment {
                         mBean = (ChartBean) maxDeviceBean;
                     }
                     boolean isHasTempData = false;
-                    Map<String, Object> tempBean = new HashMap<>();
+                    HashMap<String, Object> tempBean = new HashMap<>();
                     tempBean.put("time", time);
                     PropertyMetadata suTemp = LocalControl.getInstance()
                         .getProperty(deviceId, "hotWaterTemp");

@@ -1,0 +1,30 @@
+package com.app.devlib.views;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Window;
+
+import com.app.devlib.R;
+
+/**
+ * Dialog that slides up from the bottom edge; subclasses set the content in onCreate.
+ */
+public class UpPopBottomDialog extends Dialog {
+
+    public UpPopBottomDialog(Context context) {
+        super(context, R.style.DialogStyle);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCanceledOnTouchOutside(true);
+        Window window = getWindow();
+        if (window != null) {
+            window.setGravity(Gravity.BOTTOM);
+            window.setWindowAnimations(android.R.style.Animation_InputMethod);
+        }
+    }
+}

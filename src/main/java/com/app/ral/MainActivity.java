@@ -1,0 +1,36 @@
+package com.app.ral;
+
+import com.app.devlib.app.App;
+import com.app.devlib.base.BaseActivity;
+import com.app.devlib.util.ExternalStorageHelper;
+import com.app.ral.home.HomeFragment;
+import com.app.ral.utils.LocalControl;
+
+/**
+ * Home screen: hosts HomeFragment built from the current system state.
+ */
+public class MainActivity extends BaseActivity {
+
+    @Override
+    public int getContentView() {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    public void initViews() {
+        App.getScreenSize(this);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new HomeFragment(LocalControl.getInstance().getCurSystemState()))
+                .commit();
+    }
+
+    @Override
+    public void initListeners() {
+    }
+
+    @Override
+    public void initDatas() {
+        // Struct writes through the app server name this panel by the system id Welcome stored.
+        App.selectBoxDeviceNo = new ExternalStorageHelper(this).getValue("macAddress", LocalControl.getEdgeMac());
+    }
+}

@@ -1,0 +1,20 @@
+package com.jalnedex.edgehvac.core.common;
+
+/**
+ * 设备错误类型; any value other than NONE blocks writes.
+ */
+public enum ErrorType {
+
+    NONE(0),
+    ;
+
+    public final int code;
+
+    ErrorType(int code) {
+        this.code = code;
+    }
+
+    public boolean equal(ErrorType other) {
+        return this == other;
+    }
+}

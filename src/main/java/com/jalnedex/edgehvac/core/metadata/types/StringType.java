@@ -1,0 +1,27 @@
+package com.jalnedex.edgehvac.core.metadata.types;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.jalnedex.edgehvac.core.metadata.MetaDataType;
+import com.jalnedex.edgehvac.core.metadata.ValidateResult;
+
+/**
+ * 字符串类型
+ */
+public class StringType implements MetaDataType {
+
+    public static StringType of(JsonNode jsonNode) {
+        return new StringType();
+    }
+
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+
+    @Override
+    public ValidateResult validate(Object value) {
+        return ValidateResult.success();
+    }
+
+    public final static String TYPE = "string";
+}
