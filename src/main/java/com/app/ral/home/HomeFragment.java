@@ -315,31 +315,16 @@ public class HomeFragment extends BaseFragment {
                 mBean.datas.remove(0);
             }
             mBean.datas.add(bean);
-            // Crossing into a new year also resets month and day and rolls today into yesterday.
-            // Because monthStr and todayStr are updated here, the month and day checks below fall
-            // into their else branches. Those branches add totalEnergy again, so on a rollover
-            // hour the month and day totals hold twice the sample.
+            // Each level resets only itself; the day check below rolls today into yesterday.
             if (!mBean.yearStr.equals(year)) {
                 mBean.yearStr = year;
                 mBean.yearValue = totalEnergy;
-                mBean.monthStr = month;
-                mBean.monthValue = totalEnergy;
-                mBean.yesterdayStr = mBean.todayStr;
-                mBean.yesterdayValue = mBean.todayValue;
-                mBean.todayStr = day;
-                mBean.todayValue = totalEnergy;
             } else {
                 mBean.yearValue += totalEnergy;
             }
-            // A month change with the same year follows the same pattern. It resets month and
-            // today, and then the day check below adds the sample to todayValue a second time.
             if (!mBean.monthStr.equals(month)) {
                 mBean.monthStr = month;
                 mBean.monthValue = totalEnergy;
-                mBean.yesterdayStr = mBean.todayStr;
-                mBean.yesterdayValue = mBean.todayValue;
-                mBean.todayStr = day;
-                mBean.todayValue = totalEnergy;
             } else {
                 mBean.monthValue += totalEnergy;
             }
@@ -448,7 +433,6 @@ public class HomeFragment extends BaseFragment {
                 }
             }
             // Fresh-air devices chart supply air temperature and humidity under their own keys.
-            // Unlike the other branches, this one posts no chart refresh to the fragment.
             if (baseFragment instanceof FreAirDetailFragment) {
                 String deviceId = ((FreAirDetailFragment) baseFragment).getDeviceId();
                 boolean suAirTempPropertyExist = LocalControl.getInstance()
@@ -491,6 +475,7 @@ public class HomeFragment extends BaseFragment {
                     if (mBean.itemBeans.size() > 11) {
                         mBean.itemBeans.remove(0);
                     }
+                    requireActivity().runOnUiThread(() -> ((FreAirDetailFragment) baseFragment).updateChatData());
                 }
             }
             // Hot-water devices chart a single temperature series.
@@ -737,7 +722,7 @@ public class HomeFragment extends BaseFragment {
     @Subscribe
     public void onMessageEvent(ReportPropertyMessage reply) {
 
-        if (systemState.deviceNo.equals(reply.getDeviceId()) && reply.getProperties() != null) {
+        if (Objects.equals(systemState.deviceNo, reply.getDeviceId()) && reply.getProperties() != null) {
             XLog.d("update airquality data");
             // A null property becomes "", which updateAirQuality skips.
             updateAirQuality("temperature", String.valueOf(

@@ -34,7 +34,6 @@ import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -188,9 +187,8 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             // A listener is set only for writable properties, so a recycled view bound to a
             // read-only one keeps any listener it had before.
             rootView.setOnClickListener(view -> {
-                // The current state is read again at click time and compared as text with the
-                // type's true value; the new state is the opposite of that.
-                boolean isOn = Objects.equals(String.valueOf(bean.getValue()), metaDataType.getTrueValue());
+                // The current state is read again at click time; the new state is its opposite.
+                boolean isOn = Boolean.TRUE.equals(bean.getValue());
                 LocalControl.getInstance().updateBoolPropertyValue(deviceId,bean.getId(),!isOn);
             });
         }
@@ -288,16 +286,14 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             GridItem item = new GridItem();
             item.setTitle(metadata.getName());
             item.setId(metadata.getId());
-            // Every grid item gets the struct's own type, not the field's, so the struct branch
-            // below always shows the placeholder text and a tap on such an item returns early.
-            item.setDataType(metaDataType.getType());
-            if (metaDataType.getType().equals("struct") || metaDataType.getType().equals("array"))
+            // Each grid item gets its field's own type; only struct or array fields show more info.
+            String fieldType = ((PropertyMetadata) metadata).getMetaDataType().getType();
+            item.setDataType(fieldType);
+            if (fieldType.equals("struct") || fieldType.equals("array"))
                 item.setContent("更多信息");
             else {
                 if (valueMap != null && valueMap.get(metadata.getId()) != null) {
-                    // The "int" test sits inside the non-struct branch, and the type here is the
-                    // struct's own type, so a field is never converted to int here.
-                    if (metaDataType.getType().equals("int")) {
+                    if (fieldType.equals("int")) {
                         String value = String.valueOf(valueMap.get(metadata.getId()));
                         // Passing the value through BigDecimal drops a fractional part, so 3.0 is
                         // shown as 3.
@@ -331,8 +327,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
                             try {
                                 Object valueU = content;
                                 String type = String.valueOf(gridItem.getDataType());
-                                // Same conversion as the editor row, but keyed on the grid item's
-                                // type, which is the struct's own type.
+                                // Same conversion as the editor row, keyed on the field's type.
                                 if (type.contains("int"))
                                     valueU = new BigDecimal(content).intValue();
                                 else if (type.contains("float"))

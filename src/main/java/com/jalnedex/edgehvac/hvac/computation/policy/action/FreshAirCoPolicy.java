@@ -33,12 +33,12 @@ import java.util.stream.Collectors;
 public class FreshAirCoPolicy extends Policy {
 
     /**
-     * Per device id; entries are only ever set to true, so once a device is locked its return-air
-     * valve stays open while this instance lives.
+     * Per device id; worked out afresh on each return-air check.
      */
     private final HashMap<String, Boolean> lockMap = new HashMap<>();
     private final HashMap<String, PIDAlgo> algos = new HashMap<>();
-    private Long timestamp = null;
+    // Last return-air check per device id.
+    private final HashMap<String, Long> timestamps = new HashMap<>();
 
     @Override
     public boolean matches(PolicyMode input) {
@@ -131,14 +131,15 @@ public class FreshAirCoPolicy extends Policy {
                     }
                 }
                 //每隔2分钟进行回风系统风阀检测
-                if (this.timestamp == null) {
-                    this.timestamp = System.currentTimeMillis();
+                Long timestamp = timestamps.get(device.getDeviceId());
+                if (timestamp == null) {
+                    timestamps.put(device.getDeviceId(), System.currentTimeMillis());
                 } else {
                     //未到间隔时间跳出
-                    if (System.currentTimeMillis() - this.timestamp < 120 * 1000) {
+                    if (System.currentTimeMillis() - timestamp < 120 * 1000) {
                         return;
                     } else {
-                        timestamp = System.currentTimeMillis();
+                        timestamps.put(device.getDeviceId(), System.currentTimeMillis());
                     }
                 }
                 //温感
@@ -156,6 +157,7 @@ public class FreshAirCoPolicy extends Policy {
                     }
                     //遍历区域,存在任一区域露点温度大于锁定值时,都将使风阀处于开启回风系统状态
                     float finalProDewpoint = proDewpoint;
+                    lockMap.put(device.getDeviceId(), false);
                     areaPath.forEach(path -> {
                         //锁定温感
                         hmiController.getDevices().values().stream().filter(dt -> Objects.equals(dt.getDeviceExpand("areaPath").get(), path)).forEach(dt -> {
