@@ -2,7 +2,6 @@ package com.app.ral;
 
 import com.app.devlib.app.App;
 import com.app.devlib.base.BaseActivity;
-import com.app.devlib.util.ExternalStorageHelper;
 import com.app.ral.home.HomeFragment;
 import com.app.ral.utils.LocalControl;
 
@@ -30,7 +29,5 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void initDatas() {
-        // Struct writes through the app server name this panel by the system id Welcome stored.
-        App.selectBoxDeviceNo = new ExternalStorageHelper(this).getValue("macAddress", LocalControl.getEdgeMac());
     }
 }

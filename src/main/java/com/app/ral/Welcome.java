@@ -157,6 +157,7 @@ public class Welcome extends BaseActivity {
             macAddress = LocalControl.getEdgeMac();
             storageHelper.saveKeyValue("macAddress", macAddress);
         }
+        App.selectBoxDeviceNo = macAddress;
         title.setText(macAddress);
         detail.setText("初始化");
         // The IP may be null here; the MAC is the stored one when present, so a device keeps the

@@ -6,6 +6,12 @@ package com.jalnedex.edgehvac.core.common;
 public enum ErrorType {
 
     NONE(0),
+
+    // no connection to the device
+    DISCONNECT(1),
+
+    // connected, but the read failed
+    READ_FAILURE(2),
     ;
 
     public final int code;

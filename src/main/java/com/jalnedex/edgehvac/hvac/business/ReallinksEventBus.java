@@ -5,8 +5,10 @@ import android.os.Environment;
 
 import com.elvishew.xlog.XLog;
 import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.core.device.DeviceIO;
 import com.jalnedex.edgehvac.core.metadata.DeviceMetadata;
 import com.jalnedex.edgehvac.core.metadata.OperatorProtocol;
+import com.jalnedex.edgehvac.core.server.mqtt.Mqtt5Client;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.business.others.OthersManage;
 import com.jalnedex.edgehvac.hvac.business.scene.Scene;
@@ -134,6 +136,9 @@ public class ReallinksEventBus {
             EventBusUtil.register(controller);
         }
         OthersManage.getInstance().setDevices(getDevices());
+        DeviceIO.start(getDevices());
+        SystemManage.getInstance().start();
+        Mqtt5Client.getInstance().start();
         XLog.i("init config done, devices->" + devices.keySet());
     }
 

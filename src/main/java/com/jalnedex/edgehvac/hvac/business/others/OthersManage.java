@@ -346,7 +346,8 @@ public class OthersManage {
             OthersMessageReply reply = OthersMessageReply.of(messageId,
                 String.valueOf(System.currentTimeMillis()), HVACError.NONE.code, "",
                 type, subType,
-                objectMapper.convertValue(content, new TypeReference<Map<String, Object>>() {}));
+                // A supplies delete carries an array of ids, which is not echoed.
+                content.isObject() ? objectMapper.convertValue(content, new TypeReference<Map<String, Object>>() {}) : null);
             EventBusUtil.post(reply);
         } catch (Exception e) {
             XLog.e("real others message failure, content->" + message, e);

@@ -6,6 +6,7 @@ import com.elvishew.xlog.XLog;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.core.metadata.types.EnumType;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
@@ -107,7 +108,12 @@ public abstract class Scene {
         if (data == null) {
             return;
         }
-        data.getSceneContent().get(getKey()).getParams().put(key, value);
+        // Enum properties report element values; scene params hold element keys.
+        Device device = ReallinksEventBus.getDevices().get(deviceId);
+        String enumKey = device == null ? null : device.getPropertyMetadataWithId(key)
+                .filter(it -> it.getMetaDataType() instanceof EnumType)
+                .map(it -> ((EnumType) it.getMetaDataType()).getElementKey(value)).orElse(null);
+        data.getSceneContent().get(getKey()).getParams().put(key, enumKey != null ? enumKey : value);
         storeDeviceSceneData(deviceId, data.toJson(SceneData.class));
     }
 }
