@@ -55,7 +55,10 @@ public class DeviceStandIn {
                 // one image per slave, as large as its highest address needs
                 int size = 0;
                 for (JsonNode p : device.at("/model/properties")) {
-                    size = Math.max(size, p.at("/expands/registerAddress").asInt() + p.at("/expands/registerNumber").asInt(1));
+                    size = Math.max(size, end(p));
+                    for (JsonNode field : p.at("/dataType/props")) { // struct fields have registers of their own
+                        size = Math.max(size, end(field));
+                    }
                 }
                 SimpleProcessImage image = new SimpleProcessImage(slaveId);
                 JsonNode start = values.path(String.valueOf(slaveId));
@@ -91,6 +94,10 @@ public class DeviceStandIn {
         rtu = ModbusSlaveFactory.createSerialSlave(params);
         rtuImages.forEach(rtu::addProcessImage);
         rtu.open();
+    }
+
+    private static int end(JsonNode p) {
+        return p.at("/expands/registerAddress").asInt() + p.at("/expands/registerNumber").asInt(1);
     }
 
     public void stop() {

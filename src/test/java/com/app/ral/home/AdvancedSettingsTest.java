@@ -158,7 +158,7 @@ public class AdvancedSettingsTest {
     public void structFieldGoesThroughTheAppServerAndTheCloudToTheDevice() throws Exception {
         assertEquals("RAL HVAC", AppData.appConf.get("appName"));
         PropertyMetadata timer = LocalControl.getInstance().getProperty("1002", "hwTimer");
-        timer.setValue("{\"startHour\":6,\"endHour\":8}");
+        waitFor(() -> timer.getValue() != null);
         GridView fields = row(panel(3), "热水定时").findViewById(R.id.gridView);
         assertEquals("6", ((TextView) fields.getChildAt(0).findViewById(R.id.grid_content_tv)).getText().toString());
         fields.performItemClick(fields.getChildAt(0), 0, 0);
@@ -169,6 +169,7 @@ public class AdvancedSettingsTest {
         assertEquals(7, written.get("startHour").getAsInt());
         assertEquals(8, written.get("endHour").getAsInt());
         waitFor(() -> "更新状态成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> devices.getRegister(2, 3) == 7 && devices.getRegister(2, 4) == 8);
     }
 
     /** Opens the advanced-settings panel of detail page i and returns its list. */

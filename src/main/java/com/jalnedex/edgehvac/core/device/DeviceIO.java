@@ -1,6 +1,7 @@
 package com.jalnedex.edgehvac.core.device;
 
 import com.elvishew.xlog.XLog;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.common.ErrorType;
 import com.jalnedex.edgehvac.core.exception.ConnectException;
@@ -17,9 +18,11 @@ import com.jalnedex.edgehvac.core.metadata.types.BooleanType;
 import com.jalnedex.edgehvac.core.metadata.types.EnumType;
 import com.jalnedex.edgehvac.core.metadata.types.IntType;
 import com.jalnedex.edgehvac.core.metadata.types.NumberType;
+import com.jalnedex.edgehvac.core.metadata.types.StructType;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,6 +46,7 @@ public class DeviceIO {
     static final int POLL_PERIOD = 3;
 
     private static final DeviceIO INSTANCE = new DeviceIO();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "edgehvac-poll");
@@ -103,6 +107,11 @@ public class DeviceIO {
             Map<String, Object> raw;
             try {
                 raw = new HashMap<>((Map<String, Object>) ioDevice.getOperator().batchRead(ioDevice, props));
+                for (PropertyMetadata p : props) {
+                    if (p.getMetaDataType() instanceof StructType) {
+                        raw.put(p.getId(), readStruct(ioDevice, p));
+                    }
+                }
             } catch (Exception e) {
                 XLog.e("read device->" + device.getDeviceId() + " failure->" + e);
                 changeState(device, e instanceof ConnectException ? ErrorType.DISCONNECT : ErrorType.READ_FAILURE);
@@ -159,6 +168,16 @@ public class DeviceIO {
         Map<String, Object> written = new LinkedHashMap<>();
         synchronized (device) {
             for (PropertyMetadata p : command.getProperties()) {
+                if (p.getMetaDataType() instanceof StructType) {
+                    try {
+                        writeStruct(ioDevice, p);
+                        p.setValue(p.getSValue());
+                        written.put(p.getId(), p.getSValue());
+                    } catch (Exception e) {
+                        XLog.e("write device->" + device.getDeviceId() + " property->" + p.getId() + " failure, exception->", e);
+                    }
+                    continue;
+                }
                 if (p.getExpands().get(ExpandType.WRITEFLAG.getName()) == null) {
                     XLog.w("write property->" + p.getId() + " skipped, no write function code");
                     continue;
@@ -181,6 +200,46 @@ public class DeviceIO {
         HashMap<String, Object> event = new HashMap<>(written);
         event.put("deviceId", command.getDeviceId());
         EventBusUtil.post(event);
+    }
+
+    /**
+     * A struct's fields sit in registers of their own: they are read as one batch and given as the
+     * struct's JSON text, or null when no field is readable.
+     */
+    @SuppressWarnings("unchecked")
+    private static String readStruct(Device ioDevice, PropertyMetadata p) throws Exception {
+        List<PropertyMetadata> fields = fields(p);
+        if (fields.stream().noneMatch(f -> f.getExpands().get(ExpandType.READFLAG.getName()) != null)) {
+            return null;
+        }
+        Map<String, Object> raw = (Map<String, Object>) ioDevice.getOperator().batchRead(ioDevice, fields);
+        Map<String, Object> json = new LinkedHashMap<>();
+        for (PropertyMetadata f : fields) {
+            if (raw.get(f.getId()) != null) {
+                json.put(f.getId(), toValue(f.getMetaDataType(), raw.get(f.getId()), f.getExpands().get("scalingFactor"), f.getExpands().get("b")));
+            }
+        }
+        return MAPPER.writeValueAsString(json);
+    }
+
+    /**
+     * Writes each writable field present in the struct's JSON sValue to its own register.
+     */
+    @SuppressWarnings("unchecked")
+    private static void writeStruct(Device ioDevice, PropertyMetadata p) throws Exception {
+        Map<String, Object> values = MAPPER.readValue(String.valueOf(p.getSValue()), Map.class);
+        for (PropertyMetadata f : fields(p)) {
+            if (values.get(f.getId()) != null && f.getExpands().get(ExpandType.WRITEFLAG.getName()) != null) {
+                f.setSValue(values.get(f.getId()));
+                ioDevice.getOperator().control(ioDevice, f, toWriteValue(f, null));
+            }
+        }
+    }
+
+    private static List<PropertyMetadata> fields(PropertyMetadata p) {
+        List<PropertyMetadata> fields = new ArrayList<>();
+        ((StructType) p.getMetaDataType()).props.forEach(m -> fields.add((PropertyMetadata) m));
+        return fields;
     }
 
     // the device whose protocol the command carries (the bound device's when bound)

@@ -129,6 +129,23 @@ public class DeviceIOTest {
     }
 
     @Test
+    public void roomPanelCallsReachTheDevice() throws Exception {
+        await(OnlineMessage.class, m -> "4003".equals(m.getDeviceId()));
+        LocalControl lc = LocalControl.getInstance();
+        lc.changeDeviceSwitch("4003", false);
+        lc.changeDeviceTemp("4003", 24.5f);
+        lc.changeDeviceMode("4003", "heating");
+        lc.changeDeviceWindSpeed("4003", "highWind");
+        for (String property : new String[]{"switch", "tempSet", "mode", "windSpeedSet"}) {
+            reply("4003", property);
+        }
+        assertEquals(0, standIn.getRegister(7, 0));
+        assertEquals(2, standIn.getRegister(7, 1));
+        assertEquals(245, standIn.getRegister(7, 4));
+        assertEquals(3, standIn.getRegister(7, 5));
+    }
+
+    @Test
     public void capabilityWriteChangesOnlyItsBits() throws Exception {
         report("1001");
         MqttResponse.realWritePropertyMsg(ReallinksEventBus.getDevices(),

@@ -1,0 +1,63 @@
+package com.app.ral.home;
+
+import static com.app.ral.home.HomeScreenTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.app.ral.MainActivity;
+import com.app.ral.R;
+import com.app.ral.views.QuickFragmentPageAdapter;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.jalnedex.edgehvac.EdgeFixture;
+import com.jalnedex.edgehvac.core.message.ReportPropertyMessage;
+import com.jalnedex.edgehvac.core.utils.EventBusUtil;
+import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
+import com.jalnedex.edgehvac.hvac.common.HVACError;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeReportTest {
+
+    @Test
+    public void reportsReachTheDetailPagesWithoutAnAirQualitySensor() throws Exception {
+        EdgeFixture.installConfig();
+        File info = new File(ReallinksEventBus.getPath() + "productInfo.json");
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode root = (ObjectNode) mapper.readTree(info);
+        ArrayNode other = (ArrayNode) root.get("other");
+        for (int i = other.size() - 1; i >= 0; i--) {
+            if (other.get(i).at("/model/expands/deviceType").asText().equals("airQualitySensor")) {
+                other.remove(i);
+            }
+        }
+        mapper.writeValue(info, root);
+        assertEquals(HVACError.NONE.code, EdgeFixture.open());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        ViewPager pager = home.getView(R.id.viewPager_more);
+        ListView rows = ((QuickFragmentPageAdapter<?>) pager.getAdapter()).getItem(0).requireView().findViewById(R.id.status_lv);
+
+        EventBusUtil.post(ReportPropertyMessage.of("r1", "1001", Collections.singletonMap("suTemp", 9.5f)));
+        waitFor(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (((TextView) rows.getChildAt(i).findViewById(R.id.property_value_tv)).getText().toString().startsWith("9.5")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}

@@ -1,0 +1,104 @@
+package com.jalnedex.edgehvac.hvac.computation.policy.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.eventbus.Subscribe;
+import com.jalnedex.edgehvac.EdgeFixture;
+import com.jalnedex.edgehvac.core.device.WritePropertyCommand;
+import com.jalnedex.edgehvac.core.utils.EventBusUtil;
+import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
+import com.jalnedex.edgehvac.hvac.common.HVACError;
+import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyMode;
+import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.DeviceStandIn;
+
+/** The cooling policy's return-air check with two fresh-air units on one edge. */
+@RunWith(RobolectricTestRunner.class)
+public class FreshAirCoPolicyTest {
+
+    private final List<WritePropertyCommand> commands = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void on(WritePropertyCommand command) {
+        commands.add(command);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyUnitGetsTheReturnAirCheckAndTheLockIsWorkedOutAfresh() throws Exception {
+        DeviceStandIn standIn = DeviceStandIn.start();
+        try {
+            EdgeFixture.installConfig();
+            File info = new File(ReallinksEventBus.getPath() + "productInfo.json");
+            ObjectMapper mapper = new ObjectMapper();
+            ObjectNode root = (ObjectNode) mapper.readTree(info);
+            ArrayNode freshAir = (ArrayNode) root.get("freshAir");
+            freshAir.add(((ObjectNode) freshAir.get(0).deepCopy()).put("deviceId", "2002"));
+            mapper.writeValue(info, root);
+            assertEquals(HVACError.NONE.code, EdgeFixture.open());
+            EventBusUtil.register(this);
+            FreshAirCoPolicy policy = new FreshAirCoPolicy();
+            PolicyMode mode = PolicyMode.of(PolicyType.FRESHAIRCO);
+
+            // the living room's dew point 25 is over the lock value 22: return air opens, fresh air closes
+            standIn.setRegister(5, 2, 250);
+            await(() -> value("4001", "dewPoint", 25.0f) && value("2002", "frAirValStat", true) && value("2001", "reAirVal", false));
+            policy.process(mode);
+            await(() -> written(true));
+
+            // two minutes on, the dew point is back under the lock value: the lock is released
+            await(() -> value("2001", "reAirVal", true) && value("2002", "reAirVal", true));
+            commands.clear();
+            standIn.setRegister(5, 2, 150);
+            await(() -> value("4001", "dewPoint", 15.0f));
+            Field timestamps = FreshAirCoPolicy.class.getDeclaredField("timestamps");
+            timestamps.setAccessible(true);
+            ((Map<String, Long>) timestamps.get(policy)).replaceAll((id, t) -> t - 121_000);
+            policy.process(mode);
+            await(() -> written(false));
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    private static boolean value(String deviceId, String property, Object expected) {
+        return Objects.equals(expected, ReallinksEventBus.getDevices().get(deviceId).getPropertyMetadataWithId(property).get().getValue());
+    }
+
+    // both units got the return-air valve open or shut, and the fresh-air valve the other way
+    private boolean written(boolean returnAirOpen) {
+        for (String id : new String[]{"2001", "2002"}) {
+            if (commands.stream().noneMatch(c -> c.getDeviceId().equals(id) && c.getProperties().stream()
+                    .anyMatch(p -> p.getId().equals("reAirVal") && Objects.equals(p.getSValue(), returnAirOpen)))
+                    || commands.stream().noneMatch(c -> c.getDeviceId().equals(id) && c.getProperties().stream()
+                    .anyMatch(p -> p.getId().equals("frAirValStat") && Objects.equals(p.getSValue(), !returnAirOpen)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
