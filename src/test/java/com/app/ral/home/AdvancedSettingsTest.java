@@ -156,7 +156,7 @@ public class AdvancedSettingsTest {
 
     @Test
     public void structFieldGoesThroughTheAppServerAndTheCloudToTheDevice() throws Exception {
-        assertEquals("RAL HVAC", AppData.appConf.get("appName"));
+        assertEquals("HVAC Panel", AppData.appConf.get("appName"));
         PropertyMetadata timer = LocalControl.getInstance().getProperty("1002", "hwTimer");
         waitFor(() -> timer.getValue() != null);
         GridView fields = row(panel(3), "热水定时").findViewById(R.id.gridView);
