@@ -25,7 +25,7 @@ import com.app.devlib.util.ExternalStorageHelper;
 import com.app.ral.MainActivity;
 import com.app.ral.R;
 import com.app.ral.Welcome;
-import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
+import com.jalnedex.edgehvac.EdgeFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,12 +52,7 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("sdcard");
-        File edge = new File(ReallinksEventBus.getPath());
-        edge.mkdirs();
-        for (File f : new File("config").listFiles((d, n) -> n.startsWith("product"))) {
-            Files.copy(f.toPath(), new File(edge, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        EdgeFixture.installConfig();
         new ExternalStorageHelper(app).saveKeyValue("apiBaseUrl", System.getProperty("standin.appServer"));
 
         ActivityController<Welcome> welcome = Robolectric.buildActivity(Welcome.class).setup();

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DeviceStandIn {
-    public static final String NEAR_END = "/tmp/ttyRAL1";
+    private static final String NEAR_END = "/tmp/ttyRAL1";
     private static final String FAR_END = "/tmp/ttyRAL1-standin";
     private static final int TCP_PORT = 5020;
 
@@ -104,8 +104,10 @@ public class DeviceStandIn {
         if (tcp != null) {
             ModbusSlaveFactory.close(tcp);
         }
-        // the serial slave goes first: closing it after its pty vanished can hang
+        // The serial slave closes before socat ends: closing it after its pty vanished can hang.
+        // j2mod's listener reopens the port while it stops (3 s read) unless the link is gone.
         if (rtu != null) {
+            new File(FAR_END).delete();
             ModbusSlaveFactory.close(rtu);
         }
         if (socat != null) {

@@ -12,9 +12,6 @@ public final class StartApp {
     }
 
     public static void main(String[] args) throws Exception {
-        if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
-            System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        }
         Broker broker = Broker.start();
         DeviceStandIn devices = DeviceStandIn.start();
         AppServerStandIn appServer = AppServerStandIn.start(0);

@@ -1,11 +1,12 @@
 package com.app.ral;
 
+import static com.jalnedex.edgehvac.EdgeFixture.await;
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.app.ral.utils.LocalControl;
@@ -18,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.function.Supplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
@@ -31,7 +30,7 @@ public class WelcomeTest {
         TextView title = welcome.findViewById(R.id.title_tv);
         assertEquals(LocalControl.getEdgeMac(), title.getText().toString());
         TextView detail = welcome.findViewById(R.id.detail_tv);
-        assertEquals("初始化失败", await(() -> "初始化失败".equals(detail.getText().toString()) ? "初始化失败" : null));
+        waitFor(() -> "初始化失败".equals(detail.getText().toString()));
     }
 
     @Test
@@ -40,16 +39,5 @@ public class WelcomeTest {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         Intent home = await(() -> shadowOf(welcome).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T result = value.get();
-        for (int i = 0; i < 300 && result == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            result = value.get();
-        }
-        assertNotNull(result);
-        return result;
     }
 }

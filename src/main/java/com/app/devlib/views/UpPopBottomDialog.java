@@ -3,13 +3,12 @@ package com.app.devlib.views;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.Window;
 
 import com.app.devlib.R;
 
 /**
- * Dialog that slides up from the bottom edge; subclasses set the content in onCreate.
+ * Dialog that slides up from the bottom edge; subclasses set the content and the bottom gravity
+ * in onCreate.
  */
 public class UpPopBottomDialog extends Dialog {
 
@@ -20,11 +19,6 @@ public class UpPopBottomDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setCanceledOnTouchOutside(true);
-        Window window = getWindow();
-        if (window != null) {
-            window.setGravity(Gravity.BOTTOM);
-            window.setWindowAnimations(android.R.style.Animation_InputMethod);
-        }
+        getWindow().setWindowAnimations(android.R.style.Animation_InputMethod);
     }
 }

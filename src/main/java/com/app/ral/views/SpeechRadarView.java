@@ -18,10 +18,6 @@ public class SpeechRadarView extends View {
     private float phase;
     private int rings = 1;
 
-    public SpeechRadarView(Context context) {
-        this(context, null);
-    }
-
     public SpeechRadarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

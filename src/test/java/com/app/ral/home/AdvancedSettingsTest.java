@@ -1,6 +1,7 @@
 package com.app.ral.home;
 
-import static com.app.ral.home.HomeScreenTest.waitFor;
+import static com.jalnedex.edgehvac.EdgeFixture.await;
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +82,7 @@ public class AdvancedSettingsTest {
             server = AppServerStandIn.start(0);
             new ExternalStorageHelper(RuntimeEnvironment.getApplication()).saveKeyValue("apiBaseUrl", server.getBaseUrl());
             ActivityController<Welcome> welcome = Robolectric.buildActivity(Welcome.class).setup();
-            waitFor(() -> (main = shadowOf(welcome.get()).getNextStartedActivity()) != null);
+            main = await(() -> shadowOf(welcome.get()).getNextStartedActivity());
             welcome.pause().stop().destroy();
             waitFor(() -> LocalControl.getInstance().isOnline("1001") && LocalControl.getInstance().isOnline("1002"));
         }
@@ -96,10 +97,10 @@ public class AdvancedSettingsTest {
     }
 
     @AfterClass
-    public static void stopStandIns() throws InterruptedException {
+    public static void stopStandIns() {
         server.stop();
         broker.stop();
-        HomeScreenTest.stop(devices);
+        devices.stop();
     }
 
     @Test
@@ -211,10 +212,8 @@ public class AdvancedSettingsTest {
 
     /** The property of the first write command posted for the device and property. */
     private PropertyMetadata sent(String deviceId, String propertyId) throws InterruptedException {
-        PropertyMetadata[] found = new PropertyMetadata[1];
-        waitFor(() -> commands.stream().filter(c -> c.getDeviceId().equals(deviceId))
+        return await(() -> commands.stream().filter(c -> c.getDeviceId().equals(deviceId))
                 .flatMap(c -> c.getProperties().stream()).filter(p -> p.getId().equals(propertyId))
-                .peek(p -> found[0] = p).findFirst().isPresent());
-        return found[0];
+                .findFirst().orElse(null));
     }
 }

@@ -1,6 +1,6 @@
 package com.app.ral.home;
 
-import static com.app.ral.home.HomeScreenTest.waitFor;
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;

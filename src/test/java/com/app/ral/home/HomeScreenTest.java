@@ -1,5 +1,6 @@
 package com.app.ral.home;
 
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
@@ -90,16 +90,8 @@ public class HomeScreenTest {
     }
 
     @AfterClass
-    public static void stopDevices() throws InterruptedException {
-        stop(devices);
-    }
-
-    /** DeviceStandIn.stop can deadlock in jSerialComm's closePort, so it gets 10 s on a daemon thread. */
-    static void stop(DeviceStandIn devices) throws InterruptedException {
-        Thread stop = new Thread(devices::stop);
-        stop.setDaemon(true);
-        stop.start();
-        stop.join(10_000);
+    public static void stopDevices() {
+        devices.stop();
     }
 
     @Test
@@ -114,7 +106,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void modeTileStagesItsModeAndTheLitTileAsksThenSwitchesOff() {
+    public void modeTileStagesItsModeAndTheLitTileAsksThenSwitchesOff() throws Exception {
         RecyclerView modes = home.getView(R.id.mode_listview);
         modes.getChildAt(1).findViewById(R.id.list_item).performClick();
         assertTrue(ReallinksEventBus.newSysData.getSystemSwitch());
@@ -128,8 +120,8 @@ public class HomeScreenTest {
         assertTrue(ReallinksEventBus.newSysData.getSystemSwitch());
         confirm.findViewById(R.id.right_btn).performClick();
         assertFalse(ReallinksEventBus.newSysData.getSystemSwitch());
-        idle();
-        assertEquals(Arrays.asList("OFF", "OFF", "OFF", "OFF"), texts(modes, R.id.modestatus_tv));
+        // the state message of the switch-on may still arrive first; the switch-off one follows
+        waitFor(() -> texts(modes, R.id.modestatus_tv).equals(Arrays.asList("OFF", "OFF", "OFF", "OFF")));
     }
 
     @Test
@@ -228,16 +220,6 @@ public class HomeScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 150 && !met; i++) {
-            Thread.sleep(100);
-            idle();
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
     }
 
     /**

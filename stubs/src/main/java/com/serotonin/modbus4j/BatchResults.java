@@ -7,7 +7,7 @@ import java.util.Map;
 public class BatchResults<K> {
     private final Map<K, Object> data = new HashMap<>();
 
-    public void addResult(K key, Object value) {
+    void addResult(K key, Object value) {
         data.put(key, value);
     }
 
@@ -19,10 +19,5 @@ public class BatchResults<K> {
     public Integer getIntValue(K key) {
         Object value = data.get(key);
         return value == null ? null : ((Number) value).intValue();
-    }
-
-    @Override
-    public String toString() {
-        return data.toString();
     }
 }

@@ -32,24 +32,12 @@ public class ModbusMaster {
         this.builder = builder;
     }
 
-    public int getTimeout() {
-        return timeout;
-    }
-
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
 
-    public int getRetries() {
-        return retries;
-    }
-
     public void setRetries(int retries) {
         this.retries = retries;
-    }
-
-    public boolean isInitialized() {
-        return master != null;
     }
 
     /** Opens the connection; fails when the host or port cannot be reached. */
@@ -73,16 +61,16 @@ public class ModbusMaster {
         }
     }
 
-    /** A slave's exception reply comes back as an exception response. */
+    /** As in modbus4j, a slave's exception reply comes back as a response, not thrown. */
     public ModbusResponse send(ModbusRequest request) throws ModbusTransportException {
         try {
             request.execute(connected(request.getSlaveId()));
-            return new ModbusResponse((byte) 0);
         } catch (ModbusSlaveException e) {
-            return new ModbusResponse((byte) e.getType());
+            // answered by the slave: returned like any other reply
         } catch (ModbusException e) {
             throw new ModbusTransportException(e, request.getSlaveId());
         }
+        return new ModbusResponse();
     }
 
     /** Reads each run of touching locators (same slave and function) with one request. */

@@ -4,6 +4,7 @@ import com.elvishew.xlog.XLog;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.common.ErrorType;
+import com.jalnedex.edgehvac.core.config.ModbusRtuConfig;
 import com.jalnedex.edgehvac.core.exception.ConnectException;
 import com.jalnedex.edgehvac.core.message.OfflineMessage;
 import com.jalnedex.edgehvac.core.message.OnlineMessage;
@@ -47,6 +48,9 @@ public class DeviceIO {
 
     private static final DeviceIO INSTANCE = new DeviceIO();
     private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    // serial port name to its lock
+    private static final Map<String, Object> PORTS = new ConcurrentHashMap<>();
 
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "edgehvac-poll");
@@ -106,10 +110,13 @@ public class DeviceIO {
         synchronized (device) {
             Map<String, Object> raw;
             try {
-                raw = new HashMap<>((Map<String, Object>) ioDevice.getOperator().batchRead(ioDevice, props));
-                for (PropertyMetadata p : props) {
-                    if (p.getMetaDataType() instanceof StructType) {
-                        raw.put(p.getId(), readStruct(ioDevice, p));
+                synchronized (linkOf(ioDevice)) {
+                    // copied: the operator clears and refills the same map on its next call
+                    raw = new HashMap<>((Map<String, Object>) ioDevice.getOperator().batchRead(ioDevice, props));
+                    for (PropertyMetadata p : props) {
+                        if (p.getMetaDataType() instanceof StructType) {
+                            raw.put(p.getId(), readStruct(ioDevice, p));
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -170,7 +177,9 @@ public class DeviceIO {
             for (PropertyMetadata p : command.getProperties()) {
                 if (p.getMetaDataType() instanceof StructType) {
                     try {
-                        writeStruct(ioDevice, p);
+                        synchronized (linkOf(ioDevice)) {
+                            writeStruct(ioDevice, p);
+                        }
                         p.setValue(p.getSValue());
                         written.put(p.getId(), p.getSValue());
                     } catch (Exception e) {
@@ -184,7 +193,9 @@ public class DeviceIO {
                 }
                 try {
                     Object raw = toWriteValue(p, command.getCapabilityId());
-                    ioDevice.getOperator().control(ioDevice, p, raw);
+                    synchronized (linkOf(ioDevice)) {
+                        ioDevice.getOperator().control(ioDevice, p, raw);
+                    }
                     Map<String, Object> values = toValues(p, raw);
                     p.setValue(values.get(p.getId()));
                     written.putAll(values);
@@ -240,6 +251,18 @@ public class DeviceIO {
         List<PropertyMetadata> fields = new ArrayList<>();
         ((StructType) p.getMetaDataType()).props.forEach(m -> fields.add((PropertyMetadata) m));
         return fields;
+    }
+
+    /**
+     * The lock of a device's link, always taken last: RTU devices on one serial port share it (each
+     * operator locks only its own calls), any other device has its operator's.
+     */
+    private static Object linkOf(Device ioDevice) {
+        if (!(ioDevice.getOperator() instanceof ModbusRtuOperator)) {
+            return ioDevice.getOperator();
+        }
+        ModbusRtuConfig config = ((ModbusRtuOperator) ioDevice.getOperator()).getDeviceConfig();
+        return PORTS.computeIfAbsent(config.getCommPortId() + config.getChannel(), k -> new Object());
     }
 
     // the device whose protocol the command carries (the bound device's when bound)

@@ -15,15 +15,29 @@ import java.util.Map;
  */
 public abstract class ControllerExtend extends Controller {
 
+    private Map<String, Device> devices;
+
     /**
-     * Scene files first, then the per-device handling, as FreshAirController.of does.
+     * Gives the controller its devices, then writes the scene files and handles each device, as
+     * FreshAirController.of does.
      */
-    protected void setUp() {
-        createBaseSceneConfig();
-        getDevices().values().forEach(device -> {
-            handleBindRS(device);
-            handleEnable(device);
+    protected static <T extends ControllerExtend> T setUp(T controller, Map<String, Device> devices) {
+        controller.setDevices(devices);
+        controller.createBaseSceneConfig();
+        devices.values().forEach(device -> {
+            controller.handleBindRS(device);
+            controller.handleEnable(device);
         });
+        return controller;
+    }
+
+    @Override
+    public Map<String, Device> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(Map<String, Device> devices) {
+        this.devices = devices;
     }
 
     /**

@@ -8,28 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import lombok.Data;
-import lombok.EqualsAndHashCode;
-
 /**
  * Controller of the energy hosts and hot-water units.
  */
-@Data
-@EqualsAndHashCode(callSuper = true)
 public class EnergyController extends ControllerExtend {
 
-    private Map<String, Device> devices;
-
     public static EnergyController of(Map<String, Device> devices) {
-        EnergyController controller = new EnergyController();
-        controller.setDevices(devices);
-        controller.setUp();
-        return controller;
-    }
-
-    @Override
-    public Map<String, Device> getDevices() {
-        return devices;
+        return setUp(new EnergyController(), devices);
     }
 
     /**
@@ -75,7 +60,7 @@ public class EnergyController extends ControllerExtend {
      */
     @Override
     public void syncStopProperties() {
-        devices.values().forEach(device -> {
+        getDevices().values().forEach(device -> {
             setOtherSwitch(device, false);
             setPumpSetRate(device, false);
         });

@@ -51,11 +51,8 @@ public class ReallinksEventBus {
     private static volatile ProductService productService;
     private static final Map<String, Device> devices = new ConcurrentHashMap<>();
 
-    private static volatile Context context;
-    private static volatile String ip;
     private static volatile String defaultMac;
 
-    private String instanceIp;
     private String instanceMac;
 
     private ReallinksEventBus() {
@@ -65,8 +62,10 @@ public class ReallinksEventBus {
         return new ReallinksEventBus();
     }
 
+    /**
+     * The panel's ip; the runtime does not use it.
+     */
     public ReallinksEventBus setIp(String ip) {
-        this.instanceIp = ip;
         return this;
     }
 
@@ -80,8 +79,6 @@ public class ReallinksEventBus {
      * HVACError.NONE on success, an error code when a file is missing or broken.
      */
     public void open(Context ctx) {
-        context = ctx;
-        ip = instanceIp;
         defaultMac = instanceMac;
         new Thread(ReallinksEventBus::init, "edgehvac-init").start();
     }
@@ -97,7 +94,11 @@ public class ReallinksEventBus {
             } else {
                 File serviceFile = new File(getPath() + ProductService.FILE_NAME);
                 ProductService service = serviceFile.exists() ? ProductService.fromFile(serviceFile) : null;
-                load(RLProductInfo.fromFile(infoFile), service);
+                RLProductInfo info = RLProductInfo.fromFile(infoFile);
+                // the system loop waits, so it never runs the old controllers on a half-built model
+                synchronized (SystemManage.getInstance()) {
+                    load(info, service);
+                }
             }
         } catch (Exception e) {
             XLog.e("init config failure, exception->", e);
@@ -108,16 +109,13 @@ public class ReallinksEventBus {
     }
 
     /**
-     * Builds one device per configured entry and groups them into the controllers by category.
+     * Builds one device per configured entry, then puts them in place of the old ones and groups
+     * them into the controllers by category.
      */
     private static void load(RLProductInfo info, ProductService service) {
         // Operators read the edge expands while the devices are built.
         productInfo = info;
         productService = service;
-        systemState = new SystemState();
-        newSysData = new SystemState();
-        unregisterControllers();
-        devices.clear();
         Map<String, Device> host = build(info.getHost());
         Map<String, Device> freshAir = build(info.getFreshAir());
         Map<String, Device> heatExchange = build(info.getHeatExchange());
@@ -126,6 +124,13 @@ public class ReallinksEventBus {
         extend.putAll(build(info.getSmartHome()));
         extend.putAll(build(info.getSmartCar()));
         extend.putAll(build(info.getSpray()));
+        systemState = new SystemState();
+        newSysData = new SystemState();
+        unregisterControllers();
+        devices.clear();
+        for (Map<String, Device> group : Arrays.asList(host, freshAir, heatExchange, terminal, extend)) {
+            devices.putAll(group);
+        }
         energyController = EnergyController.of(host);
         freshAirController = FreshAirController.of(freshAir);
         hexController = HexController.of(heatExchange);
@@ -152,7 +157,6 @@ public class ReallinksEventBus {
                     DeviceMetadata.of(rl.getModel()), OperatorProtocol.of(rl.getProtocol()),
                     new LinkedHashMap<>(rl.getExpands() != null ? rl.getExpands() : Collections.emptyMap()));
             group.put(device.getDeviceId(), device);
-            devices.put(device.getDeviceId(), device);
         }
         return group;
     }
@@ -192,14 +196,6 @@ public class ReallinksEventBus {
 
     public static ModeType getCurrentModeType() {
         return systemState.getMode();
-    }
-
-    public static Context getContext() {
-        return context;
-    }
-
-    public static String getIp() {
-        return ip;
     }
 
     /**

@@ -5,24 +5,17 @@ package com.jalnedex.edgehvac.hvac.common;
  */
 public enum HVACError {
 
-    NONE(0, "success"),
-    ERROR_OTHERS(1001, "others message failure"),
+    NONE(0),
+    ERROR_OTHERS(1001),
     // 配置文件缺失
-    ERROR_CONFIG_NOT_FOUND(2001, "configuration file not found"),
+    ERROR_CONFIG_NOT_FOUND(2001),
     // 配置文件错误
-    ERROR_CONFIG_INVALID(2002, "configuration file invalid"),
+    ERROR_CONFIG_INVALID(2002),
     ;
 
     public final Integer code;
 
-    public final String message;
-
-    HVACError(Integer code, String message) {
+    HVACError(Integer code) {
         this.code = code;
-        this.message = message;
-    }
-
-    public boolean equal(HVACError other) {
-        return this == other;
     }
 }

@@ -1,23 +1,21 @@
 package com.jalnedex.edgehvac.hvac.common;
 
 /**
- * System modes; toStr() is the wire and enum-key name, getMain() the main mode family.
+ * System modes; toStr() is the wire and enum-key name, getMain() the main mode family (each mode
+ * is its own).
  */
 public enum ModeType {
 
-    REFRIGERATION("refrigeration", "refrigeration"),
-    HEATING("heating", "heating"),
-    DEHUMIDITY("dehumidity", "dehumidity"),
-    VENTILATE("ventilate", "ventilate"),
+    REFRIGERATION("refrigeration"),
+    HEATING("heating"),
+    DEHUMIDITY("dehumidity"),
+    VENTILATE("ventilate"),
     ;
 
     private final String name;
 
-    private final String main;
-
-    ModeType(String name, String main) {
+    ModeType(String name) {
         this.name = name;
-        this.main = main;
     }
 
     public String toStr() {
@@ -25,7 +23,7 @@ public enum ModeType {
     }
 
     public String getMain() {
-        return main;
+        return name;
     }
 
     public boolean equal(ModeType other) {

@@ -1,5 +1,6 @@
 package com.jalnedex.edgehvac.core.device;
 
+import static com.jalnedex.edgehvac.EdgeFixture.take;
 import static org.junit.Assert.assertEquals;
 
 import com.app.ral.utils.LocalControl;
@@ -56,17 +57,9 @@ public class DeviceIOTest {
         standIn.stop();
     }
 
-    /** Takes the first event of the type that passes the test, waiting up to 15 s. */
+    /** Takes the first event of the type that passes the test. */
     private <T> T await(Class<T> type, Predicate<T> test) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            for (Object e : events) {
-                if (type.isInstance(e) && test.test(type.cast(e)) && events.remove(e)) {
-                    return type.cast(e);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return type.cast(take(events, e -> type.isInstance(e) && test.test(type.cast(e))));
     }
 
     private ReportPropertyMessage report(String deviceId) throws InterruptedException {

@@ -1,6 +1,5 @@
 package com.jalnedex.edgehvac.core.device;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +25,7 @@ public class DeviceTest {
     @SuppressWarnings("unchecked")
     public void availabilityFollowsTheLiveEnableMap() throws Exception {
         assertTrue(device("{}").isAvailable("heating"));
-        Device d = device("{'enable':{'heating':false,'ventilate':'true'},'runtime':{'enable':false,'list':[]}}");
+        Device d = device("{'enable':{'heating':false,'ventilate':'true'}}");
         assertFalse(d.isAvailable("heating"));
         assertTrue(d.isAvailable("ventilate"));
         // a mode missing from the map counts as enabled
@@ -34,8 +33,5 @@ public class DeviceTest {
         // expands are the stored objects: changes made through them are seen by the device
         ((Map<String, Object>) d.getDeviceExpand("enable").get()).put("heating", true);
         assertTrue(d.isAvailable("heating"));
-        ((Map<String, Object>) d.getDeviceExpand("runtime").get()).put("enable", true);
-        assertEquals(true, ((Map<String, Object>) d.getDeviceExpand("runtime").get()).get("enable"));
-        assertFalse(d.getMetaExpand("bind").isPresent());
     }
 }

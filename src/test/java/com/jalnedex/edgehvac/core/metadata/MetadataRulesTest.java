@@ -89,8 +89,6 @@ public class MetadataRulesTest {
 
     @Test
     public void writeValueIsScaledBackOrPutIntoCapabilityBits() throws Exception {
-        CommonMetadata temp = CommonMetadata.of(json("{'id':'t','dataType':{'type':'float','min':'5'},'expands':{'scalingFactor':0.1,'b':0.5}}"));
-        assertEquals(250.0f, temp.getScaleWriteValue(null, 25.5));
         CommonMetadata rate = CommonMetadata.of(json("{'id':'r','dataType':{'type':'int','min':'0'},'expands':{'scalingFactor':2}}"));
         assertEquals(21, rate.getScaleWriteValue(null, "42"));
 

@@ -1,5 +1,6 @@
 package com.jalnedex.edgehvac.hvac.business;
 
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
@@ -55,14 +54,6 @@ public class SystemManageTest {
         standIn.stop();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private SystemStateMessage.Content nextState() throws InterruptedException {
         SystemStateMessage message = states.poll(10, TimeUnit.SECONDS);
         assertNotNull(message);
@@ -74,14 +65,14 @@ public class SystemManageTest {
     }
 
     private void awaitRegister(int slaveId, int address, int value) throws InterruptedException {
-        await(() -> standIn.getRegister(slaveId, address) == value);
+        waitFor(() -> standIn.getRegister(slaveId, address) == value);
     }
 
     @Test
     public void switchingOnOpensHostAndFreshAirAndSwitchingOffClosesThem() throws Exception {
         standIn.setRegister(1, 0, 0);
         standIn.setRegister(3, 0, 0);
-        await(() -> Boolean.FALSE.equals(value("1001", "switch")) && Boolean.FALSE.equals(value("2001", "switch")));
+        waitFor(() -> Boolean.FALSE.equals(value("1001", "switch")) && Boolean.FALSE.equals(value("2001", "switch")));
         LocalControl.getInstance().changeMode(true, "refrigeration");
         SystemStateMessage.Content on = nextState();
         assertTrue(on.systemSwitch);
@@ -110,7 +101,7 @@ public class SystemManageTest {
         awaitRegister(3, 15, 200);
 
         standIn.setRegister(3, 8, 3);
-        await(() -> "3".equals(value("2001", "suAirSetFanSp")));
+        waitFor(() -> "3".equals(value("2001", "suAirSetFanSp")));
         LocalControl.getInstance().changeScene("leaveHome");
         assertEquals("leaveHome", nextState().scene);
         awaitRegister(3, 8, 1);
@@ -131,6 +122,8 @@ public class SystemManageTest {
         ((Map<String, Object>) ReallinksEventBus.getDevices().get("1002").getDeviceExpand("runtime").get()).put("enable", true);
         SystemManage.getInstance().runSchedule(6, 0);
         awaitRegister(2, 0, 1);
+        // the switch-off is sent only once the edge holds the switch as on
+        waitFor(() -> Boolean.TRUE.equals(value("1002", "switch")));
         SystemManage.getInstance().runSchedule(8, 0);
         awaitRegister(2, 0, 0);
         assertTrue(states.isEmpty());

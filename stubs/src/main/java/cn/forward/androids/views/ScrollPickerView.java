@@ -30,11 +30,7 @@ public abstract class ScrollPickerView<T> extends View {
     private ValueAnimator settleAnimator;
 
     public ScrollPickerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ScrollPickerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     /** Replaces the items and selects the middle one. */
@@ -51,10 +47,6 @@ public abstract class ScrollPickerView<T> extends View {
 
     public T getSelectedItem() {
         return data.isEmpty() ? null : data.get(selected);
-    }
-
-    public int getSelectedPosition() {
-        return selected;
     }
 
     /** Out-of-range positions are ignored. */

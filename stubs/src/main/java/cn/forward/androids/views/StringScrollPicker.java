@@ -15,11 +15,7 @@ public class StringScrollPicker extends ScrollPickerView<CharSequence> {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public StringScrollPicker(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public StringScrollPicker(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         paint.setTextAlign(Paint.Align.CENTER);
     }
 

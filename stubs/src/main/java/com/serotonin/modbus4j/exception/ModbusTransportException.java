@@ -2,19 +2,11 @@
 package com.serotonin.modbus4j.exception;
 
 public class ModbusTransportException extends Exception {
-    private final int slaveId;
-
     public ModbusTransportException(String message, int slaveId) {
-        super(message);
-        this.slaveId = slaveId;
+        super("slave " + slaveId + ": " + message);
     }
 
     public ModbusTransportException(Throwable cause, int slaveId) {
-        super(cause);
-        this.slaveId = slaveId;
-    }
-
-    public int getSlaveId() {
-        return slaveId;
+        super("slave " + slaveId + ": " + cause, cause);
     }
 }

@@ -59,10 +59,6 @@ public class BaseLocator<T> {
         return offset;
     }
 
-    public int getDataType() {
-        return dataType;
-    }
-
     /** Bits or registers the value spans. */
     public int getLength() {
         return range < HOLDING_REGISTER ? 1 : registerCount(dataType);

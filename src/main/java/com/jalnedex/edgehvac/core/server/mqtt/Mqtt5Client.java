@@ -4,6 +4,7 @@ import com.elvishew.xlog.XLog;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.eventbus.Subscribe;
 import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.MqttClientConfig;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient;
@@ -95,11 +96,25 @@ public class Mqtt5Client {
                 .serverHost(String.valueOf(expands.get("mqttHost")))
                 .serverPort(Integer.parseInt(String.valueOf(expands.getOrDefault("mqttPort", 1883))))
                 .automaticReconnect().initialDelay(1, TimeUnit.SECONDS).maxDelay(10, TimeUnit.SECONDS).applyAutomaticReconnect()
-                .addConnectedListener(context -> subscribe())
-                .addDisconnectedListener(context -> XLog.w("mqtt disconnected->" + context.getCause()))
+                .addConnectedListener(context -> {
+                    if (isCurrent(context.getClientConfig())) {
+                        subscribe();
+                    }
+                })
+                .addDisconnectedListener(context -> {
+                    XLog.w("mqtt disconnected->" + context.getCause());
+                    if (!isCurrent(context.getClientConfig())) {
+                        // a replaced client (its disconnect failed while not connected) stops reconnecting
+                        context.getReconnector().reconnect(false);
+                    }
+                })
                 .buildAsync();
         client.publishes(MqttGlobalPublishFilter.SUBSCRIBED, this::receive, executor);
         client.connect();
+    }
+
+    private boolean isCurrent(MqttClientConfig config) {
+        return client != null && client.getConfig() == config;
     }
 
     private void subscribe() {
@@ -127,10 +142,10 @@ public class Mqtt5Client {
                 MqttResponse.realOnlineOrOfflineMsg(body);
                 break;
             case "others":
-                OthersManage.getInstance().setDevices(ReallinksEventBus.getDevices()).realOthersMsg(body);
+                OthersManage.getInstance().realOthersMsg(body);
                 break;
             case "others/info":
-                OthersManage.getInstance().setDevices(ReallinksEventBus.getDevices()).realOthersInfoMsg(body);
+                OthersManage.getInstance().realOthersInfoMsg(body);
                 break;
             default:
                 break;

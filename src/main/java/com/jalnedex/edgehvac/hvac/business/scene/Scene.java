@@ -3,7 +3,6 @@ package com.jalnedex.edgehvac.hvac.business.scene;
 import cn.hutool.core.io.FileUtil;
 
 import com.elvishew.xlog.XLog;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalnedex.edgehvac.core.device.Device;
 import com.jalnedex.edgehvac.core.metadata.types.EnumType;
@@ -17,8 +16,7 @@ import com.jalnedex.edgehvac.hvac.common.SceneType;
  */
 public abstract class Scene {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     protected final SceneType sceneType;
 

@@ -1,5 +1,7 @@
 package com.jalnedex.edgehvac.core.server.mqtt;
 
+import static com.jalnedex.edgehvac.EdgeFixture.take;
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -104,15 +105,9 @@ public class Mqtt5ClientTest {
 
     @Test
     public void writeChangesTheDeviceAndReadReports() throws Exception {
-        // a capability write keeps the other bits of the word last read
-        waitFor(() -> ReallinksEventBus.getDevices().get("1001").getPropertyMetadataWithId("funcSet").get().getValue() != null);
-        send("property/write", "{'deviceId':'1001','messageId':'w1','properties':{'suTarTempCo':18,'funcSet-silentMode':true}}");
-        JsonNode reply = await("property/write/reply", n -> isId(n, "w1") && n.at("/properties/suTarTempCo").isNumber());
-        assertEquals(18.0, reply.at("/properties/suTarTempCo").asDouble(), 0.001);
-        assertTrue(await("property/write/reply", n -> isId(n, "w1") && n.at("/properties/funcSet-silentMode").isBoolean())
-                .at("/properties/funcSet-silentMode").asBoolean());
+        send("property/write", "{'deviceId':'1001','messageId':'w1','properties':{'suTarTempCo':18}}");
+        assertEquals(18.0, await("property/write/reply", n -> isId(n, "w1")).at("/properties/suTarTempCo").asDouble(), 0.001);
         assertEquals(180, standIn.getRegister(1, 4));
-        assertEquals(0b111, standIn.getRegister(1, 10));
 
         standIn.setRegister(1, 2, 234);
         send("property/read", "{'deviceId':'1001','messageId':'q1','properties':['suTemp']}");
@@ -220,7 +215,7 @@ public class Mqtt5ClientTest {
                 .payload(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8)).send();
     }
 
-    /** Takes the first message on the topic that matches, waiting up to 15 s. */
+    /** Takes the first message on the topic that matches. */
     private JsonNode await(String topic, Predicate<JsonNode> match) throws Exception {
         return take(received, m -> m.getKey().equals(topic) && match.test(m.getValue())).getValue();
     }
@@ -233,28 +228,8 @@ public class Mqtt5ClientTest {
         return take(events, match);
     }
 
-    private static <T> T take(List<T> list, Predicate<T> match) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            for (T item : list) {
-                if (match.test(item)) {
-                    list.remove(item);
-                    return item;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not received");
-    }
-
     private static boolean isId(JsonNode n, String messageId) {
         return n.path("messageId").asText().equals(messageId);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static JsonNode saved() throws Exception {

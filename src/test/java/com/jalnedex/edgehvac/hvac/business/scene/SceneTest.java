@@ -1,5 +1,6 @@
 package com.jalnedex.edgehvac.hvac.business.scene;
 
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -25,9 +28,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
 
-    private static Map<String, Object> params(String deviceId, String key) throws Exception {
-        SceneData data = new ObjectMapper().readValue(new File(Scene.getScenePath() + deviceId), SceneData.class);
-        return data.getSceneContent().get(key).getParams();
+    /** A scene entry's params in the device's scene file; empty while the file is being written. */
+    private static Map<String, Object> params(String deviceId, String key) {
+        try {
+            SceneData data = new ObjectMapper().readValue(new File(Scene.getScenePath() + deviceId), SceneData.class);
+            return data.getSceneContent().get(key).getParams();
+        } catch (IOException e) {
+            return Collections.emptyMap();
+        }
     }
 
     @Test
@@ -55,12 +63,7 @@ public class SceneTest {
         // enum properties report the element value; the scene keeps the key
         event.put("suAirSetFanSp", "3");
         EventBusUtil.post(event);
-        long end = System.currentTimeMillis() + 10_000;
-        while (!Integer.valueOf(24).equals(params("2001", "default-refrigeration").get("suAirTarTempAlone"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(24, params("2001", "default-refrigeration").get("suAirTarTempAlone"));
+        waitFor(() -> Integer.valueOf(24).equals(params("2001", "default-refrigeration").get("suAirTarTempAlone")));
         assertEquals("highWind", params("2001", "default-refrigeration").get("suAirSetFanSp"));
     }
 

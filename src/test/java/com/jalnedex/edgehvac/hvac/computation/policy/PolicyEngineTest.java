@@ -1,5 +1,6 @@
 package com.jalnedex.edgehvac.hvac.computation.policy;
 
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.app.ral.utils.LocalControl;
@@ -12,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
@@ -28,7 +27,7 @@ public class PolicyEngineTest {
         standIn = DeviceStandIn.start();
         assertEquals(HVACError.NONE.code, EdgeFixture.installAndOpen());
         LocalControl.getInstance().changeMode(true, "refrigeration");
-        await(() -> ReallinksEventBus.getSystemState().getSystemSwitch());
+        waitFor(() -> ReallinksEventBus.getSystemState().getSystemSwitch());
     }
 
     @After
@@ -36,26 +35,18 @@ public class PolicyEngineTest {
         standIn.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(true, condition.getAsBoolean());
-    }
-
     @Test
     public void energyPolicyTurnsTheHostOffWhenSupplyTemperatureFallsBelowSix() throws Exception {
-        await(() -> standIn.getRegister(1, 0) == 1);
+        waitFor(() -> standIn.getRegister(1, 0) == 1);
         standIn.setRegister(1, 2, 55);
-        await(() -> standIn.getRegister(1, 0) == 0);
+        waitFor(() -> standIn.getRegister(1, 0) == 0);
     }
 
     @Test
     public void freshAirCoolingPidOpensTheWaterValveWhenSupplyAirIsAboveTarget() throws Exception {
         // supply air 24.5 below the 26.0 target: the valve closes (fresh air 2001 and linked hex 3001)
-        await(() -> standIn.getRegister(3, 14) == 0 && standIn.getRegister(4, 4) == 0);
+        waitFor(() -> standIn.getRegister(3, 14) == 0 && standIn.getRegister(4, 4) == 0);
         standIn.setRegister(3, 23, 300);
-        await(() -> standIn.getRegister(3, 14) > 0 && standIn.getRegister(4, 4) > 0);
+        waitFor(() -> standIn.getRegister(3, 14) > 0 && standIn.getRegister(4, 4) > 0);
     }
 }

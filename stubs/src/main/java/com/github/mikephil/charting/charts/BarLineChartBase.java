@@ -23,11 +23,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     private boolean drawGridBackground;
     private int gridBackgroundColor = Color.rgb(240, 240, 240);
     private boolean drawBorders;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
-    private boolean doubleTapToZoom = true;
-    private boolean autoScaleMinMax;
     /** Plot area in pixels and the value ranges it shows. */
     protected final RectF content = new RectF();
     protected float xMin, xMax, yMin, yMax;
@@ -40,14 +35,16 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     public void setDrawGridBackground(boolean enabled) { this.drawGridBackground = enabled; }
     public void setGridBackgroundColor(int color) { this.gridBackgroundColor = color; }
     public void setDrawBorders(boolean enabled) { this.drawBorders = enabled; }
-    public void setDragEnabled(boolean enabled) { this.dragEnabled = enabled; }
-    public void setScaleEnabled(boolean enabled) { this.scaleEnabled = enabled; }
-    public void setPinchZoom(boolean enabled) { this.pinchZoom = enabled; }
-    public void setDoubleTapToZoomEnabled(boolean enabled) { this.doubleTapToZoom = enabled; }
-    public void setAutoScaleMinMaxEnabled(boolean enabled) { this.autoScaleMinMax = enabled; }
 
-    /** The chart never zooms, so the whole x range is always in view. */
+    /** The chart never zooms or scrolls: the whole x range is always in view. */
+    public void setDragEnabled(boolean enabled) { }
+    public void setScaleEnabled(boolean enabled) { }
+    public void setPinchZoom(boolean enabled) { }
+    public void setDoubleTapToZoomEnabled(boolean enabled) { }
     public void moveViewToX(float xValue) { }
+
+    /** The y range always fits the data unless the left axis sets bounds. */
+    public void setAutoScaleMinMaxEnabled(boolean enabled) { }
 
     /** Extra x range shown beyond the data at each side when the axis has no set bounds. */
     protected float xSpace() { return 0f; }

@@ -19,7 +19,7 @@ public class LineChart extends BarLineChartBase<LineData> {
     public LineChart(Context context) { super(context); }
     public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    /** Each set as a polyline (smoothed for the bezier modes), optionally filled down to the axis, plus a highlight line. */
+    /** Each set as a polyline (smoothed in CUBIC_BEZIER mode), optionally filled down to the axis, plus a highlight line. */
     @Override
     protected void drawData(Canvas canvas) {
         for (int s = 0; s < getData().getDataSetCount(); s++) {
@@ -35,14 +35,13 @@ public class LineChart extends BarLineChartBase<LineData> {
             }
             Path path = new Path();
             path.moveTo(xs[0], ys[0]);
-            boolean smooth = set.getMode() == LineDataSet.Mode.CUBIC_BEZIER || set.getMode() == LineDataSet.Mode.HORIZONTAL_BEZIER;
+            boolean smooth = set.getMode() == LineDataSet.Mode.CUBIC_BEZIER;
             for (int i = 1; i < count; i++) {
                 if (smooth) {
                     int pp = Math.max(i - 2, 0), n = Math.min(i + 1, count - 1);
                     path.cubicTo(xs[i - 1] + (xs[i] - xs[pp]) * CUBIC_INTENSITY, ys[i - 1] + (ys[i] - ys[pp]) * CUBIC_INTENSITY,
                             xs[i] - (xs[n] - xs[i - 1]) * CUBIC_INTENSITY, ys[i] - (ys[n] - ys[i - 1]) * CUBIC_INTENSITY, xs[i], ys[i]);
                 } else {
-                    if (set.getMode() == LineDataSet.Mode.STEPPED) path.lineTo(xs[i], ys[i - 1]);
                     path.lineTo(xs[i], ys[i]);
                 }
             }

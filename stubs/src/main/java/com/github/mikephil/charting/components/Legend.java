@@ -1,21 +1,15 @@
-// Stand-in for MPAndroidChart (not served by a registry): legend settings (kept, not drawn).
+// Stand-in for MPAndroidChart (not served by a registry): legend settings; these charts draw no legend.
 package com.github.mikephil.charting.components;
 
 public class Legend extends ComponentBase {
-    public enum LegendForm { NONE, EMPTY, DEFAULT, SQUARE, CIRCLE, LINE }
-    public enum LegendVerticalAlignment { TOP, CENTER, BOTTOM }
-    public enum LegendHorizontalAlignment { LEFT, CENTER, RIGHT }
-    public enum LegendOrientation { HORIZONTAL, VERTICAL }
+    public enum LegendForm { LINE }
+    public enum LegendVerticalAlignment { BOTTOM }
+    public enum LegendHorizontalAlignment { LEFT }
+    public enum LegendOrientation { HORIZONTAL }
 
-    private LegendForm form = LegendForm.SQUARE;
-    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
-    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    private boolean drawInside;
-
-    public void setForm(LegendForm form) { this.form = form; }
-    public void setVerticalAlignment(LegendVerticalAlignment alignment) { this.verticalAlignment = alignment; }
-    public void setHorizontalAlignment(LegendHorizontalAlignment alignment) { this.horizontalAlignment = alignment; }
-    public void setOrientation(LegendOrientation orientation) { this.orientation = orientation; }
-    public void setDrawInside(boolean drawInside) { this.drawInside = drawInside; }
+    public void setForm(LegendForm form) { }
+    public void setVerticalAlignment(LegendVerticalAlignment alignment) { }
+    public void setHorizontalAlignment(LegendHorizontalAlignment alignment) { }
+    public void setOrientation(LegendOrientation orientation) { }
+    public void setDrawInside(boolean drawInside) { }
 }

@@ -21,7 +21,7 @@ public class MarkerView extends RelativeLayout implements IMarker {
     }
 
     /** Where the marker's top left goes relative to the entry; (0, 0) unless overridden. */
-    @Override public MPPointF getOffset() { return new MPPointF(); }
+    @Override public MPPointF getOffset() { return new MPPointF(0f, 0f); }
     public void setChartView(Chart chart) { chartView = new WeakReference<>(chart); }
     public Chart getChartView() { return chartView == null ? null : chartView.get(); }
 

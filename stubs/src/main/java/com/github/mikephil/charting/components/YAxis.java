@@ -2,8 +2,6 @@
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
-    private boolean drawZeroLine;
-
-    public void setDrawZeroLine(boolean enabled) { this.drawZeroLine = enabled; }
-    public boolean isDrawZeroLineEnabled() { return drawZeroLine; }
+    /** No zero line is drawn (the app turns it off). */
+    public void setDrawZeroLine(boolean enabled) { }
 }

@@ -8,21 +8,15 @@ import java.util.List;
 
 public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     protected final List<T> entries;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
-    private boolean drawValues = true;
-    private float valueTextSize = 17f;
     private boolean highlightEnabled = true;
     private int highLightColor = Color.rgb(255, 187, 115);
-    private float formLineWidth = Float.NaN;
-    private float formSize = Float.NaN;
 
+    /** The label names the set in a legend, which these charts do not draw. */
     public DataSet(List<T> entries, String label) {
         this.entries = entries == null ? new ArrayList<>() : entries;
-        this.label = label;
     }
 
-    @Override public String getLabel() { return label; }
     @Override public int getEntryCount() { return entries.size(); }
     @Override public T getEntryForIndex(int index) { return entries.get(index); }
 
@@ -38,12 +32,14 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
 
     public void setColor(int color) { this.color = color; }
     @Override public int getColor() { return color; }
-    public void setDrawValues(boolean enabled) { this.drawValues = enabled; }
-    public void setValueTextSize(float size) { this.valueTextSize = size; }
+
+    /** Value labels and legend forms are not drawn (the app turns value labels off). */
+    public void setDrawValues(boolean enabled) { }
+    public void setValueTextSize(float size) { }
+    public void setFormLineWidth(float width) { }
+    public void setFormSize(float size) { }
     public void setHighlightEnabled(boolean enabled) { this.highlightEnabled = enabled; }
     @Override public boolean isHighlightEnabled() { return highlightEnabled; }
     public void setHighLightColor(int color) { this.highLightColor = color; }
     @Override public int getHighLightColor() { return highLightColor; }
-    public void setFormLineWidth(float width) { this.formLineWidth = width; }
-    public void setFormSize(float size) { this.formSize = size; }
 }

@@ -2,13 +2,11 @@
 package com.github.mikephil.charting.data;
 
 public class Entry {
-    private float x;
-    private float y;
+    private final float x;
+    private final float y;
 
-    public Entry() { }
+    public Entry() { this(0f, 0f); }
     public Entry(float x, float y) { this.x = x; this.y = y; }
     public float getX() { return x; }
-    public void setX(float x) { this.x = x; }
     public float getY() { return y; }
-    public void setY(float y) { this.y = y; }
 }

@@ -5,12 +5,10 @@ import java.text.DecimalFormat;
 
 public class DefaultValueFormatter extends ValueFormatter {
     private DecimalFormat format;
-    private int digits;
 
     public DefaultValueFormatter(int digits) { setup(digits); }
 
     public void setup(int digits) {
-        this.digits = digits;
         StringBuilder pattern = new StringBuilder("###,###,##0");
         for (int i = 0; i < digits; i++) {
             pattern.append(i == 0 ? ".0" : "0");
@@ -18,6 +16,5 @@ public class DefaultValueFormatter extends ValueFormatter {
         format = new DecimalFormat(pattern.toString());
     }
 
-    public int getDecimalDigits() { return digits; }
     @Override public String getFormattedValue(float value) { return format.format(value); }
 }

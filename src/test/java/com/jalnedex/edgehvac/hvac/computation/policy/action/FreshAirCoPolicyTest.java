@@ -1,7 +1,7 @@
 package com.jalnedex.edgehvac.hvac.computation.policy.action;
 
+import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
@@ -59,20 +58,20 @@ public class FreshAirCoPolicyTest {
 
             // the living room's dew point 25 is over the lock value 22: return air opens, fresh air closes
             standIn.setRegister(5, 2, 250);
-            await(() -> value("4001", "dewPoint", 25.0f) && value("2002", "frAirValStat", true) && value("2001", "reAirVal", false));
+            waitFor(() -> value("4001", "dewPoint", 25.0f) && value("2002", "frAirValStat", true) && value("2001", "reAirVal", false));
             policy.process(mode);
-            await(() -> written(true));
+            waitFor(() -> written(true));
 
             // two minutes on, the dew point is back under the lock value: the lock is released
-            await(() -> value("2001", "reAirVal", true) && value("2002", "reAirVal", true));
+            waitFor(() -> value("2001", "reAirVal", true) && value("2002", "reAirVal", true));
             commands.clear();
             standIn.setRegister(5, 2, 150);
-            await(() -> value("4001", "dewPoint", 15.0f));
+            waitFor(() -> value("4001", "dewPoint", 15.0f));
             Field timestamps = FreshAirCoPolicy.class.getDeclaredField("timestamps");
             timestamps.setAccessible(true);
             ((Map<String, Long>) timestamps.get(policy)).replaceAll((id, t) -> t - 121_000);
             policy.process(mode);
-            await(() -> written(false));
+            waitFor(() -> written(false));
         } finally {
             standIn.stop();
         }
@@ -93,12 +92,5 @@ public class FreshAirCoPolicyTest {
             }
         }
         return true;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
