@@ -116,6 +116,8 @@ public class SystemManageTest {
         SystemManage.getInstance().runSchedule(20, 0);
         assertFalse(nextState().systemSwitch);
         awaitRegister(1, 0, 0);
+        // the switch-on is sent only once the edge holds the switch of 1002 as off too
+        waitFor(() -> Boolean.FALSE.equals(value("1002", "switch")));
 
         // hot water 1002: runtime 06:00-08:00, enabled here
         ReallinksEventBus.getProductInfo().getEdge().getRuntime().setEnable(false);
