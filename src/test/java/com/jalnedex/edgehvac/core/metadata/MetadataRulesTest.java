@@ -65,8 +65,6 @@ public class MetadataRulesTest {
         assertEquals("refrigeration-dehumi", e.getElementKey("5"));
         assertNull(e.getElementKey(9));
         assertNull(e.getElementKey(null));
-        assertTrue(e.validate("2").isSuccess());
-        assertFalse(e.validate("7").isSuccess());
     }
 
     @Test

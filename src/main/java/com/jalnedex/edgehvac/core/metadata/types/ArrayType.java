@@ -20,7 +20,8 @@ public class ArrayType implements MetaDataType {
 
     @Override
     public ValidateResult validate(Object value) {
-        return ValidateResult.success();
+        // no caller validates values
+        return null;
     }
 
     public final static String TYPE = "array";

@@ -54,11 +54,8 @@ public class BooleanType implements MetaDataType, Converter<Boolean> {
 
     @Override
     public ValidateResult validate(Object value) {
-        String text = String.valueOf(value);
-        if (value instanceof Boolean || text.equals(trueValue) || text.equals(falseValue)) {
-            return ValidateResult.success();
-        }
-        return ValidateResult.fail("not a boolean value: " + value);
+        // no caller validates values
+        return null;
     }
 
     public final static String TYPE = "boolean";

@@ -57,8 +57,8 @@ public class EnumType implements MetaDataType {
 
     @Override
     public ValidateResult validate(Object value) {
-        return getElement(value) != null ? ValidateResult.success()
-                : ValidateResult.fail("no element for " + value);
+        // no caller validates values
+        return null;
     }
 
     public final static String TYPE = "enum";

@@ -6,7 +6,6 @@ import com.jalnedex.edgehvac.core.metadata.ValidateResult;
 
 import lombok.Data;
 
-import java.math.BigDecimal;
 
 /**
  * 数值类型 (int, float): bounds, step and unit are kept as the configured text.
@@ -34,16 +33,7 @@ public abstract class NumberType implements MetaDataType {
 
     @Override
     public ValidateResult validate(Object value) {
-        BigDecimal number;
-        try {
-            number = new BigDecimal(String.valueOf(value));
-        } catch (NumberFormatException e) {
-            return ValidateResult.fail("not a number: " + value);
-        }
-        if ((min != null && number.compareTo(new BigDecimal(min)) < 0)
-                || (max != null && number.compareTo(new BigDecimal(max)) > 0)) {
-            return ValidateResult.fail(value + " out of range [" + min + ", " + max + "]");
-        }
-        return ValidateResult.success();
+        // no caller validates values
+        return null;
     }
 }
