@@ -19,7 +19,10 @@ public interface MetaDataType {
      */
     String getType();
 
-    ValidateResult validate(Object value);
+    // no caller validates values
+    default ValidateResult validate(Object value) {
+        return null;
+    }
 
     /**
      * Parses a "dataType" node by its "type"; an unknown type throws IllegalStateException.

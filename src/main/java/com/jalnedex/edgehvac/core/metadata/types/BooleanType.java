@@ -3,7 +3,6 @@ package com.jalnedex.edgehvac.core.metadata.types;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalnedex.edgehvac.core.metadata.Converter;
 import com.jalnedex.edgehvac.core.metadata.MetaDataType;
-import com.jalnedex.edgehvac.core.metadata.ValidateResult;
 
 import lombok.Data;
 
@@ -50,12 +49,6 @@ public class BooleanType implements MetaDataType, Converter<Boolean> {
             return text.equals(String.valueOf(t));
         }
         return "1".equals(text) || "true".equalsIgnoreCase(text);
-    }
-
-    @Override
-    public ValidateResult validate(Object value) {
-        // no caller validates values
-        return null;
     }
 
     public final static String TYPE = "boolean";

@@ -2,7 +2,6 @@ package com.jalnedex.edgehvac.core.metadata.types;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalnedex.edgehvac.core.metadata.MetaDataType;
-import com.jalnedex.edgehvac.core.metadata.ValidateResult;
 
 import lombok.Data;
 
@@ -53,12 +52,6 @@ public class EnumType implements MetaDataType {
     @Override
     public String getType() {
         return TYPE;
-    }
-
-    @Override
-    public ValidateResult validate(Object value) {
-        // no caller validates values
-        return null;
     }
 
     public final static String TYPE = "enum";

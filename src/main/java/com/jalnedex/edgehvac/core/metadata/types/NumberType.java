@@ -2,10 +2,8 @@ package com.jalnedex.edgehvac.core.metadata.types;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalnedex.edgehvac.core.metadata.MetaDataType;
-import com.jalnedex.edgehvac.core.metadata.ValidateResult;
 
 import lombok.Data;
-
 
 /**
  * 数值类型 (int, float): bounds, step and unit are kept as the configured text.
@@ -31,9 +29,4 @@ public abstract class NumberType implements MetaDataType {
         return self;
     }
 
-    @Override
-    public ValidateResult validate(Object value) {
-        // no caller validates values
-        return null;
-    }
 }
