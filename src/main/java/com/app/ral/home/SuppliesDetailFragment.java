@@ -53,9 +53,11 @@ public class SuppliesDetailFragment extends BaseFragment {
     public void onMessageEvent(OthersType reply) {
         XLog.i("supplies onMessageEvent reply->" + reply);
         // The list is rebuilt in full from LocalControl on every event, whatever the event
-        // carries.
-        datas.clear();
-        datas.addAll(LocalControl.getInstance().getSupplies());
-        requireActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+        // carries, on the main thread, where the adapter reads it.
+        requireActivity().runOnUiThread(() -> {
+            datas.clear();
+            datas.addAll(LocalControl.getInstance().getSupplies());
+            adapter.notifyDataSetChanged();
+        });
     }
 }

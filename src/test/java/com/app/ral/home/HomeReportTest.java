@@ -2,14 +2,19 @@ package com.app.ral.home;
 
 import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.ral.MainActivity;
 import com.app.ral.R;
+import com.app.ral.utils.LocalControl;
 import com.app.ral.views.QuickFragmentPageAdapter;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -18,6 +23,7 @@ import com.jalnedex.edgehvac.EdgeFixture;
 import com.jalnedex.edgehvac.core.message.ReportPropertyMessage;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
+import com.jalnedex.edgehvac.hvac.business.others.OthersType;
 import com.jalnedex.edgehvac.hvac.common.HVACError;
 
 import org.junit.Test;
@@ -59,5 +65,24 @@ public class HomeReportTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void suppliesListChangesOnlyOnTheMainThread() throws Exception {
+        assertEquals(HVACError.NONE.code, EdgeFixture.installAndOpen());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        QuickFragmentPageAdapter<?> pages = (QuickFragmentPageAdapter<?>) ((ViewPager) home.getView(R.id.viewPager_more)).getAdapter();
+        SuppliesDetailFragment supplies = (SuppliesDetailFragment) pages.getItem(pages.getCount() - 1);
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) supplies.requireView().findViewById(R.id.supplies_rv)).getAdapter();
+        assertEquals(2, adapter.getItemCount());
+
+        LocalControl.getInstance().getSupplies().remove(1);
+        Thread bus = new Thread(() -> supplies.onMessageEvent(OthersType.DELETESUPPLIES));
+        bus.start();
+        bus.join();
+        assertEquals(2, adapter.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getItemCount());
     }
 }
