@@ -18,8 +18,8 @@ public abstract class ControllerExtend extends Controller {
     private Map<String, Device> devices;
 
     /**
-     * Gives the controller its devices, then writes the scene files and handles each device, as
-     * FreshAirController.of does.
+     * Gives the controller its devices (its own setter where it overrides this one), then writes
+     * the scene files and handles each device.
      */
     protected static <T extends ControllerExtend> T setUp(T controller, Map<String, Device> devices) {
         controller.setDevices(devices);

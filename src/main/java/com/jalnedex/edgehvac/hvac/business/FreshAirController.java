@@ -41,14 +41,7 @@ public class FreshAirController extends ControllerExtend {
    * for every device before any per-device handling runs.
    */
   public static FreshAirController of(Map<String, Device> devices) {
-    FreshAirController freshAirController = new FreshAirController();
-    freshAirController.setDevices(devices);
-    freshAirController.createBaseSceneConfig();
-    devices.values().forEach(device -> {
-      freshAirController.handleBindRS(device);
-      freshAirController.handleEnable(device);
-    });
-    return freshAirController;
+    return setUp(new FreshAirController(), devices);
   }
 
   @Override
