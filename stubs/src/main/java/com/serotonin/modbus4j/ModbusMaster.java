@@ -4,6 +4,7 @@ package com.serotonin.modbus4j;
 import com.ghgande.j2mod.modbus.ModbusException;
 import com.ghgande.j2mod.modbus.ModbusSlaveException;
 import com.ghgande.j2mod.modbus.facade.AbstractModbusMaster;
+import com.ghgande.j2mod.modbus.facade.ModbusSerialMaster;
 import com.ghgande.j2mod.modbus.procimg.InputRegister;
 import com.ghgande.j2mod.modbus.util.BitVector;
 import com.serotonin.modbus4j.exception.ModbusInitException;
@@ -54,11 +55,25 @@ public class ModbusMaster {
         master = m;
     }
 
+    /**
+     * Closes the connection. A serial one is closed on a thread of its own, waited for up to 5 s:
+     * jSerialComm's closePort waits for the port's event thread, and that thread, when j2mod hears
+     * that the port vanished, waits to close the port too.
+     */
     public void destroy() {
-        if (master != null) {
+        if (master instanceof ModbusSerialMaster) {
+            Thread close = new Thread(master::disconnect, "modbus-serial-close");
+            close.setDaemon(true);
+            close.start();
+            try {
+                close.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } else if (master != null) {
             master.disconnect();
-            master = null;
         }
+        master = null;
     }
 
     /** As in modbus4j, a slave's exception reply comes back as a response, not thrown. */
