@@ -94,8 +94,8 @@ public abstract class ModbusOperator implements IOOperator {
                 // Register quantity must be set for code 16; a null count fails on unboxing.
                 short[] shorts = new short[registerQuantity];
                 for (int i = 0; i < registerQuantity; i++) {
-                    //高位寄存器在前,每个寄存器取16位
-                    shorts[i] = (short) (((data >> ((registerQuantity - i - 1) * 16)) & 0xffff));
+                    //高位寄存器在前,每个寄存器取16位; registers above the int's 32 bits get its sign
+                    shorts[i] = (short) ((((long) data >> ((registerQuantity - i - 1) * 16)) & 0xffff));
 
                 }
                 return new WriteRegistersRequest(getSlaveId(), offset, shorts);
@@ -222,9 +222,7 @@ public abstract class ModbusOperator implements IOOperator {
                             if (swapByte) {
                                 dataType = isSign ? 13 : 12;
                             } else {
-                                // Four-register integers without byte swap reuse the same codes as
-                                // two registers.
-                                dataType = isSign ? 5 : 4;
+                                dataType = isSign ? 11 : 10;
                             }
                         }
                         break;

@@ -72,7 +72,7 @@ public class BaseLocator<T> {
                 return 2;
             case 27: case 30:
                 return 3;
-            case 12: case 13: case 14: case 15:
+            case 10: case 11: case 12: case 13: case 14: case 15:
                 return 4;
             default:
                 return 0;
@@ -82,7 +82,7 @@ public class BaseLocator<T> {
     /**
      * Decodes this value from register bytes read from the wire, starting at byte index from:
      * 2/3 (22/23 byte-swapped) give Integer/Short, 4/5 ABCD, 6/7 CDAB and 24/25 DCBA give Long/Integer,
-     * 8 ABCD and 9/21 CDAB give Float, 12/13 (words reversed) BigInteger/Long, 14/15 Double,
+     * 8 ABCD and 9/21 CDAB give Float, 10/11 and 12/13 (words reversed) BigInteger/Long, 14/15 Double,
      * 27/30 three base-10000 registers (30 least significant first) give BigInteger.
      */
     public Number bytesToValue(byte[] data, int from) {
@@ -99,6 +99,8 @@ public class BaseLocator<T> {
             case 25: return (int) bits(data, from, DCBA);
             case 8: return Float.intBitsToFloat((int) bits(data, from, ABCD));
             case 9: case 21: return Float.intBitsToFloat((int) bits(data, from, CDAB));
+            case 10: return new BigInteger(Long.toUnsignedString(bits(data, from, W4)));
+            case 11: return bits(data, from, W4);
             case 12: return new BigInteger(Long.toUnsignedString(bits(data, from, W4R)));
             case 13: return bits(data, from, W4R);
             case 14: return Double.longBitsToDouble(bits(data, from, W4));

@@ -56,7 +56,7 @@ public class FreshAirCoPolicy extends Policy {
             HMIController hmiController = ((HMIController) getHMIController());
             // Throws if suAirTarDewP is missing, since String.valueOf(null) gives "null"; the
             // outer catch then skips the whole pass.
-            int dewPoint = new BigDecimal(String.valueOf(freshAir.get("suAirTarDewP"))).intValue();
+            float dewPoint = new BigDecimal(String.valueOf(freshAir.get("suAirTarDewP"))).floatValue();
             //送风露点
             freshAirController.getDevices().values().stream().filter(device -> {
                 boolean flag = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
@@ -68,6 +68,10 @@ public class FreshAirCoPolicy extends Policy {
                 //送风露点
                 device.getPropertyMetadataWithId("suAirDewP").ifPresent(prop -> {
                     isOt.set(true);
+                    // Not read yet: the valves stay as they are.
+                    if (prop.getValue() == null) {
+                        return;
+                    }
                     // Dead band of 2 below the target: with a target of 14, above 14 opens
                     // dehumidify, 12 or below opens reheat, and above 12 up to 14 leaves the
                     // valves as they are.
@@ -150,9 +154,9 @@ public class FreshAirCoPolicy extends Policy {
                     // and ends the pass through the outer catch.
                     ArrayList<String> areaPath = ((ArrayList<String>) device.getDeviceExpand("rolePath").get());
                     if (device.getDeviceExpand("setting").isPresent()) {
-                        String strProDewpoint = String.valueOf(((Map) device.getDeviceExpand("setting").get()).get("proDewpoint"));
-                        // Per-device proDewpoint overrides the default of 22; a setting map
-                        // without that key makes the BigDecimal parse throw.
+                        String strProDewpoint = String.valueOf(((Map) device.getDeviceExpand("setting").get()).getOrDefault("proDewpoint", proDewpoint));
+                        // Per-device proDewpoint overrides the default of 22, which a setting map
+                        // without that key keeps.
                         proDewpoint = new BigDecimal(strProDewpoint).floatValue();
                     }
                     //遍历区域,存在任一区域露点温度大于锁定值时,都将使风阀处于开启回风系统状态
@@ -160,7 +164,7 @@ public class FreshAirCoPolicy extends Policy {
                     lockMap.put(device.getDeviceId(), false);
                     areaPath.forEach(path -> {
                         //锁定温感
-                        hmiController.getDevices().values().stream().filter(dt -> Objects.equals(dt.getDeviceExpand("areaPath").get(), path)).forEach(dt -> {
+                        hmiController.getDevices().values().stream().filter(dt -> Objects.equals(dt.getDeviceExpand("areaPath").orElse(null), path)).forEach(dt -> {
                             boolean hasDewPoint = dt.getPropertyMetadataWithId("dewPoint").isPresent();
                             boolean hasTem = dt.getPropertyMetadataWithId("temperature").isPresent();
                             boolean hasHum = dt.getPropertyMetadataWithId("humidity").isPresent();
@@ -217,6 +221,8 @@ public class FreshAirCoPolicy extends Policy {
                     return;
                 }
                 //冷冻水进水阀
+                // Per-device catch, so a bad reading on one device does not stop the others.
+                try {
                     String strTemp = String.valueOf(device.getPropertyMetadataWithId("suAirTemp").get().getValue());
                     BigDecimal current = new BigDecimal(strTemp);
                     String targetTemp = String.valueOf(device.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue());
@@ -225,6 +231,9 @@ public class FreshAirCoPolicy extends Policy {
                     // rate.
                     int value = getAlgo(getCurrentModeType().getMain(), device.getDeviceId()).execute(target.floatValue(), current.floatValue()).intValue();
                     freshAirController.setWwwSetRate(device,value);
+                } catch (Exception e) {
+                    XLog.e("freshAirCoPolicy process wwwSetRate exception->", e);
+                }
             });
 
             //获取传感器平均值
@@ -281,14 +290,14 @@ public class FreshAirCoPolicy extends Policy {
                 AtomicDouble exp = new AtomicDouble(50);
                 if (device.getDeviceExpand("setting").isPresent()) {
                     Map<String, Object> map = ((Map<String, Object>) device.getDeviceExpand("setting").get());
-                    exp.set(new BigDecimal(String.valueOf(map.get("suAirHumi"))).floatValue());
+                    exp.set(new BigDecimal(String.valueOf(map.getOrDefault("suAirHumi", exp.get()))).floatValue());
                 }
-                float a = new BigDecimal(sum).divide(new BigDecimal(count), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                float a = new BigDecimal(sum).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 // With 5 or more readings, the highest and lowest are dropped before averaging;
                 // e.g. 40,50,52,54,70 average 52.0 instead of 53.2.
                 if (count >= 5) {
                     count -= 2;
-                    a = new BigDecimal(sum - max - min).divide(new BigDecimal(count), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                    a = new BigDecimal(sum - max - min).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 }
                 // Hysteresis: dehumidification goes off below the setpoint (default 50) and on
                 // above setpoint + 5; in between the switch state holds.

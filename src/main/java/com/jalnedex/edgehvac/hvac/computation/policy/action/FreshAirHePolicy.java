@@ -88,6 +88,9 @@ public class FreshAirHePolicy extends Policy{
                     return;
                 }
                 //进水阀
+                // Per-device catch, as in the first pass, so a bad reading on one device does not
+                // stop the others or the humidity pass.
+                try {
                     String strTemp = String.valueOf(device.getPropertyMetadataWithId("suAirTemp").get().getValue());
                     BigDecimal current = new BigDecimal(strTemp);
                     String targetTemp = String.valueOf(device.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue());
@@ -96,7 +99,9 @@ public class FreshAirHePolicy extends Policy{
                     // limited to 0–100.
                     int value = getAlgo(getCurrentModeType().getMain(), device.getDeviceId()).execute(target.floatValue(), current.floatValue()).intValue();
                     freshAirController.setWwwSetRate(device,value);
-
+                } catch (Exception e) {
+                    XLog.e("freshAirHePolicy process wwwSetRate exception->", e);
+                }
             });
             //获取传感器平均值
             freshAirController.getDevices().values().stream().filter(device -> {
@@ -150,14 +155,14 @@ public class FreshAirHePolicy extends Policy{
                 AtomicDouble exp = new AtomicDouble(50);
                 if (device.getDeviceExpand("setting").isPresent()) {
                     Map<String, Object> map = ((Map<String, Object>)device.getDeviceExpand("setting").get());
-                    exp.set(new BigDecimal(String.valueOf(map.get("suAirHumi"))).floatValue());
+                    exp.set(new BigDecimal(String.valueOf(map.getOrDefault("suAirHumi", exp.get()))).floatValue());
                 }
-                float a = new BigDecimal(sum).divide(new BigDecimal(count), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                float a = new BigDecimal(sum).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 // Trims the single highest and lowest reading only when at least 5 sensors
                 // reported.
                 if (count >= 5) {
                     count -= 2;
-                    a = new BigDecimal(sum - max - min).divide(new BigDecimal(count), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                    a = new BigDecimal(sum - max - min).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 }
                 // Humidifying turns off above setpoint + 5 and on below setpoint (default 50);
                 // readings in between keep the current state.

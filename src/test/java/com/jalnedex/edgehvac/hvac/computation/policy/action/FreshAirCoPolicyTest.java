@@ -3,6 +3,7 @@ package com.jalnedex.edgehvac.hvac.computation.policy.action;
 import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import standin.DeviceStandIn;
 
@@ -44,21 +46,12 @@ public class FreshAirCoPolicyTest {
     public void everyUnitGetsTheReturnAirCheckAndTheLockIsWorkedOutAfresh() throws Exception {
         DeviceStandIn standIn = DeviceStandIn.start();
         try {
-            EdgeFixture.installConfig();
-            File info = new File(ReallinksEventBus.getPath() + "productInfo.json");
-            ObjectMapper mapper = new ObjectMapper();
-            ObjectNode root = (ObjectNode) mapper.readTree(info);
-            ArrayNode freshAir = (ArrayNode) root.get("freshAir");
-            freshAir.add(((ObjectNode) freshAir.get(0).deepCopy()).put("deviceId", "2002"));
-            mapper.writeValue(info, root);
-            assertEquals(HVACError.NONE.code, EdgeFixture.open());
-            EventBusUtil.register(this);
+            openWithTwoUnits(root -> { });
             FreshAirCoPolicy policy = new FreshAirCoPolicy();
             PolicyMode mode = PolicyMode.of(PolicyType.FRESHAIRCO);
 
             // the living room's dew point 25 is over the lock value 22: return air opens, fresh air closes
-            standIn.setRegister(5, 2, 250);
-            waitFor(() -> value("4001", "dewPoint", 25.0f) && value("2002", "frAirValStat", true) && value("2001", "reAirVal", false));
+            lockingDewPoint(standIn);
             policy.process(mode);
             waitFor(() -> written(true));
 
@@ -75,6 +68,46 @@ public class FreshAirCoPolicyTest {
         } finally {
             standIn.stop();
         }
+    }
+
+    @Test
+    public void aDewPointNotReadYetAndASensorWithoutAnAreaStopNoUnitsCheck() throws Exception {
+        DeviceStandIn standIn = DeviceStandIn.start();
+        try {
+            openWithTwoUnits(root -> {
+                for (JsonNode terminal : root.get("terminal")) {
+                    if (terminal.get("deviceId").asText().equals("4003")) {
+                        ((ObjectNode) terminal.get("expands")).remove("areaPath");
+                    }
+                }
+            });
+            lockingDewPoint(standIn);
+            ReallinksEventBus.getDevices().get("2001").getPropertyMetadataWithId("suAirDewP").get().setValue(null);
+            new FreshAirCoPolicy().process(PolicyMode.of(PolicyType.FRESHAIRCO));
+            waitFor(() -> written(true));
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    /** Opens the edge on the sample config with a second fresh-air unit 2002 and the given change. */
+    private void openWithTwoUnits(Consumer<ObjectNode> change) throws Exception {
+        EdgeFixture.installConfig();
+        File info = new File(ReallinksEventBus.getPath() + "productInfo.json");
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode root = (ObjectNode) mapper.readTree(info);
+        ArrayNode freshAir = (ArrayNode) root.get("freshAir");
+        freshAir.add(((ObjectNode) freshAir.get(0).deepCopy()).put("deviceId", "2002"));
+        change.accept(root);
+        mapper.writeValue(info, root);
+        assertEquals(HVACError.NONE.code, EdgeFixture.open());
+        EventBusUtil.register(this);
+    }
+
+    /** The living room's dew point goes to 25, over the lock value 22, with both units' valves still the other way. */
+    private static void lockingDewPoint(DeviceStandIn standIn) throws InterruptedException {
+        standIn.setRegister(5, 2, 250);
+        waitFor(() -> value("4001", "dewPoint", 25.0f) && value("2002", "frAirValStat", true) && value("2001", "reAirVal", false));
     }
 
     private static boolean value(String deviceId, String property, Object expected) {
