@@ -58,11 +58,11 @@ public class AppLauncher {
         ActivityController<Welcome> welcome = Robolectric.buildActivity(Welcome.class).setup();
         Intent next = shadowOf(welcome.get()).getNextStartedActivity();
         if (next != null && Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION.equals(next.getAction())) {
-            // The user allows all-files access on the settings screen, then opens the app again.
+            // The user allows all-files access on the settings screen, then comes back to the app.
+            welcome.pause().stop();
             shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                     app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-            welcome.pause().stop().destroy();
-            welcome = Robolectric.buildActivity(Welcome.class).setup();
+            welcome.restart().resume();
             next = null;
         }
         String systemId = String.valueOf(((TextView) welcome.get().findViewById(R.id.title_tv)).getText());

@@ -1,5 +1,7 @@
 package com.app.ral;
 
+import android.os.Bundle;
+
 import com.app.devlib.app.App;
 import com.app.devlib.base.BaseActivity;
 import com.app.ral.home.HomeFragment;
@@ -9,6 +11,13 @@ import com.app.ral.utils.LocalControl;
  * Home screen: hosts HomeFragment built from the current system state.
  */
 public class MainActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The home screen is built afresh from the live system state every time, so fragments the
+        // system saved are not restored next to it.
+        super.onCreate(null);
+    }
 
     @Override
     public int getContentView() {

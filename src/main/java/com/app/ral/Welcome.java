@@ -38,6 +38,7 @@ public class Welcome extends BaseActivity {
     private TextView title, detail;
     private SpeechRadarView speechRadarView;
     private String macAddress = null;
+    private boolean storageUsed;
     @Override
     public void initViews() {
 
@@ -58,6 +59,16 @@ public class Welcome extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBusUtil.unregister(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Returning from the all-files access settings screen, which gives no result: storage is
+        // used once the user has granted it there.
+        if (!storageUsed && PermissionHelper.checkStoragePermission(this)) {
+            useStorage();
+        }
     }
 
     @Override
@@ -149,6 +160,7 @@ public class Welcome extends BaseActivity {
     }
 
     private void useStorage() {
+        storageUsed = true;
 
         macAddress = storageHelper.getValue("macAddress", null);
         // Only a missing key triggers reading the edge MAC, and whatever is read is stored, so

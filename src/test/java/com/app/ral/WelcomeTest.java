@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.app.ral.utils.LocalControl;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +44,24 @@ public class WelcomeTest {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         Intent home = await(() -> shadowOf(welcome).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void storageGrantedOnTheSettingsScreenIsUsedOnReturn() throws Exception {
+        EdgeFixture.installConfig();
+        Application app = RuntimeEnvironment.getApplication();
+        allFilesAccess(app, AppOpsManager.MODE_ERRORED);
+        ActivityController<Welcome> welcome = Robolectric.buildActivity(Welcome.class).setup();
+        assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, shadowOf(welcome.get()).getNextStartedActivity().getAction());
+        welcome.pause().stop();
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
+        welcome.restart().resume();
+        Intent home = await(() -> shadowOf(welcome.get()).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    private static void allFilesAccess(Application app, int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 }

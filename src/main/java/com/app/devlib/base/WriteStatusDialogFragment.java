@@ -45,6 +45,9 @@ public class WriteStatusDialogFragment extends DialogFragment {
     public static final int ACTION_CLOSE=1;
     public static final int ACTION_NEW=2;
     private int height;
+    // Used when the system recreates the fragment.
+    public WriteStatusDialogFragment(){
+    }
     public WriteStatusDialogFragment(int height){
         this.height=height;
     }

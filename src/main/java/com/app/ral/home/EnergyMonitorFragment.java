@@ -38,6 +38,10 @@ public class EnergyMonitorFragment extends BaseFragment {
 
     ReadStatusAdapter adapter;
 
+    // Used when the system recreates the fragment.
+    public EnergyMonitorFragment() {
+    }
+
     /**
      * The three summary rows are built in a fixed order and tagged with keys that updateData looks
      * up; values are formatted with two decimals using the default locale.
@@ -69,9 +73,10 @@ public class EnergyMonitorFragment extends BaseFragment {
      * 创建chart
      */
     private void createChart() {
-        // With no data the chart is left as it was, so after updateData with an empty list the old
-        // bars remain.
+        // With no data the chart is cleared, so after updateData with an empty list no old bars
+        // remain.
         if (energylist.isEmpty()) {
+            chart.clear();
             return;
         }
 

@@ -68,6 +68,11 @@ public class FreAirDetailFragment extends BaseFragment {
     private final ArrayList<String> titles = new ArrayList<>();
 
 
+    // Used when the system recreates the fragment.
+    public FreAirDetailFragment() {
+        this(null, null);
+    }
+
     public FreAirDetailFragment(String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
@@ -76,8 +81,9 @@ public class FreAirDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Rows are loaded once when the view is created; message handlers later only change the
+        // Rows are loaded afresh when the view is created; message handlers later only change the
         // values of existing rows and never add rows.
+        datas.clear();
         datas.addAll(LocalControl.getInstance().getFreAirReadPropertiesData(deviceId));
         statusView = (ImageView) getView(R.id.status_img);
         // The initial icon comes from the cached online state; the online and offline messages
@@ -139,7 +145,8 @@ public class FreAirDetailFragment extends BaseFragment {
                 int v = (int) value;
                 // The label index wraps around the item list size, so an x value of 25 over 24
                 // items shows the time of item 1; every item must carry a non-null "time" entry or
-                // requireNonNull throws.
+                // requireNonNull throws. An empty item list has no label.
+                if (chartBean.itemBeans.isEmpty()) return "";
                 return Objects.requireNonNull(chartBean.itemBeans.get(v % chartBean.itemBeans.size()).get("time")).toString();
             }
         });
@@ -256,7 +263,7 @@ public class FreAirDetailFragment extends BaseFragment {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // The height is the sum of item heights plus one divider between each pair: 3 items of 40
         // px with 2 px dividers give 120 + 2 * 2 = 124.
-        params.height = totalHeight + listView.getDividerHeight() * (listAdapter.getCount() - 1);
+        params.height = totalHeight + listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0);
         // params.height最后得到整个ListView完整显示需要的高度
         listView.setLayoutParams(params);
     }

@@ -54,6 +54,11 @@ public class HexDetailFragment extends BaseFragment {
     private final ArrayList<String> titles = new ArrayList<>();
     private ReadStatusAdapter adapter;
 
+    // Used when the system recreates the fragment.
+    public HexDetailFragment() {
+        this(null, null);
+    }
+
     public HexDetailFragment(String deviceId,String name) {
         this.deviceId=deviceId;
         this.name=name;
@@ -66,9 +71,10 @@ public class HexDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // datas is filled once, before the adapter is built. Message handlers later change the
-        // items in place and never add or remove any, so the height set by fixListViewHeight stays
-        // correct.
+        // datas is refilled for each new view, before the adapter is built. Message handlers later
+        // change the items in place and never add or remove any, so the height set by
+        // fixListViewHeight stays correct.
+        datas.clear();
         datas.addAll(LocalControl.getInstance().getHexReadPropertiesData(deviceId));
         statusView=getView(R.id.status_img);
         statusView.setBackgroundResource(LocalControl.getInstance().isOnline(deviceId) ? R.drawable.mode_on : R.drawable.mode_off);
@@ -120,8 +126,8 @@ public class HexDetailFragment extends BaseFragment {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // There are count - 1 dividers between rows. With 4 rows of 60 and a divider of 2, the
-        // height is 240 + 6 = 246. With 0 rows this gives minus one divider height.
-        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        // height is 240 + 6 = 246. With 0 rows the height is 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 
@@ -156,8 +162,9 @@ public class HexDetailFragment extends BaseFragment {
             public String getFormattedValue(float value) {
                 // Divides the x value by the row count, so an x beyond the last row wraps to an
                 // earlier row's time rather than throwing; with 12 rows, x = 13 gives row 1. An
-                // empty itemBeans list makes the division fail, and a row without "time" fails in
+                // empty itemBeans list has no label, and a row without "time" fails in
                 // requireNonNull.
+                if (chartBean.itemBeans.isEmpty()) return "";
                 return Objects.requireNonNull(chartBean.itemBeans.get((int) value % chartBean.itemBeans.size()).get("time")).toString();
             }
         });

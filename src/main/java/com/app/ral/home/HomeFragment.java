@@ -73,6 +73,7 @@ public class HomeFragment extends BaseFragment {
     private ModeAdapter modeAdapter;
     private EnergyMonitorFragment energyMonitorFragment;
     private RuntimeDialog runtimeDialog;
+    private Thread globalTask;
 
     private SystemStateBean systemState = new SystemStateBean();
     private final ArrayList<BaseFragment> moreDetailViewlist = new ArrayList<>();
@@ -256,11 +257,12 @@ public class HomeFragment extends BaseFragment {
     /**
      * Hourly background loop. The first pass runs one hour after start, and the energy baseline is
      * taken before the loop so that the first interval has a reference point. Each iteration
-     * catches its own exceptions so that one failure does not end the loop. History is written to
-     * disk after both tasks so that the file holds their updates.
+     * catches its own exceptions so that one failure does not end the loop; an interrupt, sent when
+     * the view is destroyed, ends it. History is written to disk after both tasks so that the file
+     * holds their updates.
      */
     private void startGlobalTask() {
-        new Thread(() -> {
+        globalTask = new Thread(() -> {
             // The baseline is seeded from the current meter reading. Without it, the first hourly
             // delta would be measured from whatever value was loaded into the history bean.
             LocalControl.getInstance().getHistoryBean().energy.lastEnergyValue = LocalControl
@@ -275,11 +277,14 @@ public class HomeFragment extends BaseFragment {
                     // every hourly pass.
                     FileUtil.writeFileOfDelExist(LocalControl.getInstance().getTempPath()
                         + "historyRecord", new Gson().toJson(LocalControl.getInstance().getHistoryBean()));
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     XLog.e("startGlobalTask real failured, exception->", e);
                 }
             }
-        }).start();
+        });
+        globalTask.start();
 
     }
 
@@ -643,6 +648,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        globalTask.interrupt();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Errors from dismissing or unregistering during teardown are discarded.
@@ -659,11 +670,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Empty values are ignored so a missing property does not blank the displayed reading. A null
-     * airQualitys list throws here.
+     * Empty values are ignored so a missing property does not blank the displayed reading, and so
+     * is everything while there is no airQualitys list.
      */
     private void updateAirQuality(String key, String value) {
-        if (TextUtils.isEmpty(value)) {
+        if (TextUtils.isEmpty(value) || systemState.airQualitys == null) {
             return;
         }
         for (AirQualityBean item : systemState.airQualitys) {
@@ -697,10 +708,9 @@ public class HomeFragment extends BaseFragment {
             systemState.scene = gateEvent.getContent().scene;
         }
         requireActivity().runOnUiThread(() -> {
-            // This reads systemSwitch from the message itself. If the message carries a mode but a
-            // null switch, unboxing throws.
+            // The switch is read from the merged state, since a message may leave it null.
             if (!TextUtils.isEmpty(gateEvent.getContent().mode)
-                && gateEvent.getContent().systemSwitch) {
+                && systemState.systemSwitch) {
                 modeAdapter.setSelectModeIndex(
                     RalConstData.MODE_KEYS.indexOf(gateEvent.getContent().mode));
                 scrollModeListview();

@@ -60,6 +60,11 @@ public class HostDetailFragment extends BaseFragment {
     private XAxis xAxis;
     private YAxis leftYAxis;
 
+    // Used when the system recreates the fragment.
+    public HostDetailFragment() {
+        this(null, null);
+    }
+
     public HostDetailFragment(final String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
@@ -73,6 +78,8 @@ public class HostDetailFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // The fragment can outlive its view, so the rows of an earlier view are dropped first.
+        datas.clear();
         datas.addAll(LocalControl.getInstance().getHostReadPropertiesData(deviceId));
 
         statusView = (ImageView) getView(R.id.status_img);
@@ -135,7 +142,8 @@ public class HostDetailFragment extends BaseFragment {
             public String getFormattedValue(float value) {
                 // The x value is an entry index; the modulo keeps an out-of-range label request
                 // from throwing, e.g. value 12 with 10 items reads item 2. An empty item list
-                // throws here, and a missing "time" key fails the null check.
+                // has no label, and a missing "time" key fails the null check.
+                if (chartBean.itemBeans.isEmpty()) return "";
                 return Objects.requireNonNull(chartBean.itemBeans.get((int) value % chartBean.itemBeans.size()).get("time")).toString();
             }
         });
@@ -256,8 +264,8 @@ public class HostDetailFragment extends BaseFragment {
         }
         final ViewGroup.LayoutParams lp = listView.getLayoutParams();
         // Dividers sit only between rows, hence count minus one; with 5 rows of 40 px and 2 px
-        // dividers the height is 200 + 8 = 208. With no rows the term is negative.
-        lp.height = totalHeight + listView.getDividerHeight() * (adapter.getCount() - 1);
+        // dividers the height is 200 + 8 = 208. With no rows the height is 0.
+        lp.height = totalHeight + listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
         listView.setLayoutParams(lp);
     }
 

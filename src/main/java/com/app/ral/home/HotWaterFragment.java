@@ -55,6 +55,11 @@ public class HotWaterFragment extends BaseFragment {
 
     private ImageView statusView;
 
+    // Used when the system recreates the fragment.
+    public HotWaterFragment() {
+        this(null, null);
+    }
+
     public HotWaterFragment(String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
@@ -72,6 +77,8 @@ public class HotWaterFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The fragment can outlive its view, so the rows of an earlier view are dropped first.
+        datas.clear();
         datas.addAll(LocalControl.getInstance().getHotWaterPropertiesData(deviceId));
         statusView = (ImageView) getView(R.id.status_img);
         statusView.setBackgroundResource(LocalControl.getInstance().isOnline(deviceId) ?
@@ -140,8 +147,9 @@ public class HotWaterFragment extends BaseFragment {
             @Override
             public String getFormattedValue(float value) {
                 // The x value is an entry index and is wrapped with a modulo into the item list,
-                // so with 24 items the value 25 shows the time of item 1. An empty list makes this
-                // divide by zero.
+                // so with 24 items the value 25 shows the time of item 1. An empty list has no
+                // label.
+                if (chartBean.itemBeans.isEmpty()) return "";
                 return Objects.requireNonNull(chartBean.itemBeans.get((int) value % chartBean.itemBeans.size()).get("time")).toString();
             }
         });
@@ -269,8 +277,8 @@ public class HotWaterFragment extends BaseFragment {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // With an empty adapter this gives a negative divider term.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // With an empty adapter the height is 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         // listView.getDividerHeight()获取子项间分隔符占用的高度
         // params.height最后得到整个ListView完整显示需要的高度
         listView.setLayoutParams(params);

@@ -29,6 +29,7 @@ public class SuppliesDetailFragment extends BaseFragment {
         // Registered here and unregistered in onDestroyView, so events only arrive while the view
         // exists.
         EventBusUtil.register(this);
+        datas.clear();
         datas.addAll(LocalControl.getInstance().getSupplies());
         listView = (RecyclerView) getView(R.id.supplies_rv);
         RecyclerViewLayout.setRecyclerViewHorizontal(getActivity(), listView);

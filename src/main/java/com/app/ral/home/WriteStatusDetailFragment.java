@@ -94,8 +94,9 @@ public class WriteStatusDetailFragment extends BaseCompatFragment {
                 return;
             }
             requireActivity().runOnUiThread(() -> {
-                // Rows are refreshed only when the system is switched on with a non-empty mode.
-                if (!TextUtils.isEmpty(bean.getContent().mode) && bean.getContent().systemSwitch) {
+                // Rows are refreshed only when the system is switched on with a non-empty mode; a
+                // message may leave the switch null.
+                if (!TextUtils.isEmpty(bean.getContent().mode) && Boolean.TRUE.equals(bean.getContent().systemSwitch)) {
                     customAdapter.notifyDataSetChanged();
                 }
             });

@@ -1714,8 +1714,8 @@ public class LocalControl {
     public void updateEnumPropertyValue(String deviceId, String ptId, Object value) {
         Device d = ReallinksEventBus.getDevices().get(deviceId);
         if (d != null) {
-            // This routes through controlNumTypeProperty, not an enum control, even though the
-            // method name says enum.
+            // value is the element value, which enum properties hold; controlNumTypeProperty writes
+            // it as it is, where controlEnumTypeProperty would want the element key.
             d.getPropertyMetadataWithId(ptId).ifPresent(propertyMetadata ->
                     Controller.controlNumTypeProperty(d, propertyMetadata, value));
         }

@@ -23,6 +23,7 @@ import com.app.devlib.util.ExternalStorageHelper;
 import com.app.ral.MainActivity;
 import com.app.ral.R;
 import com.app.ral.Welcome;
+import com.app.ral.home.adapter.WriteStatusAdapter;
 import com.app.ral.room.smarthome.SmartHomeEnumAdapter;
 import com.app.ral.utils.LocalControl;
 import com.app.ral.views.QuickFragmentPageAdapter;
@@ -30,7 +31,9 @@ import com.google.common.eventbus.Subscribe;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalnedex.edgehvac.EdgeFixture;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalnedex.edgehvac.core.device.WritePropertyCommand;
+import com.jalnedex.edgehvac.core.metadata.CommonMetadata;
 import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 
@@ -48,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -171,6 +176,41 @@ public class AdvancedSettingsTest {
         assertEquals(8, written.get("endHour").getAsInt());
         waitFor(() -> "更新状态成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> devices.getRegister(2, 3) == 7 && devices.getRegister(2, 4) == 8);
+    }
+
+    @Test
+    public void rowsBindEveryTypeAndARecycledRowDropsItsEarlierListener() throws Exception {
+        PropertyMetadata bits = CommonMetadata.of(new ObjectMapper().readTree("{\"id\":\"bits\",\"accessMode\":\"rw\",\"dataType\":{\"type\":\"array\"}}"));
+        bits.setValue(Arrays.asList("1", "0"));
+        View bitsRow = adapter(bits).getView(0, null, new ListView(controller.get()));
+        assertEquals("[1, 0]", ((TextView) bitsRow.findViewById(R.id.content)).getText().toString());
+
+        // the power switch's row, rebound to a read-only switch, no longer writes the power switch
+        ListView rows = panel(0);
+        View row = row(rows, "开关机设置");
+        PropertyMetadata status = CommonMetadata.of(new ObjectMapper().readTree("{\"id\":\"runStatus\",\"dataType\":{\"type\":\"boolean\"}}"));
+        status.setValue(true);
+        adapter(status).getView(0, row, rows);
+        row.performClick();
+        Thread.sleep(500);
+        assertTrue(commands.isEmpty());
+    }
+
+    @Test
+    public void screenRecreatedWithThePanelOpenComesBackWithOneHourlyTask() throws Exception {
+        panel(0);
+        controller.recreate();
+        HomeFragment home = (HomeFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(6, ((ViewPager) home.getView(R.id.viewPager_more)).getAdapter().getCount());
+        // the hourly task of a destroyed view ends
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getMethodName().startsWith("lambda$startGlobalTask"))).count() == 1);
+    }
+
+    private WriteStatusAdapter adapter(PropertyMetadata property) {
+        WriteStatusAdapter adapter = new WriteStatusAdapter(controller.get(), R.id.text, Collections.singletonList(property));
+        adapter.setDeviceId("1001");
+        return adapter;
     }
 
     /** Opens the advanced-settings panel of detail page i and returns its list. */

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,7 +22,9 @@ import com.app.devlib.models.HistoryBean;
 import com.app.devlib.models.TempTendBean;
 import com.app.ral.MainActivity;
 import com.app.ral.R;
+import com.app.ral.home.adapter.ModeAdapter;
 import com.app.ral.utils.LocalControl;
+import com.app.ral.utils.RalConstData;
 import com.app.ral.views.QuickFragmentPageAdapter;
 import com.app.ral.views.dialogs.ConfirmDialog;
 import com.app.ral.views.dialogs.RuntimeDialog;
@@ -32,6 +36,7 @@ import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 import com.jalnedex.edgehvac.hvac.common.HVACError;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
+import com.jalnedex.edgehvac.hvac.common.message.SystemStateMessage;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -145,6 +150,37 @@ public class HomeScreenTest {
         }
         RecyclerView supplies = page(pager, 5).findViewById(R.id.supplies_rv);
         assertEquals(Arrays.asList("新风初效滤网", "新风高效滤网"), texts(supplies, R.id.title_tv));
+    }
+
+    @Test
+    public void detailPagesMadeAgainShowEachRowOnceAndAnEmptyHistoryHasNoLabels() {
+        LocalControl.getInstance().getHistoryBean().deviceData.clear();
+        ViewPager pager = home.getView(R.id.viewPager_more);
+        FragmentManager pages = home.getChildFragmentManager();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            Fragment page = ((QuickFragmentPageAdapter<?>) pager.getAdapter()).getItem(i);
+            int rows = rows(page.requireView());
+            pages.beginTransaction().detach(page).commitNow();
+            pages.beginTransaction().attach(page).commitNow();
+            assertEquals(rows, rows(page.requireView()));
+            if (i < 4) {
+                assertEquals("", ((LineChart) page.requireView().findViewById(R.id.chart)).getXAxis().getValueFormatter().getFormattedValue(0));
+            }
+        }
+    }
+
+    @Test
+    public void stateMessageWithoutASwitchKeepsTheSwitchTheScreenHas() {
+        ModeAdapter modes = (ModeAdapter) ((RecyclerView) home.getView(R.id.mode_listview)).getAdapter();
+        home.onMessageEvent(SystemStateMessage.of(true, "heating", null, null));
+        home.onMessageEvent(SystemStateMessage.of(null, "refrigeration", null, null));
+        assertEquals(RalConstData.MODE_KEYS.indexOf("refrigeration"), modes.getSelectModeIndex());
+    }
+
+    private static int rows(View page) {
+        ListView list = page.findViewById(R.id.status_lv);
+        return list != null ? list.getAdapter().getCount()
+                : ((RecyclerView) page.findViewById(R.id.supplies_rv)).getAdapter().getItemCount();
     }
 
     @Test

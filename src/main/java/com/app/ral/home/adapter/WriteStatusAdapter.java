@@ -73,7 +73,8 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             return TYPE_lINK;
         PropertyMetadata bean = objects.get(position);
         // Matching uses contains, so order matters: a type name holding several of these words
-        // takes the first branch that matches. Unknown types fall back to the switch layout.
+        // takes the first branch that matches. Other types (double, array) get the editor layout,
+        // which shows the value as text.
         String type = String.valueOf(bean.getMetaDataType().getType());
         if (type.contains("boolean"))
             return TYPE_SWITCH;
@@ -83,7 +84,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             return TYPE_EDITOR;
         else if (type.contains("struct"))
             return TYPE_STRUCT;
-        return TYPE_SWITCH;
+        return TYPE_EDITOR;
     }
 
     /**
@@ -103,11 +104,15 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             return TYPE_EDITOR;
         else if (type.contains("struct"))
             return TYPE_STRUCT;
-        return TYPE_SWITCH;
+        return TYPE_EDITOR;
     }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         int itemViewType = getViewType(position);
+        // A recycled row drops its earlier property's listener; the binders below set one again
+        // only for a writable property of an online device.
+        if (convertView != null)
+            convertView.setOnClickListener(null);
         if(itemViewType==TYPE_lINK){
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.writestatus_item_switch, null);
@@ -150,7 +155,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
 
     private void resetLinkView(View rootView) {
         // When the device is not ONLINE, the row keeps whatever the recycled view last showed,
-        // including its old click listener, and a toast appears each time the row is bound.
+        // without a click listener, and a toast appears each time the row is bound.
         if(!LocalControl.getInstance().getDeviceWithId(deviceId).getState().equal(DeviceState.ONLINE)){
             Toast.makeText(getContext(),"设备异常离线，请检查",Toast.LENGTH_SHORT).show();
             return;
@@ -184,8 +189,8 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
         icon.setImageResource(value ? R.mipmap.icon_mode_switch_on : R.mipmap.icon_mode_switch_off);
         title.setText(" " + bean.getName());
         if (bean.isWritable()) {
-            // A listener is set only for writable properties, so a recycled view bound to a
-            // read-only one keeps any listener it had before.
+            // A listener is set only for writable properties; getView has cleared any earlier
+            // one.
             rootView.setOnClickListener(view -> {
                 // The current state is read again at click time; the new state is its opposite.
                 boolean isOn = Boolean.TRUE.equals(bean.getValue());
@@ -276,6 +281,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
         final StructType metaDataType = (StructType) bean.getMetaDataType();
         title.setText(" " + bean.getName());
         List<GridItem> datas = new ArrayList<>();
+        gridView.setTag(bean);
         List<Metadata> metadatas = metaDataType.props;
         Type type = new TypeToken<LinkedTreeMap<String, Object>>() {
         }.getType();
@@ -307,16 +313,15 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             datas.add(item);
         }
         // The grid keeps its adapter and click listener across rebinds of a recycled row, so later
-        // calls only swap in the new items and notify.
+        // calls only swap in the new items and notify, and the listener reads the grid's current
+        // items and the property in its tag.
         if (gridView.getAdapter() == null) {
             gridView.setAdapter(new GridViewAdapter(getContext(), R.layout.writestatus_gridview_item, datas));
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Looks items up in the list captured when the grid adapter was first created;
-                    // later rebinds pass a new list to setGridData, so this captured list keeps
-                    // the field ids and types of that first bind.
-                    final GridItem gridItem = datas.get(position);
+                    final PropertyMetadata bean = (PropertyMetadata) parent.getTag();
+                    final GridItem gridItem = (GridItem) parent.getItemAtPosition(position);
                     if (gridItem.getDataType().equals("struct"))
                         return;
                     GridViewAdapter.ViewHolder holder = (GridViewAdapter.ViewHolder) view.getTag();
@@ -337,7 +342,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
                                 // Rebuilds the whole struct value from bean.getValue() and
                                 // overwrites only the tapped field, so every other field is sent
                                 // back unchanged; a value that is not a JSON object makes this
-                                // throw, and the exception is only logged, with no toast.
+                                // throw, and the exception is logged and shown as a toast.
                                 JSONObject jsonObject = new JSONObject(String.valueOf(bean.getValue()));
                                 jsonObject = jsonObject.put(gridItem.getId(), valueU);
                                 String data = jsonObject.toString();
@@ -351,6 +356,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
                                 });
                             } catch (Exception e) {
                                 XLog.e("resetStructView failure, exception->",e);
+                                Toast.makeText(getContext(),"输入参数不符合要求，请仔细检查",Toast.LENGTH_SHORT).show();
                             }
                         }
 

@@ -49,6 +49,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     }
 
     public T getData() { return data; }
+    /** Drops the data, so the no-data text shows. */
+    public void clear() { setData(null); }
 
     /** Value formatter with decimals fitting the data's range. */
     public ValueFormatter getDefaultValueFormatter() { return defaultValueFormatter; }
