@@ -45,7 +45,8 @@ public class WriteStatusDialogFragment extends DialogFragment {
     public static final int ACTION_CLOSE=1;
     public static final int ACTION_NEW=2;
     private int height;
-    // Used when the system recreates the fragment.
+    // The public no-argument constructor fragments must have; MainActivity restores no saved
+    // fragments, so the home screen itself does not use it.
     public WriteStatusDialogFragment(){
     }
     public WriteStatusDialogFragment(int height){

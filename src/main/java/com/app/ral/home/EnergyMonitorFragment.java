@@ -38,7 +38,8 @@ public class EnergyMonitorFragment extends BaseFragment {
 
     ReadStatusAdapter adapter;
 
-    // Used when the system recreates the fragment.
+    // The public no-argument constructor fragments must have; MainActivity restores no saved
+    // fragments, so the home screen itself does not use it.
     public EnergyMonitorFragment() {
     }
 

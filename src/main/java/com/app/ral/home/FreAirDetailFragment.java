@@ -68,11 +68,6 @@ public class FreAirDetailFragment extends BaseFragment {
     private final ArrayList<String> titles = new ArrayList<>();
 
 
-    // Used when the system recreates the fragment.
-    public FreAirDetailFragment() {
-        this(null, null);
-    }
-
     public FreAirDetailFragment(String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;

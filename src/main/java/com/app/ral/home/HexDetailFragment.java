@@ -54,11 +54,6 @@ public class HexDetailFragment extends BaseFragment {
     private final ArrayList<String> titles = new ArrayList<>();
     private ReadStatusAdapter adapter;
 
-    // Used when the system recreates the fragment.
-    public HexDetailFragment() {
-        this(null, null);
-    }
-
     public HexDetailFragment(String deviceId,String name) {
         this.deviceId=deviceId;
         this.name=name;

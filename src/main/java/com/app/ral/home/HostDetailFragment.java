@@ -60,11 +60,6 @@ public class HostDetailFragment extends BaseFragment {
     private XAxis xAxis;
     private YAxis leftYAxis;
 
-    // Used when the system recreates the fragment.
-    public HostDetailFragment() {
-        this(null, null);
-    }
-
     public HostDetailFragment(final String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;

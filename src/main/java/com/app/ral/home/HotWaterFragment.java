@@ -55,11 +55,6 @@ public class HotWaterFragment extends BaseFragment {
 
     private ImageView statusView;
 
-    // Used when the system recreates the fragment.
-    public HotWaterFragment() {
-        this(null, null);
-    }
-
     public HotWaterFragment(String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
