@@ -35,9 +35,8 @@ public abstract class BaseCompatFragment extends Fragment {
         initListeners();
     }
 
-    /** Looks a view up in this fragment's layout; the cast is unchecked. */
-    @SuppressWarnings("unchecked")
+    /** Looks a view up in this fragment's layout. */
     public <T extends View> T findViewById(int id) {
-        return (T) requireView().findViewById(id);
+        return requireView().findViewById(id);
     }
 }

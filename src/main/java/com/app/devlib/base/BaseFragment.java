@@ -20,10 +20,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         return inflater.inflate(getContentView(), container, false);
     }
 
-    /** Looks a view up in this fragment's layout; the cast is unchecked. */
-    @SuppressWarnings("unchecked")
+    /** Looks a view up in this fragment's layout. */
     public <T extends View> T getView(int id) {
-        return (T) requireView().findViewById(id);
+        return requireView().findViewById(id);
     }
 
     public int getViewWidth(int designPx) {

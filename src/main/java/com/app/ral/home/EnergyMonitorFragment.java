@@ -81,18 +81,18 @@ public class EnergyMonitorFragment extends BaseFragment {
             return;
         }
 
-        float dd = 0;
+        float maxValue = 0;
         for (TempTendBean tempTendBean : energylist) {
-            if (tempTendBean.value > dd) {
-                dd = tempTendBean.value;
+            if (tempTendBean.value > maxValue) {
+                maxValue = tempTendBean.value;
             }
         }
-        // minVal is the integer part of the largest value and maxVal the fractional part, e.g.
+        // intPart is the integer part of the largest value and fracPart the fractional part, e.g.
         // 12.7 gives 12 and 0.7; k is computed but not used.
-        float minVal = (int)dd;
-        float maxVal = dd - minVal;
-        if (maxVal != 0) {
-            int k = (dd * 100 - minVal * 100 < 50) ? -1 : ((dd * 100 - minVal * 100 == 50) ? 0 : 1);
+        float intPart = (int)maxValue;
+        float fracPart = maxValue - intPart;
+        if (fracPart != 0) {
+            int k = (maxValue * 100 - intPart * 100 < 50) ? -1 : ((maxValue * 100 - intPart * 100 == 50) ? 0 : 1);
         }
 
         chart.setNoDataText("暂无数据");
@@ -111,7 +111,7 @@ public class EnergyMonitorFragment extends BaseFragment {
         leftAxis.setAxisMinimum(0);
         // The y axis tops out exactly at the largest value, so the tallest bar reaches the top
         // edge.
-        leftAxis.setAxisMaximum(dd);
+        leftAxis.setAxisMaximum(maxValue);
         leftAxis.setDrawZeroLine(false);
         YAxis rightAxis = chart.getAxisRight();
 
@@ -201,14 +201,14 @@ public class EnergyMonitorFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((View) getView(R.id.status_iv)).setVisibility(View.GONE);
+        getView(R.id.status_iv).setVisibility(View.GONE);
 
         chart = getView(R.id.chart);
-        ListView sv = getView(R.id.status_lv);
+        ListView statusListView = getView(R.id.status_lv);
 
         adapter = new ReadStatusAdapter(getActivity(), R.id.text, prolist);
-        sv.setAdapter(adapter);
-        fixListViewHeight(sv);
+        statusListView.setAdapter(adapter);
+        fixListViewHeight(statusListView);
 
         createChart();
     }

@@ -1,6 +1,5 @@
 package com.app.ral.home;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,22 +79,22 @@ public class FreAirDetailFragment extends BaseFragment {
         // values of existing rows and never add rows.
         datas.clear();
         datas.addAll(LocalControl.getInstance().getFreAirReadPropertiesData(deviceId));
-        statusView = (ImageView) getView(R.id.status_img);
+        statusView = getView(R.id.status_img);
         // The initial icon comes from the cached online state; the online and offline messages
         // keep it current afterwards.
         statusView.setBackgroundResource(LocalControl.getInstance().isOnline(deviceId) ? R.drawable.mode_on : R.drawable.mode_off);
-        ListView statusLv = (ListView) getView(R.id.status_lv);
+        ListView statusLv = getView(R.id.status_lv);
         adapter = new ReadStatusAdapter(getActivity(), R.id.text, datas);
         statusLv.setAdapter(adapter);
         fixListViewHeight(statusLv);
 
-        lineChart = (LineChart) getView(R.id.chart);
+        lineChart = getView(R.id.chart);
         initChart(lineChart);
         // These axis settings come after initChart because xAxis and leftYAxis are only assigned
         // inside it.
         xAxis.setLabelCount(10, false);
         leftYAxis.setLabelCount(5);//设置左侧坐标轴刻度个数
-        updateChatData();
+        updateChartData();
         setMarkerView();
         ((TextView) getView(R.id.title_tv)).setText(name);
 
@@ -105,7 +104,7 @@ public class FreAirDetailFragment extends BaseFragment {
             // 100 + 3 * 100 = 400.
             WriteStatusDialogFragment writeStatusDialogFragment = new WriteStatusDialogFragment(100 + size * 100);
             Bundle bundle = new Bundle();
-            bundle.putString("fragment_path", "com.app.ral.home.WriteStatusDetailFragment");
+            bundle.putString(WriteStatusDialogFragment.FRAGMENT_PATH, "com.app.ral.home.WriteStatusDetailFragment");
             bundle.putString("deviceId", deviceId);
             writeStatusDialogFragment.setArguments(bundle);
             writeStatusDialogFragment.show(getChildFragmentManager(),
@@ -113,7 +112,7 @@ public class FreAirDetailFragment extends BaseFragment {
         });
     }
 
-    public void updateChatData() {
+    public void updateChartData() {
         List<ILineDataSet> sets = new ArrayList<>();
         final ChartBean chartBean = (ChartBean) LocalControl.getInstance().getChartData(deviceId);
 
@@ -128,8 +127,7 @@ public class FreAirDetailFragment extends BaseFragment {
                 continue;
             titles.add(i == 0 ? "送风温度" : "送风湿度");
             LineDataSet lineDataSet = showLineChart(chartBean.itemBeans, getResources().getColor(colors[i]), i);
-            Drawable drawable = getResources().getDrawable(i == 0 ? R.drawable.fill_blue_area : R.drawable.fill_green_area);
-            lineDataSet.setFillDrawable(drawable);
+            lineDataSet.setFillDrawable(getResources().getDrawable(i == 0 ? R.drawable.fill_blue_area : R.drawable.fill_green_area));
             sets.add(lineDataSet);
         }
         LineData data = new LineData(sets);
@@ -227,8 +225,8 @@ public class FreAirDetailFragment extends BaseFragment {
     }
 
     public void setMarkerView() {
-        // The marker takes the x-axis formatter, which is only installed by updateChatData, so
-        // updateChatData must run before setMarkerView. It also shares the titles list itself, so
+        // The marker takes the x-axis formatter, which is only installed by updateChartData, so
+        // updateChartData must run before setMarkerView. It also shares the titles list itself, so
         // later refills of titles reach the marker.
         final LineChartMarkView markerView = new LineChartMarkView(getActivity(), xAxis.getValueFormatter(), titles);//自定义的MarkerView
         markerView.setChartView(lineChart);  //设置所属的折线图

@@ -84,7 +84,7 @@ public class HexDetailFragment extends BaseFragment {
         // xAxis and leftYAxis are assigned in initChart, so these calls must come after it.
         xAxis.setLabelCount(10, false);
         leftYAxis.setLabelCount(5);
-        updateChatData();
+        updateChartData();
         setMarkerView();
         TextView title=getView(R.id.title_tv);
         title.setText(name);
@@ -94,7 +94,7 @@ public class HexDetailFragment extends BaseFragment {
             int height = (LocalControl.getInstance().getWritePropertiesData(deviceId).size() * 100) + 100;
             WriteStatusDialogFragment dialog = new WriteStatusDialogFragment(height);
             Bundle bundle = new Bundle();
-            bundle.putString("fragment_path", "com.app.ral.home.WriteStatusDetailFragment");
+            bundle.putString(WriteStatusDialogFragment.FRAGMENT_PATH, "com.app.ral.home.WriteStatusDetailFragment");
             bundle.putString("deviceId", deviceId);
             dialog.setArguments(bundle);
             dialog.show(getChildFragmentManager(), "writeStatusDetailDialog");
@@ -129,7 +129,7 @@ public class HexDetailFragment extends BaseFragment {
 
 
 
-    public void updateChatData() {
+    public void updateChartData() {
         ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
         // chartBean must be non-null here; the loop and the x-axis formatter both read its
         // itemBeans.
@@ -277,7 +277,7 @@ public class HexDetailFragment extends BaseFragment {
 
 
     public void setMarkerView() {
-        // Must run after updateChatData, because the marker takes the formatter set there and the
+        // Must run after updateChartData, because the marker takes the formatter set there and the
         // titles it filled.
         LineChartMarkView mv = new LineChartMarkView(getActivity(), xAxis.getValueFormatter(), titles);
         mv.setChartView(lineChart); // For bounds control
@@ -292,7 +292,7 @@ public class HexDetailFragment extends BaseFragment {
 
     public void onMessageEvent(ReportPropertyMessage reply){
         if(deviceId.equals(reply.getDeviceId())&&reply.getProperties()!=null){
-            AtomicBoolean ab=new AtomicBoolean(false);
+            AtomicBoolean updated=new AtomicBoolean(false);
             // This runs on the thread that delivers the message. Items are changed in place, and
             // only the adapter refresh is posted to the UI thread. CopyOnWriteArrayList lets this
             // stream run even while the list is being read elsewhere.
@@ -302,7 +302,7 @@ public class HexDetailFragment extends BaseFragment {
                 PropertyMetadata propertyMetadata = LocalControl.getInstance().getProperty(reply.getDeviceId(),propertyBaseBean.key);
                 // Assumes every key in datas has metadata. Enum values are compared with
                 // Objects.equals, so the reported object must have the same boxed type as
-                // element.getValue(). If nothing matches, the old text stays but ab is still set.
+                // element.getValue(). If nothing matches, the old text stays but updated is still set.
                 if (propertyMetadata.getMetaDataType() instanceof EnumType) {
                     for (EnumType.Element element : ((EnumType) propertyMetadata.getMetaDataType()).getElements()) {
                         if (Objects.equals(object, element.getValue())) {
@@ -313,20 +313,20 @@ public class HexDetailFragment extends BaseFragment {
                 } else if (propertyMetadata.getMetaDataType() instanceof BooleanType) {
                     // A boolean property must arrive as a Boolean; any other type throws
                     // ClassCastException.
-                    boolean isOpen = (boolean) object;
+                    boolean booleanValue = (boolean) object;
                     BooleanType booleanType = (BooleanType) propertyMetadata.getMetaDataType();
-                    propertyBaseBean.value = isOpen ? booleanType.getTrueText() : booleanType.getFalseText();
+                    propertyBaseBean.value = booleanValue ? booleanType.getTrueText() : booleanType.getFalseText();
                 } else {
                     propertyBaseBean.value = String.valueOf(object);
                 }
-                // ab is set from inside the lambda, so the list is refreshed only when at least
+                // updated is set from inside the lambda, so the list is refreshed only when at least
                 // one shown property was reported.
-                ab.set(true);
+                updated.set(true);
             });
             // requireActivity throws once the fragment is detached, so a message arriving after
             // that fails here.
             requireActivity().runOnUiThread(() -> {
-                if(ab.get()){
+                if(updated.get()){
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -337,7 +337,7 @@ public class HexDetailFragment extends BaseFragment {
         // Same mapping as for reported properties, applied to the values echoed back after a
         // write.
         if(deviceId.equals(reply.getDeviceId())&&reply.getProperties()!=null){
-            AtomicBoolean ab=new AtomicBoolean(false);
+            AtomicBoolean updated=new AtomicBoolean(false);
             datas.stream().filter(o->reply.getProperties().get(o.key)!=null).forEach(propertyBaseBean -> {
                 Object object = reply.getProperties().get(propertyBaseBean.key);
                 if (object == null) return;
@@ -350,16 +350,16 @@ public class HexDetailFragment extends BaseFragment {
                         }
                     }
                 } else if (propertyMetadata.getMetaDataType() instanceof BooleanType) {
-                    boolean isOpen = (boolean) object;
+                    boolean booleanValue = (boolean) object;
                     BooleanType booleanType = (BooleanType) propertyMetadata.getMetaDataType();
-                    propertyBaseBean.value = isOpen ? booleanType.getTrueText() : booleanType.getFalseText();
+                    propertyBaseBean.value = booleanValue ? booleanType.getTrueText() : booleanType.getFalseText();
                 } else {
                     propertyBaseBean.value = String.valueOf(object);
                 }
-                ab.set(true);
+                updated.set(true);
             });
             requireActivity().runOnUiThread(() -> {
-                if(ab.get()){
+                if(updated.get()){
                     adapter.notifyDataSetChanged();
                 }
             });

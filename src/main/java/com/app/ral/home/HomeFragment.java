@@ -208,8 +208,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         if (!LocalControl.getInstance().getSupplies().isEmpty()) {
-            SuppliesDetailFragment fragment = new SuppliesDetailFragment();
-            moreDetailViewlist.add(fragment);
+            moreDetailViewlist.add(new SuppliesDetailFragment());
         }
 
         moreVp.setAdapter(new QuickFragmentPageAdapter<>(getChildFragmentManager(), moreDetailViewlist));
@@ -385,16 +384,16 @@ public class HomeFragment extends BaseFragment {
                 // The value is stored as Object and cast to ChartBean below. Any other type stored
                 // under this device id would make the cast throw, and the outer loop catch would
                 // swallow it for this pass.
-                Object maxDeviceBean = LocalControl.getInstance().getHistoryBean().deviceData.get(deviceId);
+                Object storedChart = LocalControl.getInstance().getHistoryBean().deviceData.get(deviceId);
                 String time = new SimpleDateFormat("HH:mm").format(
                     new Date(System.currentTimeMillis()));
                 if (suTempPropertyExist || reTempPropertyExist) {
                     ChartBean mBean;
-                    if (maxDeviceBean == null) {
+                    if (storedChart == null) {
                         mBean = new ChartBean();
                         LocalControl.getInstance().getHistoryBean().deviceData.put(deviceId, mBean);
                     } else {
-                        mBean = (ChartBean) maxDeviceBean;
+                        mBean = (ChartBean) storedChart;
                     }
                     boolean isHasTempData = false;
                     HashMap<String, Object> tempBean = new HashMap<>();
@@ -428,10 +427,10 @@ public class HomeFragment extends BaseFragment {
 
                     requireActivity().runOnUiThread(() -> {
                         if (baseFragment instanceof HostDetailFragment) {
-                            ((HostDetailFragment) baseFragment).updateChatData();
+                            ((HostDetailFragment) baseFragment).updateChartData();
                         }
                         if (baseFragment instanceof HexDetailFragment) {
-                            ((HexDetailFragment) baseFragment).updateChatData();
+                            ((HexDetailFragment) baseFragment).updateChartData();
                         }
                     });
 
@@ -447,32 +446,32 @@ public class HomeFragment extends BaseFragment {
                 if (!(LocalControl.getInstance().isOnline(deviceId))) {
                     return;
                 }
-                Object maxDeviceBean = LocalControl.getInstance().getHistoryBean().deviceData.get(
+                Object storedChart = LocalControl.getInstance().getHistoryBean().deviceData.get(
                     deviceId);
                 String time = new SimpleDateFormat("HH:mm").format(
                     new Date(System.currentTimeMillis()));
                 if (suAirTempPropertyExist || suAirHumiPropertyExist) {
                     ChartBean mBean;
-                    if (maxDeviceBean == null) {
+                    if (storedChart == null) {
                         mBean = new ChartBean();
                         LocalControl.getInstance().getHistoryBean().deviceData.put(deviceId, mBean);
                     } else {
-                        mBean = (ChartBean) maxDeviceBean;
+                        mBean = (ChartBean) storedChart;
                     }
                     boolean isHasTempData = false;
                     HashMap<String, Object> tempBean = new HashMap<>();
                     tempBean.put("time", time);
-                    PropertyMetadata suTemp = LocalControl.getInstance()
+                    PropertyMetadata suAirTemp = LocalControl.getInstance()
                         .getProperty(deviceId, "suAirTemp");
-                    if (suTemp != null && suTemp.getValue() != null) {
+                    if (suAirTemp != null && suAirTemp.getValue() != null) {
                         isHasTempData = true;
-                        tempBean.put("suAirTemp", new BigDecimal(String.valueOf(suTemp.getValue())).floatValue());
+                        tempBean.put("suAirTemp", new BigDecimal(String.valueOf(suAirTemp.getValue())).floatValue());
                     }
-                    PropertyMetadata reTemp = LocalControl.getInstance()
+                    PropertyMetadata suAirHumi = LocalControl.getInstance()
                         .getProperty(deviceId, "suAirHumi");
-                    if (reTemp != null && reTemp.getValue() != null) {
+                    if (suAirHumi != null && suAirHumi.getValue() != null) {
                         isHasTempData = true;
-                        tempBean.put("suAirHumi", new BigDecimal(String.valueOf(reTemp.getValue())).floatValue());
+                        tempBean.put("suAirHumi", new BigDecimal(String.valueOf(suAirHumi.getValue())).floatValue());
                     }
                     if (isHasTempData) {
                         mBean.itemBeans.add(tempBean);
@@ -480,7 +479,7 @@ public class HomeFragment extends BaseFragment {
                     if (mBean.itemBeans.size() > 11) {
                         mBean.itemBeans.remove(0);
                     }
-                    requireActivity().runOnUiThread(() -> ((FreAirDetailFragment) baseFragment).updateChatData());
+                    requireActivity().runOnUiThread(() -> ((FreAirDetailFragment) baseFragment).updateChartData());
                 }
             }
             // Hot-water devices chart a single temperature series.
@@ -492,24 +491,24 @@ public class HomeFragment extends BaseFragment {
                     return;
                 }
 
-                Object maxDeviceBean = LocalControl.getInstance().getHistoryBean().deviceData.get(deviceId);
+                Object storedChart = LocalControl.getInstance().getHistoryBean().deviceData.get(deviceId);
                 String time = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis()));
                 if (hotWaterTempPropertyExist) {
                     ChartBean mBean;
-                    if (maxDeviceBean == null) {
+                    if (storedChart == null) {
                         mBean = new ChartBean();
                         LocalControl.getInstance().getHistoryBean().deviceData.put(deviceId, mBean);
                     } else {
-                        mBean = (ChartBean) maxDeviceBean;
+                        mBean = (ChartBean) storedChart;
                     }
                     boolean isHasTempData = false;
                     HashMap<String, Object> tempBean = new HashMap<>();
                     tempBean.put("time", time);
-                    PropertyMetadata suTemp = LocalControl.getInstance()
+                    PropertyMetadata hotWaterTemp = LocalControl.getInstance()
                         .getProperty(deviceId, "hotWaterTemp");
-                    if (suTemp != null && suTemp.getValue() != null) {
+                    if (hotWaterTemp != null && hotWaterTemp.getValue() != null) {
                         isHasTempData = true;
-                        tempBean.put("hotWaterTemp", new BigDecimal(String.valueOf(suTemp.getValue())).floatValue());
+                        tempBean.put("hotWaterTemp", new BigDecimal(String.valueOf(hotWaterTemp.getValue())).floatValue());
                     }
 
                     if (isHasTempData) {
@@ -518,7 +517,7 @@ public class HomeFragment extends BaseFragment {
                     if (mBean.itemBeans.size() > 11) {
                         mBean.itemBeans.remove(0);
                     }
-                    requireActivity().runOnUiThread(() -> ((HotWaterFragment) baseFragment).updateChatData());
+                    requireActivity().runOnUiThread(() -> ((HotWaterFragment) baseFragment).updateChartData());
                 }
             }
         });
@@ -753,27 +752,27 @@ public class HomeFragment extends BaseFragment {
         } else {
             moreDetailViewlist.forEach(baseFragment -> {
                 if (baseFragment instanceof HostDetailFragment) {
-                    HostDetailFragment bean = (HostDetailFragment) baseFragment;
-                    if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                        bean.onMessageEvent(reply);
+                    HostDetailFragment fragment = (HostDetailFragment) baseFragment;
+                    if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                        fragment.onMessageEvent(reply);
                     }
                 }
                 if (baseFragment instanceof FreAirDetailFragment) {
-                    FreAirDetailFragment bean = (FreAirDetailFragment) baseFragment;
-                    if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                        bean.onMessageEvent(reply);
+                    FreAirDetailFragment fragment = (FreAirDetailFragment) baseFragment;
+                    if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                        fragment.onMessageEvent(reply);
                     }
                 }
                 if (baseFragment instanceof HotWaterFragment) {
-                    HotWaterFragment bean = (HotWaterFragment) baseFragment;
-                    if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                        bean.onMessageEvent(reply);
+                    HotWaterFragment fragment = (HotWaterFragment) baseFragment;
+                    if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                        fragment.onMessageEvent(reply);
                     }
                 }
                 if (baseFragment instanceof HexDetailFragment) {
-                    HexDetailFragment bean = (HexDetailFragment) baseFragment;
-                    if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                        bean.onMessageEvent(reply);
+                    HexDetailFragment fragment = (HexDetailFragment) baseFragment;
+                    if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                        fragment.onMessageEvent(reply);
                     }
                 }
             });
@@ -787,27 +786,27 @@ public class HomeFragment extends BaseFragment {
     public void onMessageEvent(WritePropertyMessageReply reply) {
         moreDetailViewlist.forEach(baseFragment -> {
             if (baseFragment instanceof HostDetailFragment) {
-                HostDetailFragment bean = (HostDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HostDetailFragment fragment = (HostDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof FreAirDetailFragment) {
-                FreAirDetailFragment bean = (FreAirDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                FreAirDetailFragment fragment = (FreAirDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof HotWaterFragment) {
-                HotWaterFragment bean = (HotWaterFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HotWaterFragment fragment = (HotWaterFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof HexDetailFragment) {
-                HexDetailFragment bean = (HexDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HexDetailFragment fragment = (HexDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
         });
@@ -820,27 +819,27 @@ public class HomeFragment extends BaseFragment {
     public void onMessageEvent(OnlineMessage reply) {
         moreDetailViewlist.forEach(baseFragment -> {
             if (baseFragment instanceof HostDetailFragment) {
-                HostDetailFragment bean = (HostDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HostDetailFragment fragment = (HostDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof FreAirDetailFragment) {
-                FreAirDetailFragment bean = (FreAirDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                FreAirDetailFragment fragment = (FreAirDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof HotWaterFragment) {
-                HotWaterFragment bean = (HotWaterFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HotWaterFragment fragment = (HotWaterFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof HexDetailFragment) {
-                HexDetailFragment bean = (HexDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HexDetailFragment fragment = (HexDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
         });
@@ -853,27 +852,27 @@ public class HomeFragment extends BaseFragment {
     public void onMessageEvent(OfflineMessage reply) {
         moreDetailViewlist.forEach(baseFragment -> {
             if (baseFragment instanceof HostDetailFragment) {
-                HostDetailFragment bean = (HostDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HostDetailFragment fragment = (HostDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof FreAirDetailFragment) {
-                FreAirDetailFragment bean = (FreAirDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                FreAirDetailFragment fragment = (FreAirDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof HotWaterFragment) {
-                HotWaterFragment bean = (HotWaterFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HotWaterFragment fragment = (HotWaterFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
             if (baseFragment instanceof HexDetailFragment) {
-                HexDetailFragment bean = (HexDetailFragment) baseFragment;
-                if (bean.getDeviceId().equals(reply.getDeviceId())) {
-                    bean.onMessageEvent(reply);
+                HexDetailFragment fragment = (HexDetailFragment) baseFragment;
+                if (fragment.getDeviceId().equals(reply.getDeviceId())) {
+                    fragment.onMessageEvent(reply);
                 }
             }
         });

@@ -77,23 +77,23 @@ public class HostDetailFragment extends BaseFragment {
         datas.clear();
         datas.addAll(LocalControl.getInstance().getHostReadPropertiesData(deviceId));
 
-        statusView = (ImageView) getView(R.id.status_img);
+        statusView = getView(R.id.status_img);
         statusView.setBackgroundResource(LocalControl.getInstance().isOnline(deviceId) ? R.drawable.mode_on : R.drawable.mode_off);
-        final ListView statusListView = (ListView) getView(R.id.status_lv);
+        final ListView statusListView = getView(R.id.status_lv);
         adapter = new ReadStatusAdapter(getActivity(), R.id.text, datas);
         statusListView.setAdapter(adapter);
         // The list is sized to its full content, so rows fetched later are not re-measured here.
         this.fixListViewHeight(statusListView);
 
-        lineChart = (LineChart) getView(R.id.chart);
+        lineChart = getView(R.id.chart);
         initChart(lineChart);
         // Axis label counts are set after initChart, since xAxis and leftYAxis are assigned there.
         xAxis.setLabelCount(10, false);
         leftYAxis.setLabelCount(5);
 
 
-        updateChatData();
-        // The marker takes the x formatter set by updateChatData, so these two calls keep this
+        updateChartData();
+        // The marker takes the x formatter set by updateChartData, so these two calls keep this
         // order.
         setMarkerView();
 
@@ -103,14 +103,14 @@ public class HostDetailFragment extends BaseFragment {
             // dialog height grows with the number of writable properties
             WriteStatusDialogFragment writeStatusDialogFragment = new WriteStatusDialogFragment(writeStatusSize * 100 + 100);
             Bundle bundle = new Bundle();
-            bundle.putString("fragment_path", "com.app.ral.home.WriteStatusDetailFragment");
+            bundle.putString(WriteStatusDialogFragment.FRAGMENT_PATH, "com.app.ral.home.WriteStatusDetailFragment");
             bundle.putString("deviceId", deviceId);
             writeStatusDialogFragment.setArguments(bundle);
             writeStatusDialogFragment.show(getChildFragmentManager(), "writeStatusDetailDialog");
         });
     }
 
-    public void updateChatData() {
+    public void updateChartData() {
         ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
         ChartBean chartBean = (ChartBean) LocalControl.getInstance().getChartData(deviceId);
         titles.clear();
@@ -250,7 +250,7 @@ public class HostDetailFragment extends BaseFragment {
         final int count = adapter.getCount();
 
         while (position < count) {
-            final View view = adapter.getView(position, (View) null, listView);
+            final View view = adapter.getView(position, null, listView);
             // Measuring with 0, 0 gives each row its wrap-content height, which the summed list
             // height depends on.
             view.measure(0, 0);

@@ -75,27 +75,27 @@ public class HotWaterFragment extends BaseFragment {
         // The fragment can outlive its view, so the rows of an earlier view are dropped first.
         datas.clear();
         datas.addAll(LocalControl.getInstance().getHotWaterPropertiesData(deviceId));
-        statusView = (ImageView) getView(R.id.status_img);
+        statusView = getView(R.id.status_img);
         statusView.setBackgroundResource(LocalControl.getInstance().isOnline(deviceId) ?
                 R.drawable.mode_on : R.drawable.mode_off);
-        ListView listView = (ListView) getView(R.id.status_lv);
+        ListView listView = getView(R.id.status_lv);
         // The adapter wraps the same datas list that onMessageEvent edits in place, so
         // notifyDataSetChanged redraws the edited rows without rebuilding anything.
         listView.setAdapter(adapter = new ReadStatusAdapter(getActivity(), R.id.text, datas));
         // Called after the adapter is set, because fixListViewHeight returns without changing
         // anything when the ListView has no adapter.
         fixListViewHeight(listView);
-        lineChart = (LineChart) getView(R.id.chart);
+        lineChart = getView(R.id.chart);
         // initChart assigns the xAxis and leftYAxis fields, so it must run before the label counts
         // are set on them.
         initChart(lineChart);
         xAxis.setLabelCount(10, false);
         leftYAxis.setLabelCount(5);
-        // updateChatData must run before setMarkerView, because the marker takes the x formatter
-        // that updateChatData installs.
-        updateChatData();
+        // updateChartData must run before setMarkerView, because the marker takes the x formatter
+        // that updateChartData installs.
+        updateChartData();
         setMarkerView();
-        TextView titleTv = (TextView) getView(R.id.title_tv);
+        TextView titleTv = getView(R.id.title_tv);
         titleTv.setText(name);
         getView(R.id.status_iv).setOnClickListener(view1 -> {
             // The dialog size grows with the number of writable properties: with three of them it
@@ -103,7 +103,7 @@ public class HotWaterFragment extends BaseFragment {
             WriteStatusDialogFragment dialogFragment = new WriteStatusDialogFragment(100 +
                     LocalControl.getInstance().getWritePropertiesData(deviceId).size() * 100);
             Bundle bundle = new Bundle();
-            bundle.putString("fragment_path", WriteStatusDetailFragment.class.getName());
+            bundle.putString(WriteStatusDialogFragment.FRAGMENT_PATH, WriteStatusDetailFragment.class.getName());
             bundle.putString("deviceId", deviceId);
             dialogFragment.setArguments(bundle);
             dialogFragment.show(getChildFragmentManager(), "writeStatusDetailDialog");
@@ -119,7 +119,7 @@ public class HotWaterFragment extends BaseFragment {
      * Rebuilds the chart data from LocalControl and resets titles, which the marker view reads by
      * index, so titles stays in step with the data sets.
      */
-    public void updateChatData() {
+    public void updateChartData() {
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         ChartBean chartBean = (ChartBean) LocalControl.getInstance().getChartData(deviceId);
         titles.clear();
@@ -167,7 +167,7 @@ public class HotWaterFragment extends BaseFragment {
         mLineChart.setDrawGridBackground(false);
         mLineChart.setDrawBorders(true);
 
-        // These comments say: whether dragging is allowed.
+        // Dragging is off.
         mLineChart.setDragEnabled(false);// 是否可以拖拽
         mLineChart.setTouchEnabled(true);
         mLineChart.animateY(2500);
@@ -176,9 +176,8 @@ public class HotWaterFragment extends BaseFragment {
         // borders.
         mLineChart.setDrawBorders(false);
 
-        // These comments say: get the x axis, and do not draw grid lines.
-        XAxis mXaxis = mLineChart.getXAxis();//获取x轴
-        mXaxis.setDrawGridLines(false);// 不设置网格线
+        // The x axis draws no grid lines.
+        mLineChart.getXAxis().setDrawGridLines(false);// 不设置网格线
         mLineChart.getAxisRight().setDrawGridLines(false);
         mLineChart.getAxisLeft().setDrawGridLines(true);
         mLineChart.getAxisLeft().enableGridDashedLine(10f, 10f, 0f);
@@ -187,21 +186,19 @@ public class HotWaterFragment extends BaseFragment {
         xAxis = mLineChart.getXAxis();
         leftYAxis = mLineChart.getAxisLeft();
         YAxis rightYAxis = mLineChart.getAxisRight();
-        // These comments say: show x values at the bottom, set the x minimum, and set the step
-        // size.
+        // X values show at the bottom, from a minimum of 0, in steps of 1.
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);//x轴的值在下部显示
         xAxis.setAxisMinimum(0f);//设置x轴最小值
         // A granularity of 1 keeps the axis on whole indices, which matches the integer indices
         // the formatter turns into times.
         xAxis.setGranularity(1f);//设置每次增加值
 
-        // These comments say: set the y minimum no matter whether the lowest value is negative.
-        // Values below zero are therefore cut off.
+        // The y minimum is 0 even when the lowest value is negative, so values below zero are
+        // cut off.
         leftYAxis.setAxisMinimum(0f);//设置y轴的最小值 无论最小值是否是负值
         rightYAxis.setAxisMinimum(0f);//设置y轴的最小值 无论最小值是否是负值
 
-        // This comment says: the legend is the marker for one group of y values. The legend is set
-        // up here but then disabled.
+        // The legend marks one group of y values. It is set up here but then disabled.
         Legend legend = mLineChart.getLegend(); //设置标示，就是那个一组y的value的
         legend.setForm(Legend.LegendForm.LINE);
         legend.setTextSize(12f);

@@ -19,7 +19,7 @@ import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import java.util.ArrayList;
 
 public class SuppliesDetailFragment extends BaseFragment {
-    private RecyclerView listView;
+    private RecyclerView recyclerView;
     private final ArrayList<RLProductInfo.RLCon> datas = new ArrayList<>();
     private SuppliesAdapter adapter;
 
@@ -31,9 +31,9 @@ public class SuppliesDetailFragment extends BaseFragment {
         EventBusUtil.register(this);
         datas.clear();
         datas.addAll(LocalControl.getInstance().getSupplies());
-        listView = (RecyclerView) getView(R.id.supplies_rv);
-        RecyclerViewLayout.setRecyclerViewHorizontal(getActivity(), listView);
-        listView.setAdapter(adapter = new SuppliesAdapter(getActivity(), datas));
+        recyclerView = getView(R.id.supplies_rv);
+        RecyclerViewLayout.setRecyclerViewHorizontal(getActivity(), recyclerView);
+        recyclerView.setAdapter(adapter = new SuppliesAdapter(getActivity(), datas));
     }
 
     @Override
