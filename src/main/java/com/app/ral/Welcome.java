@@ -50,9 +50,9 @@ public class Welcome extends BaseActivity {
         speechRadarView.startPlay(1);
         // Background height keeps a 5336:3334 aspect to the screen width, e.g. width 1920 gives
         // 1920*3334/5336 = 1199 (integer division).
-        int hh = App.width * 3334 / 5336;
+        int bgHeight = App.width * 3334 / 5336;
         ViewGroup.LayoutParams layoutParams = mBgIv.getLayoutParams();
-        layoutParams.height = hh;
+        layoutParams.height = bgHeight;
     }
 
     @Override
@@ -150,9 +150,9 @@ public class Welcome extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1001 must match the request code used by PermissionHelper; when the user denies,
-        // useStorage is never called and the screen stays on the radar animation.
-        if (requestCode == 1001) {
+        // When the user denies, useStorage is never called and the screen stays on the radar
+        // animation.
+        if (requestCode == PermissionHelper.REQUEST_STORAGE_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 useStorage();
             }

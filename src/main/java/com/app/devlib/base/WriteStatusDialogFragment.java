@@ -105,8 +105,7 @@ public class WriteStatusDialogFragment extends DialogFragment {
         Bundle arguments = getArguments();
         // Arguments must be set and hold FRAGMENT_PATH. The first child also receives the same
         // Bundle as its own arguments.
-        String string = arguments.getString(FRAGMENT_PATH);
-        loadFragment(string);
+        loadFragment(arguments.getString(FRAGMENT_PATH));
     }
 
     /**
@@ -163,11 +162,10 @@ public class WriteStatusDialogFragment extends DialogFragment {
     }
 
     /**
-     * Valid only after onCreateView has set view. The cast is unchecked, so a wrong target type
-     * fails at the caller.
+     * Valid only after onCreateView has set view. A wrong target type fails at the caller.
      */
     public <T extends View> T findViewById(int viewId){
-        return (T) view.findViewById(viewId);
+        return view.findViewById(viewId);
     }
     @Override
     public void onResume() {
@@ -184,16 +182,16 @@ public class WriteStatusDialogFragment extends DialogFragment {
         public void onReceive(Context context, Intent intent) {
             // The keyboard is hidden before every action, including unknown ones.
             Utils.hideSoftKeyboard(getActivity());
-            int action = intent.getIntExtra("action", 0);
+            int action = intent.getIntExtra("action", ACTION_BACK);
             switch (action){
                 case ACTION_BACK:
-                    String stringExtra = intent.getStringExtra(FRAGMENT_PATH);
+                    String fragmentPath = intent.getStringExtra(FRAGMENT_PATH);
                     // ACTION_BACK with no path closes the dialog. With a path, that fragment is
                     // opened with the whole broadcast extras as its arguments.
-                    if (TextUtils.isEmpty(stringExtra)){
+                    if (TextUtils.isEmpty(fragmentPath)){
                         dismiss();
                     }else {
-                        switchContent(stringExtra,intent.getExtras());
+                        switchContent(fragmentPath,intent.getExtras());
                     }
                     break;
                 case ACTION_CLOSE:

@@ -29,7 +29,7 @@ public class ExternalStorageHelper {
     }
 
     // 获取自定义目录 (Documents/MyAppData)
-    private File getExternalStorageDirectory() {
+    private File getAppDataDirectory() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOCUMENTS), DIRECTORY_NAME);
 
@@ -48,7 +48,7 @@ public class ExternalStorageHelper {
             // A null key or value throws here. The catch turns that into false.
             props.setProperty(key, value);
 
-            File file = new File(getExternalStorageDirectory(), FILENAME);
+            File file = new File(getAppDataDirectory(), FILENAME);
             FileOutputStream fos = new FileOutputStream(file);
             props.store(fos, "Application Settings");
             fos.close();
@@ -76,7 +76,7 @@ public class ExternalStorageHelper {
         try {
             Properties props = loadProperties();
             props.remove(key);
-            File file = new File(getExternalStorageDirectory(), FILENAME);
+            File file = new File(getAppDataDirectory(), FILENAME);
             FileOutputStream fos = new FileOutputStream(file);
             props.store(fos, "Application Settings");
             fos.close();
@@ -104,7 +104,7 @@ public class ExternalStorageHelper {
     // 私有方法：加载Properties文件
     private Properties loadProperties() throws IOException {
         Properties props = new Properties();
-        File file = new File(getExternalStorageDirectory(), FILENAME);
+        File file = new File(getAppDataDirectory(), FILENAME);
 
         // A missing file gives empty Properties, so the first save creates the file. Characters
         // outside Latin-1 are written as unicode escapes and read back intact.
@@ -119,7 +119,7 @@ public class ExternalStorageHelper {
     // 删除所有数据
     public boolean clearAll() {
         try {
-            File file = new File(getExternalStorageDirectory(), FILENAME);
+            File file = new File(getAppDataDirectory(), FILENAME);
             // Returns false when no file existed.
             return file.delete();
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.WriteStatusDialogFragment;
 import com.app.ral.R;
 import com.app.ral.home.adapter.WriteStatusAdapter;
 import com.app.ral.utils.LocalControl;
@@ -41,13 +42,13 @@ public class WriteStatusDetailFragment extends BaseCompatFragment {
     @Override
     public void initViews() {
         deviceId = getArguments().getString("deviceId", "");
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         View listViewFootView = View.inflate(getActivity(), R.layout.listview_footer, null);
         // The footer is added before setAdapter in initListeners, which older ListView versions
         // require.
         listView.addFooterView(listViewFootView);
         findViewById(R.id.close_btn)
-                .setOnClickListener(v -> LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.writestatusdialogfragment_action").putExtra("action", 0)));
+                .setOnClickListener(v -> LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(WriteStatusDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", WriteStatusDialogFragment.ACTION_BACK)));
     }
 
     @Override
@@ -61,12 +62,12 @@ public class WriteStatusDetailFragment extends BaseCompatFragment {
         // Uses deviceId from initViews, so initViews has to run first. Registration happens here
         // and unregistration in onDestroy.
         device = LocalControl.getInstance().getDeviceWithId(deviceId);
-        TextView titleTv = (TextView) findViewById(R.id.title_tv);
+        TextView titleTv = findViewById(R.id.title_tv);
         titleTv.setText(device.getProductName() + " 高级参数设置");
         LocalControl.getInstance().getWritePropertiesData(deviceId).forEach(item -> {
             // Writable properties with no metadata on the device are left out of the list.
             if (device.getPropertyMetadataWithId(item.key).isPresent()) {
-                PropertyMetadata property = (PropertyMetadata) device.getPropertyMetadataWithId(item.key).get();
+                PropertyMetadata property = device.getPropertyMetadataWithId(item.key).get();
                 // Renames the device's shared metadata object, not a copy.
                 property.setName(item.name);
                 list.add(property);
@@ -166,8 +167,7 @@ public class WriteStatusDetailFragment extends BaseCompatFragment {
             // 获取指定位置view对象
             View view = listView.getChildAt(position - firstVisiblePosition);
             // Rebinds the visible row's existing view in place, so there is no full list refresh.
-            // This comment says: refresh a single item only if it is visible, because hidden rows
-            // are rebound by getView when scrolled into view.
+            // Hidden rows are rebound by getView when scrolled into view.
             listView.getAdapter().getView(position, view, listView);
         }
     }

@@ -589,7 +589,7 @@ public class LocalControl {
 
         bean.windSpeedSet = new WindSpeedSetBean();
         bean.windSpeedSet.dataType = new WindSpeedSetBean.Datatype();
-        bean.windSpeedSet.dataType.type = "enum";
+        bean.windSpeedSet.dataType.type = EnumType.TYPE;
         bean.windSpeedSet.dataType.elements = new ArrayList<>();
         d.getPropertyMetadataWithId("windSpeedSet").ifPresent(propertyMetadata -> {
             EnumType mType = (EnumType) propertyMetadata.getMetaDataType();

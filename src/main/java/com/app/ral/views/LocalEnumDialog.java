@@ -37,19 +37,16 @@ public class LocalEnumDialog extends UpPopBottomDialog {
         TextView titleTv = findViewById(R.id.title_tv);
         titleTv.setText("选择"+bean.getName());
 
-        final ListView listView = (ListView) findViewById(R.id.list);
+        final ListView listView = findViewById(R.id.list);
         // Throws ClassCastException unless the property's metadata type is an EnumType.
         EnumType metaDataType = (EnumType) bean.getMetaDataType();
 
         List<SmartHomeEnumAdapter.EnumDataMode> data = new ArrayList<>();
-        List<EnumType.Element> elements = metaDataType.getElements();
 
-        for (EnumType.Element mItem : elements) {
-            String value = mItem.getValue();
-            String text = mItem.getText();
+        for (EnumType.Element mItem : metaDataType.getElements()) {
             SmartHomeEnumAdapter.EnumDataMode d = new SmartHomeEnumAdapter.EnumDataMode();
-            d.name = text;
-            d.value = value;
+            d.name = mItem.getText();
+            d.value = mItem.getValue();
             data.add(d);
         }
 
@@ -62,10 +59,10 @@ public class LocalEnumDialog extends UpPopBottomDialog {
             // position.
             SmartHomeEnumAdapter.EnumDataMode tag = (SmartHomeEnumAdapter.EnumDataMode) view.getTag();
             // Picking the current value only closes the dialog, with no callback.
-            // selectNumListener must be set before a different value is picked, or the call throws
+            // selectEnumListener must be set before a different value is picked, or the call throws
             // NullPointerException.
             if(!tag.value.equals(bean.getValue())) {
-                selectNumListener.onSelectedEnumCallback(bean,tag.value);
+                selectEnumListener.onSelectedEnumCallback(bean,tag.value);
             }
             dismiss();
         });
@@ -87,13 +84,13 @@ public class LocalEnumDialog extends UpPopBottomDialog {
     }
 
 
-    public SelectEnumListener selectNumListener;
+    public SelectEnumListener selectEnumListener;
 
     /**
      * Returns this so the call can be chained after the constructor.
      */
-    public LocalEnumDialog setSelectNumListener(SelectEnumListener selectNumListener) {
-        this.selectNumListener = selectNumListener;
+    public LocalEnumDialog setSelectEnumListener(SelectEnumListener selectEnumListener) {
+        this.selectEnumListener = selectEnumListener;
         return this;
     }
 

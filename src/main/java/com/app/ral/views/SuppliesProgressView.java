@@ -42,14 +42,14 @@ public class SuppliesProgressView extends View {
 
         // Fraction of the full circle to draw. With maxCount still 0, this is NaN or infinite, and
         // NaN skips the stop setup below.
-        float angle = currentCount / maxCount;
+        float fraction = currentCount / maxCount;
         float[] section_position = new float[3];
          // Stops stay all zero when nothing is drawn. For 0.5 they are 0, 0.25 and 0.5, so the
          // blue-to-green fade spans only the drawn arc.
-         if (angle > 0) {
+         if (fraction > 0) {
              section_position[0] = 0;
-             section_position[1] = angle / 2;
-             section_position[2] = angle;
+             section_position[1] = fraction / 2;
+             section_position[2] = fraction;
          }
         SweepGradient sweepGradient = new SweepGradient((float) getMeasuredWidth() /2, (float) getMeasuredHeight()/2, SECTION_COLORS, section_position);
         Matrix matrix = new Matrix();
@@ -60,7 +60,7 @@ public class SuppliesProgressView extends View {
         mPaint.setShader(sweepGradient);
         // The 20 px inset keeps the 10 px stroke inside the view.
         RectF oval = new RectF(20, 20, getMeasuredWidth() - 20, getMeasuredHeight() - 20);
-        canvas.drawArc(oval, -95, 360 * angle, false, mPaint);
+        canvas.drawArc(oval, -95, 360 * fraction, false, mPaint);
     }
 
     private void initPaint() {
@@ -74,7 +74,7 @@ public class SuppliesProgressView extends View {
 
     private int dipToPx(int dip) {
         float density = getContext().getResources().getDisplayMetrics().density;
-        return (int)((float)dip * density + (dip >= 0 ? 0.5F : -0.5F));
+        return (int)(dip * density + (dip >= 0 ? 0.5F : -0.5F));
     }
 
     public void setMaxCount(float maxCount) {

@@ -44,7 +44,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
     public static final int TYPE_ENUM = 1;
     public static final int TYPE_EDITOR = 2;
     public static final int TYPE_STRUCT = 3;
-    public static final int TYPE_lINK = 4;
+    public static final int TYPE_LINK = 4;
 
     private final ArrayList<PropertyMetadata> objects = new ArrayList<>();
     String deviceId;
@@ -70,7 +70,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
         // The position equal to the property count is the extra link row; it must be checked
         // before objects.get, which would throw for it.
         if(position==objects.size())
-            return TYPE_lINK;
+            return TYPE_LINK;
         PropertyMetadata bean = objects.get(position);
         // Matching uses contains, so order matters: a type name holding several of these words
         // takes the first branch that matches. Other types (double, array) get the editor layout,
@@ -93,7 +93,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
      */
     private int getViewType(int position) {
         if(position==objects.size())
-            return TYPE_lINK;
+            return TYPE_LINK;
         PropertyMetadata bean = objects.get(position);
         String type = String.valueOf(bean.getMetaDataType().getType());
         if (type.contains("boolean"))
@@ -113,7 +113,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
         // only for a writable property of an online device.
         if (convertView != null)
             convertView.setOnClickListener(null);
-        if(itemViewType==TYPE_lINK){
+        if(itemViewType==TYPE_LINK){
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.writestatus_item_switch, null);
             }
@@ -162,7 +162,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
         }
 
         ImageView icon =  rootView.findViewById(R.id.icon);
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         boolean linkStatus = LocalControl.getInstance().getLinkStatus(deviceId);
 
         icon.setImageResource(linkStatus ? R.mipmap.icon_mode_switch_on : R.mipmap.icon_mode_switch_off);
@@ -182,7 +182,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             return;
         }
         ImageView icon =  rootView.findViewById(R.id.icon);
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         final BooleanType metaDataType = (BooleanType) bean.getMetaDataType();
         // The unboxing cast throws when the value is null or not a Boolean.
         boolean value = (boolean)bean.getValue();
@@ -204,11 +204,11 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             Toast.makeText(getContext(),"设备异常离线，请检查",Toast.LENGTH_SHORT).show();
             return;
         }
-        TextView title = (TextView) rootView.findViewById(R.id.title);
-        TextView content = (TextView) rootView.findViewById(R.id.content);
+        TextView title = rootView.findViewById(R.id.title);
+        TextView content = rootView.findViewById(R.id.content);
         final EnumType metaDataType = (EnumType) bean.getMetaDataType();
         title.setText(" " + bean.getName());
-        boolean f = false;
+        boolean matched = false;
         // Shows the display text of the element whose value equals the current value as text; when
         // none match, the raw value is shown.
         for (EnumType.Element element : metaDataType.getElements()) {
@@ -216,14 +216,14 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             String elementName = element.getText();
             if (elementValue.equals(String.valueOf(bean.getValue()))) {
                 content.setText(elementName);
-                f = true;
+                matched = true;
                 break;
             }
         }
-        if (!f)
+        if (!matched)
             content.setText(String.valueOf(bean.getValue()));
         if (bean.isWritable()) {
-            rootView.setOnClickListener(view -> new LocalEnumDialog(getContext(), bean).setSelectNumListener((elementText, elementValue) -> {
+            rootView.setOnClickListener(view -> new LocalEnumDialog(getContext(), bean).setSelectEnumListener((property, elementValue) -> {
                 LocalControl.getInstance().updateEnumPropertyValue(deviceId,bean.getId(),elementValue);
             }).show());
         }
@@ -234,8 +234,8 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             Toast.makeText(getContext(),"设备异常离线，请检查",Toast.LENGTH_SHORT).show();
             return;
         }
-        TextView title = (TextView) rootView.findViewById(R.id.title);
-        final TextView content = (TextView) rootView.findViewById(R.id.content);
+        TextView title = rootView.findViewById(R.id.title);
+        final TextView content = rootView.findViewById(R.id.content);
         title.setText(" " + bean.getName());
         content.setText(String.valueOf(bean.getValue()));
         if (bean.isWritable()) {
@@ -245,19 +245,19 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
                 @Override
                 public void onRightClick(String editText) {
                     // A type not listed below sends the raw text unchanged.
-                    Object valueU = editText;
+                    Object newValue = editText;
                     try {
                         String type = String.valueOf(bean.getMetaDataType().getType());
                         // Both int and float values are parsed with BigDecimal; intValue drops the
                         // fraction, so "2.9" gives 2, and text that will not parse shows the toast
                         // instead of sending.
                         if (type.contains("int"))
-                            valueU = new BigDecimal(editText).intValue();
+                            newValue = new BigDecimal(editText).intValue();
                         else if (type.contains("float"))
-                            valueU = new BigDecimal(editText).floatValue();
+                            newValue = new BigDecimal(editText).floatValue();
                         else if (type.contains("double"))
-                            valueU = new BigDecimal(editText).doubleValue();
-                        LocalControl.getInstance().updateNumPropertyValue(deviceId,bean.getId(),valueU);
+                            newValue = new BigDecimal(editText).doubleValue();
+                        LocalControl.getInstance().updateNumPropertyValue(deviceId,bean.getId(),newValue);
                     } catch (Exception e) {
                         Toast.makeText(getContext(),"输入参数不符合要求，请仔细检查",Toast.LENGTH_SHORT).show();
                     }
@@ -276,8 +276,8 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
             Toast.makeText(getContext(),"设备异常离线，请检查",Toast.LENGTH_SHORT).show();
             return;
         }
-        TextView title = (TextView) rootView.findViewById(R.id.title);
-        final NoScrollGridView gridView = (NoScrollGridView) rootView.findViewById(R.id.gridView);
+        TextView title = rootView.findViewById(R.id.title);
+        final NoScrollGridView gridView = rootView.findViewById(R.id.gridView);
         final StructType metaDataType = (StructType) bean.getMetaDataType();
         title.setText(" " + bean.getName());
         List<GridItem> datas = new ArrayList<>();
@@ -303,7 +303,7 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
                         String value = String.valueOf(valueMap.get(metadata.getId()));
                         // Passing the value through BigDecimal drops a fractional part, so 3.0 is
                         // shown as 3.
-                        item.setContent(String.valueOf(new BigDecimal(String.valueOf(value)).intValue()));
+                        item.setContent(String.valueOf(new BigDecimal(value).intValue()));
                     } else {
                         item.setContent(String.valueOf(valueMap.get(metadata.getId())));
                     }
@@ -330,29 +330,29 @@ public class WriteStatusAdapter extends ArrayAdapter<PropertyMetadata> {
                         @Override
                         public void onRightClick(String content) {
                             try {
-                                Object valueU = content;
+                                Object newValue = content;
                                 String type = String.valueOf(gridItem.getDataType());
                                 // Same conversion as the editor row, keyed on the field's type.
                                 if (type.contains("int"))
-                                    valueU = new BigDecimal(content).intValue();
+                                    newValue = new BigDecimal(content).intValue();
                                 else if (type.contains("float"))
-                                    valueU = new BigDecimal(content).floatValue();
+                                    newValue = new BigDecimal(content).floatValue();
                                 else if (type.contains("double"))
-                                    valueU = new BigDecimal(content).doubleValue();
+                                    newValue = new BigDecimal(content).doubleValue();
                                 // Rebuilds the whole struct value from bean.getValue() and
                                 // overwrites only the tapped field, so every other field is sent
                                 // back unchanged; a value that is not a JSON object makes this
                                 // throw, and the exception is logged and shown as a toast.
                                 JSONObject jsonObject = new JSONObject(String.valueOf(bean.getValue()));
-                                jsonObject = jsonObject.put(gridItem.getId(), valueU);
+                                jsonObject = jsonObject.put(gridItem.getId(), newValue);
                                 String data = jsonObject.toString();
                                 // The result arrives asynchronously; what equal to zero counts as
                                 // success, and any other code shows msg.
                                 SmartHomeBiz.setDeviceProperty(getContext(), App.selectBoxDeviceNo, deviceId, bean.getId(), data, (what, msg, obj) -> {
-                                    String content1 = "更新状态成功";
+                                    String toastText = "更新状态成功";
                                     if (what != 0)
-                                        content1 = "更新状态失败，原因是" + msg;
-                                                Toast.makeText(getContext(),content1,Toast.LENGTH_SHORT).show();
+                                        toastText = "更新状态失败，原因是" + msg;
+                                                Toast.makeText(getContext(),toastText,Toast.LENGTH_SHORT).show();
                                 });
                             } catch (Exception e) {
                                 XLog.e("resetStructView failure, exception->",e);

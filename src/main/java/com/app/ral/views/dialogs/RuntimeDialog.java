@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class RuntimeDialog extends Dialog {
 
-    private View title;
+    private View titleLayout;
     private TextView title_tv;
     private StringScrollPicker hourPic, minPic;
 
@@ -80,7 +80,7 @@ public class RuntimeDialog extends Dialog {
         end = findViewById(R.id.end_tv);
         runtime_detail = findViewById(R.id.runtime_detail_layout);
         runtime_time = findViewById(R.id.runtime_time_layout);
-        title = findViewById(R.id.title_layout);
+        titleLayout = findViewById(R.id.title_layout);
         title_tv = findViewById(R.id.se_title);
         hourPic = findViewById(R.id.view_hour);
         minPic = findViewById(R.id.view_min);
@@ -105,7 +105,7 @@ public class RuntimeDialog extends Dialog {
             } else {
                 runtime_detail.setVisibility(View.VISIBLE);
                 runtime_title_layout.setVisibility(View.VISIBLE);
-                title.setVisibility(View.GONE);
+                titleLayout.setVisibility(View.GONE);
                 runtime_time.setVisibility(View.GONE);
                 // Builds "HH:mm" from the zero-padded wheel entries, for example "07" and "05"
                 // give "07:05".
@@ -130,7 +130,7 @@ public class RuntimeDialog extends Dialog {
             isSelectStart = true;
             title_tv.setText("开始时间");
             runtime_detail.setVisibility(View.GONE);
-            title.setVisibility(View.VISIBLE);
+            titleLayout.setVisibility(View.VISIBLE);
             runtime_time.setVisibility(View.VISIBLE);
             runtime_title_layout.setVisibility(View.GONE);
         });
@@ -141,7 +141,7 @@ public class RuntimeDialog extends Dialog {
             isSelectStart = false;
             title_tv.setText("结束时间");
             runtime_detail.setVisibility(View.GONE);
-            title.setVisibility(View.VISIBLE);
+            titleLayout.setVisibility(View.VISIBLE);
             runtime_time.setVisibility(View.VISIBLE);
             runtime_title_layout.setVisibility(View.GONE);
         });
