@@ -284,15 +284,15 @@ public abstract class Controller {
             // Picks an enum key containing every requested mode; when several match, the last one
             // wins, and nothing is written if none match.
             for (EnumType.Element element : ((EnumType) it.getMetaDataType()).getElements()) {
-                boolean enable = true;
+                boolean matchesAll = true;
                 String key = element.getKey();
                 for (String mode : modes) {
                     if (!key.contains(mode)) {
-                        enable = false;
+                        matchesAll = false;
                         break;
                     }
                 }
-                if (enable) {
+                if (matchesAll) {
                     modeValue.set(key);
                 }
             }

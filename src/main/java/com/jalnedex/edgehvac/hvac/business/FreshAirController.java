@@ -57,11 +57,11 @@ public class FreshAirController extends ControllerExtend {
       if (this.devices.get(did) == null) {
           return Optional.empty();
       }
-      boolean suAirSwitchFdbk = this.devices.get(did).getPropertyMetadataWithId("switchFdbk").isPresent();
-      boolean suAirSwitch = this.devices.get(did).getPropertyMetadataWithId("switch").isPresent();
-      if (suAirSwitchFdbk) {
+      boolean hasSwitchFdbk = this.devices.get(did).getPropertyMetadataWithId("switchFdbk").isPresent();
+      boolean hasSwitch = this.devices.get(did).getPropertyMetadataWithId("switch").isPresent();
+      if (hasSwitchFdbk) {
           return Optional.of(this.devices.get(did).getPropertyMetadataWithId("switchFdbk").get().getValue());
-      }else if(suAirSwitch){
+      }else if(hasSwitch){
           return Optional.of(this.devices.get(did).getPropertyMetadataWithId("switch").get().getValue());
       }
       return Optional.empty();
@@ -93,7 +93,7 @@ public class FreshAirController extends ControllerExtend {
    */
   private void initDeviceCapacity(Device device) {
     ModeType type = getCurrentModeType();
-    boolean supported = checkIsSupportModel(type, device);
+    boolean supported = checkIsSupportMode(type, device);
     if (!device.isAvailable(type.toStr())) {
       return;
     }
@@ -109,11 +109,11 @@ public class FreshAirController extends ControllerExtend {
     // mode, otherwise "auto".
     if (this.getProductService() != null) {
       if (type.equal(ModeType.VENTILATE)) {
-        device.getPropertyMetadataWithId("humiCMode").ifPresent(socket -> controlEnumTypeProperty(
-            device, socket, ModeType.VENTILATE.toStr()));
+        device.getPropertyMetadataWithId("humiCMode").ifPresent(property -> controlEnumTypeProperty(
+            device, property, ModeType.VENTILATE.toStr()));
       } else {
         device.getPropertyMetadataWithId("humiCMode")
-            .ifPresent(socket -> controlEnumTypeProperty(device, socket, "auto"));
+            .ifPresent(property -> controlEnumTypeProperty(device, property, "auto"));
       }
     }
   }
@@ -518,9 +518,9 @@ public class FreshAirController extends ControllerExtend {
   }
 
   /**
-   * check device product supported modelType
+   * check device product supported mode
    */
-  private boolean checkIsSupportModel(ModeType type, Device device) {
+  private boolean checkIsSupportMode(ModeType type, Device device) {
     AtomicBoolean isSupport = new AtomicBoolean(false);
     device.getProperties().stream()
         .filter(propertyMetadata -> propertyMetadata.getId().contains("mode")).forEach(property -> {
@@ -615,29 +615,29 @@ public class FreshAirController extends ControllerExtend {
     });
     if (val) {
       device.getPropertyMetadataWithId("humiCMode")
-          .ifPresent(socket -> controlEnumTypeProperty(device, socket, "suAirAhSwitch"));
+          .ifPresent(property -> controlEnumTypeProperty(device, property, "suAirAhSwitch"));
     }
     // Linked targets that are not boolean get 1 for on and 0 for off. Read-only targets and
     // unknown device ids are skipped.
     if (device.getDeviceExpand("deviceLink").isPresent()) {
       ArrayList<LinkedHashMap<String, Object>> links = (ArrayList<LinkedHashMap<String, Object>>) device.getDeviceExpand(
           "deviceLink").get();
-      for (LinkedHashMap<String, Object> decorator : links) {
-        String type = (decorator.get("type") != null ? decorator.get("type").toString() : "");
-        String funcType = (decorator.get("funcType") != null ? decorator.get("funcType").toString() : "");
-        String deviceId = (decorator.get("deviceId") != null ? decorator.get("deviceId").toString() : "");
-        String sPropertyId = (decorator.get("sPropertyId") != null ? decorator.get("sPropertyId").toString() : "");
+      for (LinkedHashMap<String, Object> link : links) {
+        String type = (link.get("type") != null ? link.get("type").toString() : "");
+        String funcType = (link.get("funcType") != null ? link.get("funcType").toString() : "");
+        String deviceId = (link.get("deviceId") != null ? link.get("deviceId").toString() : "");
+        String sPropertyId = (link.get("sPropertyId") != null ? link.get("sPropertyId").toString() : "");
         if (Objects.equals(type, "equip") && Objects.equals(funcType, "suAirAhSwitch")) {
-          Device filterDevice = ReallinksEventBus.getDevices().get(deviceId);
-          if (filterDevice != null) {
-            filterDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-              if (!socket.isWritable()) {
+          Device linkedDevice = ReallinksEventBus.getDevices().get(deviceId);
+          if (linkedDevice != null) {
+            linkedDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+              if (!property.isWritable()) {
                 return;
               }
-              if (socket.getMetaDataType() instanceof BooleanType) {
-                controlBoolTypeProperty(filterDevice, socket, val);
+              if (property.getMetaDataType() instanceof BooleanType) {
+                controlBoolTypeProperty(linkedDevice, property, val);
               } else {
-                controlNumTypeProperty(filterDevice, socket, val ? 1 : 0);
+                controlNumTypeProperty(linkedDevice, property, val ? 1 : 0);
               }
             });
           }
@@ -676,27 +676,27 @@ public class FreshAirController extends ControllerExtend {
     });
     if (val) {
       device.getPropertyMetadataWithId("humiCMode")
-          .ifPresent(socket -> controlEnumTypeProperty(device, socket, "suAirDhSwitch"));
+          .ifPresent(property -> controlEnumTypeProperty(device, property, "suAirDhSwitch"));
     }
     if (device.getDeviceExpand("deviceLink").isPresent()) {
       ArrayList<LinkedHashMap<String, Object>> links = (ArrayList<LinkedHashMap<String, Object>>) device.getDeviceExpand(
           "deviceLink").get();
-      for (LinkedHashMap<String, Object> decorator : links) {
-        String type = (decorator.get("type") != null ? decorator.get("type").toString() : "");
-        String funcType = (decorator.get("funcType") != null ? decorator.get("funcType").toString() : "");
-        String deviceId = (decorator.get("deviceId") != null ? decorator.get("deviceId").toString() : "");
-        String sPropertyId = (decorator.get("sPropertyId") != null ? decorator.get("sPropertyId").toString() : "");
+      for (LinkedHashMap<String, Object> link : links) {
+        String type = (link.get("type") != null ? link.get("type").toString() : "");
+        String funcType = (link.get("funcType") != null ? link.get("funcType").toString() : "");
+        String deviceId = (link.get("deviceId") != null ? link.get("deviceId").toString() : "");
+        String sPropertyId = (link.get("sPropertyId") != null ? link.get("sPropertyId").toString() : "");
         if (Objects.equals(type, "equip") && Objects.equals(funcType, "suAirDhSwitch")) {
-          Device filterDevice = ReallinksEventBus.getDevices().get(deviceId);
-          if (filterDevice != null) {
-            filterDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-              if (!socket.isWritable()) {
+          Device linkedDevice = ReallinksEventBus.getDevices().get(deviceId);
+          if (linkedDevice != null) {
+            linkedDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+              if (!property.isWritable()) {
                 return;
               }
-              if (socket.getMetaDataType() instanceof BooleanType) {
-                controlBoolTypeProperty(filterDevice, socket, val);
+              if (property.getMetaDataType() instanceof BooleanType) {
+                controlBoolTypeProperty(linkedDevice, property, val);
               } else {
-                controlNumTypeProperty(filterDevice, socket, val ? 1 : 0);
+                controlNumTypeProperty(linkedDevice, property, val ? 1 : 0);
               }
             });
           }
@@ -709,22 +709,22 @@ public class FreshAirController extends ControllerExtend {
   }
 
   public void setHumidity(Device device, Object val) {
-    device.getPropertyMetadataWithId("humidity").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("humidity").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " humidity, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
   }
 
   public void updateHumiditySet(Device device, Object val) {
-    device.getPropertyMetadataWithId("humiSet").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("humiSet").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " humiSet, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
   }
 
@@ -733,25 +733,25 @@ public class FreshAirController extends ControllerExtend {
    */
   public void setSuAirFanSp(String key) {
     this.devices.values().forEach(device -> {
-      device.getPropertyMetadataWithId("suAirSetFanSp").ifPresent(socket -> {
-        controlEnumTypeProperty(device, socket, key);
+      device.getPropertyMetadataWithId("suAirSetFanSp").ifPresent(property -> {
+        controlEnumTypeProperty(device, property, key);
       });
     });
   }
 
   public void setSuAirFanSp(Device device, String key) {
-    device.getPropertyMetadataWithId("suAirSetFanSp").ifPresent(socket -> {
+    device.getPropertyMetadataWithId("suAirSetFanSp").ifPresent(property -> {
       XLog.i("set device->" + device.getDeviceId() + " suAirFanSp, key->"
           + key);
-      controlEnumTypeProperty(device, socket, key);
+      controlEnumTypeProperty(device, property, key);
     });
   }
 
   public void setExAirFanSp(Device device, String key) {
-    device.getPropertyMetadataWithId("exAirSetFanSp").ifPresent(socket -> {
+    device.getPropertyMetadataWithId("exAirSetFanSp").ifPresent(property -> {
       XLog.i("set device->" + device.getDeviceId() + " exAirSettFanSp, key->"
           + key);
-      controlEnumTypeProperty(device, socket, key);
+      controlEnumTypeProperty(device, property, key);
     });
   }
 
@@ -763,26 +763,26 @@ public class FreshAirController extends ControllerExtend {
     if (device.getDeviceExpand("deviceLink").isPresent()) {
       ArrayList<LinkedHashMap<String, Object>> links = (ArrayList<LinkedHashMap<String, Object>>) device.getDeviceExpand(
           "deviceLink").get();
-      for (LinkedHashMap<String, Object> decorator : links) {
-        String funcType = (decorator.get("funcType") != null ? decorator.get("funcType").toString() : "");
-        String deviceId = (decorator.get("deviceId") != null ? decorator.get("deviceId").toString() : "");
-        String sPropertyId = (decorator.get("sPropertyId") != null ? decorator.get("sPropertyId").toString() : "");
+      for (LinkedHashMap<String, Object> link : links) {
+        String funcType = (link.get("funcType") != null ? link.get("funcType").toString() : "");
+        String deviceId = (link.get("deviceId") != null ? link.get("deviceId").toString() : "");
+        String sPropertyId = (link.get("sPropertyId") != null ? link.get("sPropertyId").toString() : "");
         if (Objects.equals(funcType, "wwwSetRate")) {
-          Device filterDevice = ReallinksEventBus.getDevices().get(deviceId);
-          if (filterDevice != null) {
-            filterDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-              if (!socket.isWritable()) {
+          Device linkedDevice = ReallinksEventBus.getDevices().get(deviceId);
+          if (linkedDevice != null) {
+            linkedDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+              if (!property.isWritable()) {
                 return;
               }
-              controlNumTypeProperty(filterDevice, socket, val);
+              controlNumTypeProperty(linkedDevice, property, val);
 
             });
           }
         }
       }
     }
-    device.getPropertyMetadataWithId("wwwSetRate").ifPresent(socket -> {
-      controlNumTypeProperty(device, socket, val);
+    device.getPropertyMetadataWithId("wwwSetRate").ifPresent(property -> {
+      controlNumTypeProperty(device, property, val);
     });
   }
 
@@ -791,24 +791,24 @@ public class FreshAirController extends ControllerExtend {
    * devices.
    */
   public void setReAirValStat(Device device, Boolean state) {
-    device.getPropertyMetadataWithId("reAirValStat").ifPresent(socket -> {
-      controlBoolTypeProperty(device, socket, state);
+    device.getPropertyMetadataWithId("reAirValStat").ifPresent(property -> {
+      controlBoolTypeProperty(device, property, state);
     });
     if (device.getMetaExpand("bind").isPresent()) {
-      LinkedHashMap<String, Object> decorator = (LinkedHashMap<String, Object>) device.getMetaExpand("bind")
+      LinkedHashMap<String, Object> bindMap = (LinkedHashMap<String, Object>) device.getMetaExpand("bind")
           .get();
       ArrayList<LinkedHashMap<String, Object>> relevancies =
-          decorator.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) decorator
+          bindMap.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) bindMap
               .get("relevancy") : new ArrayList<>();
       for (LinkedHashMap<String, Object> relevancy : relevancies) {
         String funcType = (relevancy.get("funcType") != null ? relevancy.get("funcType").toString() : "");
         String sPropertyId = (relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "");
         if (Objects.equals(funcType, "reAirValStat")) {
-          device.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-            if (!socket.isWritable()) {
+          device.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+            if (!property.isWritable()) {
               return;
             }
-            controlBoolTypeProperty(device, socket, state);
+            controlBoolTypeProperty(device, property, state);
           });
         }
       }
@@ -816,28 +816,27 @@ public class FreshAirController extends ControllerExtend {
     if (device.getDeviceExpand("deviceLink").isPresent()) {
       ArrayList<LinkedHashMap<String, Object>> links = (ArrayList<LinkedHashMap<String, Object>>) device.getDeviceExpand(
           "deviceLink").get();
-      for (LinkedHashMap<String, Object> decorator : links) {
-        String funcType = (decorator.get("funcType") != null ? decorator.get("funcType").toString() : "");
-        String deviceId = (decorator.get("deviceId") != null ? decorator.get("deviceId").toString() : "");
-        String sPropertyId = (decorator.get("sPropertyId") != null ? decorator.get("sPropertyId").toString() : "");
+      for (LinkedHashMap<String, Object> link : links) {
+        String funcType = (link.get("funcType") != null ? link.get("funcType").toString() : "");
+        String deviceId = (link.get("deviceId") != null ? link.get("deviceId").toString() : "");
+        String sPropertyId = (link.get("sPropertyId") != null ? link.get("sPropertyId").toString() : "");
         // A "...Close" link receives the inverse: state true sends 0 (false), state false sends 1
         // (true). "...Open" and plain links receive the state as is.
         if (Objects.equals(funcType, "reAirValStat") || Objects.equals(funcType, "reAirValStatOpen") || Objects.equals(funcType, "reAirValStatClose")) {
-          Device filterDevice = ReallinksEventBus.getDevices().get(deviceId);
-          if (filterDevice != null) {
-            String funcT = funcType;
-            filterDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-              if (!socket.isWritable()) {
+          Device linkedDevice = ReallinksEventBus.getDevices().get(deviceId);
+          if (linkedDevice != null) {
+            linkedDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+              if (!property.isWritable()) {
                 return;
               }
               int openVal = state  ? 1 : 0;
-              if(Objects.equals(funcT, "reAirValStatClose")){
+              if(Objects.equals(funcType, "reAirValStatClose")){
                 openVal = 1 - openVal; // 0 or 1
               }
-              if (socket.getMetaDataType() instanceof BooleanType) {
-                controlBoolTypeProperty(filterDevice, socket, openVal == 1);
+              if (property.getMetaDataType() instanceof BooleanType) {
+                controlBoolTypeProperty(linkedDevice, property, openVal == 1);
               } else {
-                controlNumTypeProperty(filterDevice, socket, openVal);
+                controlNumTypeProperty(linkedDevice, property, openVal);
               }
             });
           }
@@ -851,20 +850,20 @@ public class FreshAirController extends ControllerExtend {
    */
   public void setFrAirValStat(Device device, Boolean state) {
     if (device.getMetaExpand("bind").isPresent()) {
-      LinkedHashMap<String, Object> decorator = (LinkedHashMap<String, Object>) device.getMetaExpand("bind")
+      LinkedHashMap<String, Object> bindMap = (LinkedHashMap<String, Object>) device.getMetaExpand("bind")
           .get();
       ArrayList<LinkedHashMap<String, Object>> relevancies =
-          decorator.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) decorator
+          bindMap.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) bindMap
               .get("relevancy") : new ArrayList<>();
       for (LinkedHashMap<String, Object> relevancy : relevancies) {
         String funcType = (relevancy.get("funcType") != null ? relevancy.get("funcType").toString() : "");
         String sPropertyId = (relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "");
         if (Objects.equals(funcType, "frAirValStat")) {
-          device.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-            if (!socket.isWritable()) {
+          device.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+            if (!property.isWritable()) {
               return;
             }
-            controlBoolTypeProperty(device, socket, state);
+            controlBoolTypeProperty(device, property, state);
           });
         }
       }
@@ -872,34 +871,33 @@ public class FreshAirController extends ControllerExtend {
     if (device.getDeviceExpand("deviceLink").isPresent()) {
       ArrayList<LinkedHashMap<String, Object>> links = (ArrayList<LinkedHashMap<String, Object>>) device.getDeviceExpand(
               "deviceLink").get();
-      for (LinkedHashMap<String, Object> decorator : links) {
-        String funcType = (decorator.get("funcType") != null ? decorator.get("funcType").toString() : "");
-        String deviceId = (decorator.get("deviceId") != null ? decorator.get("deviceId").toString() : "");
-        String sPropertyId = (decorator.get("sPropertyId") != null ? decorator.get("sPropertyId").toString() : "");
+      for (LinkedHashMap<String, Object> link : links) {
+        String funcType = (link.get("funcType") != null ? link.get("funcType").toString() : "");
+        String deviceId = (link.get("deviceId") != null ? link.get("deviceId").toString() : "");
+        String sPropertyId = (link.get("sPropertyId") != null ? link.get("sPropertyId").toString() : "");
         if (Objects.equals(funcType, "frAirValStat") || Objects.equals(funcType, "frAirValStatOpen") || Objects.equals(funcType, "frAirValStatClose")) {
-          Device filterDevice = ReallinksEventBus.getDevices().get(deviceId);
-          if (filterDevice != null) {
-            String funcT = funcType;
-            filterDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-              if (!socket.isWritable()) {
+          Device linkedDevice = ReallinksEventBus.getDevices().get(deviceId);
+          if (linkedDevice != null) {
+            linkedDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+              if (!property.isWritable()) {
                 return;
               }
               int openVal = state  ? 1 : 0;
-              if(Objects.equals(funcT, "frAirValStatClose")){
+              if(Objects.equals(funcType, "frAirValStatClose")){
                 openVal = 1 - openVal; // 0 or 1
               }
-              if (socket.getMetaDataType() instanceof BooleanType) {
-                controlBoolTypeProperty(filterDevice, socket, openVal == 1);
+              if (property.getMetaDataType() instanceof BooleanType) {
+                controlBoolTypeProperty(linkedDevice, property, openVal == 1);
               } else {
-                controlNumTypeProperty(filterDevice, socket, openVal);
+                controlNumTypeProperty(linkedDevice, property, openVal);
               }
             });
           }
         }
       }
     }
-    device.getPropertyMetadataWithId("frAirValStat").ifPresent(socket -> {
-      controlBoolTypeProperty(device, socket, state);
+    device.getPropertyMetadataWithId("frAirValStat").ifPresent(property -> {
+      controlBoolTypeProperty(device, property, state);
     });
   }
 
@@ -908,19 +906,19 @@ public class FreshAirController extends ControllerExtend {
    * refrigeration or dehumidity. Ventilate stops after the generic ones.
    */
   public void setSuAirTarTemp(Device device, Object val) {
-    device.getPropertyMetadataWithId("suAirTarTemp").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("suAirTarTemp").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " suAirTarTemp, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
-    device.getPropertyMetadataWithId("suAirTarTempAlone").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("suAirTarTempAlone").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " suAirTarTempAlone, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
     ModeType type = getCurrentModeType();
     String proId;
@@ -933,12 +931,12 @@ public class FreshAirController extends ControllerExtend {
     } else {
       return;
     }
-    device.getPropertyMetadataWithId(proId).ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId(proId).ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " proId->" + proId + ", value->"
-              + switchProperty.getValue() + " svalue->" + val);
+              + property.getValue() + " svalue->" + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
   }
 
@@ -946,19 +944,19 @@ public class FreshAirController extends ControllerExtend {
    * Same as the two-argument form, but for an explicit mode rather than the current one.
    */
   public void setSuAirTarTemp(Device device, ModeType type, Object val) {
-    device.getPropertyMetadataWithId("suAirTarTemp").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("suAirTarTemp").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " suAirTarTemp, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
-    device.getPropertyMetadataWithId("suAirTarTempAlone").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("suAirTarTempAlone").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " suAirTarTempAlone, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
     String proId;
     if (Objects.equals(type.toStr(), ModeType.HEATING.toStr())) {
@@ -970,23 +968,23 @@ public class FreshAirController extends ControllerExtend {
     } else {
       return;
     }
-    device.getPropertyMetadataWithId(proId).ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId(proId).ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " modeType->" + type + " proId->" + proId
               + ", value->"
-              + switchProperty.getValue() + " svalue->" + val);
+              + property.getValue() + " svalue->" + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
   }
 
   public void setSuAirTarHumi(Device device, Object val) {
-    device.getPropertyMetadataWithId("suAirTarHumiAlone").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("suAirTarHumiAlone").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " suAirTarHumiAlone, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
   }
 
@@ -995,40 +993,40 @@ public class FreshAirController extends ControllerExtend {
     if (val == null){
       return;
     }
-    device.getPropertyMetadataWithId("suAirTarDewP").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("suAirTarDewP").ifPresent(property -> {
       XLog.i(
               "set device->" + device.getDeviceId() + " suAirTarDewP, value->"
                       + val);
       controlNumTypeProperty(
-              device, switchProperty, val);
+              device, property, val);
     });
   }
 
   public void setReAirTarTemp(Device device, Object val) {
-    device.getPropertyMetadataWithId("reAirTarTemp").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("reAirTarTemp").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " reAirTarTemp, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
-    device.getPropertyMetadataWithId("reAirTarTempAlone").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("reAirTarTempAlone").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " reAirTarTempAlone, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
 
   }
 
   public void setReAirTarHumi(Device device, Object val) {
-    device.getPropertyMetadataWithId("reAirTarHumiAlone").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("reAirTarHumiAlone").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " reAirTarHumiAlone, value->"
               + val);
       controlNumTypeProperty(
-          device, switchProperty, val);
+          device, property, val);
     });
   }
 
@@ -1036,12 +1034,12 @@ public class FreshAirController extends ControllerExtend {
     if (val == null){
       return;
     }
-    device.getPropertyMetadataWithId("reAirTarDewP").ifPresent(switchProperty -> {
+    device.getPropertyMetadataWithId("reAirTarDewP").ifPresent(property -> {
       XLog.i(
               "set device->" + device.getDeviceId() + " reAirTarDewP, value->"
                       + val);
       controlNumTypeProperty(
-              device, switchProperty, val);
+              device, property, val);
     });
   }
 
@@ -1050,22 +1048,21 @@ public class FreshAirController extends ControllerExtend {
    */
   public void setExFanSwitch(Device device, boolean state) {
     if (device.getMetaExpand("bind").isPresent()) {
-      LinkedHashMap<String, Object> decorator = (LinkedHashMap<String, Object>) device.getMetaExpand("bind")
+      LinkedHashMap<String, Object> bindMap = (LinkedHashMap<String, Object>) device.getMetaExpand("bind")
           .get();
       ArrayList<LinkedHashMap<String, Object>> relevancies =
-          decorator.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) decorator
+          bindMap.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) bindMap
               .get("relevancy") : new ArrayList<>();
       for (LinkedHashMap<String, Object> relevancy : relevancies) {
         String funcType = (relevancy.get("funcType") != null ? relevancy.get("funcType").toString() : "");
         String sPropertyId = (relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "");
         if (Objects.equals(funcType, "exFanSwitch")) {
 
-          device.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-            String finalSPropertyId = sPropertyId;
+          device.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
             XLog.i(
-                    "set device->" + device.getDeviceId() + " sPropertyId->" + finalSPropertyId + " exFanSwitch, value->"
-                            + socket.getValue() + " svalue->" + state);
-            controlBoolTypeProperty(device, socket, state);
+                    "set device->" + device.getDeviceId() + " sPropertyId->" + sPropertyId + " exFanSwitch, value->"
+                            + property.getValue() + " svalue->" + state);
+            controlBoolTypeProperty(device, property, state);
           });
         }
       }
@@ -1073,34 +1070,34 @@ public class FreshAirController extends ControllerExtend {
     if (device.getDeviceExpand("deviceLink").isPresent()) {
       ArrayList<LinkedHashMap<String, Object>> links = (ArrayList<LinkedHashMap<String, Object>>) device.getDeviceExpand(
           "deviceLink").get();
-      for (LinkedHashMap<String, Object> decorator : links) {
-        String type = (decorator.get("type") != null ? decorator.get("type").toString() : "");
-        String funcType = (decorator.get("funcType") != null ? decorator.get("funcType").toString() : "");
-        String deviceId = (decorator.get("deviceId") != null ? decorator.get("deviceId").toString() : "");
-        String sPropertyId = (decorator.get("sPropertyId") != null ? decorator.get("sPropertyId").toString() : "");
+      for (LinkedHashMap<String, Object> link : links) {
+        String type = (link.get("type") != null ? link.get("type").toString() : "");
+        String funcType = (link.get("funcType") != null ? link.get("funcType").toString() : "");
+        String deviceId = (link.get("deviceId") != null ? link.get("deviceId").toString() : "");
+        String sPropertyId = (link.get("sPropertyId") != null ? link.get("sPropertyId").toString() : "");
         // Only links typed "equip" are followed.
         if (Objects.equals(type, "equip") && Objects.equals(funcType, "exFanSwitch")) {
-          Device filterDevice = ReallinksEventBus.getDevices().get(deviceId);
-          if (filterDevice != null) {
-            filterDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-              if (!socket.isWritable()) {
+          Device linkedDevice = ReallinksEventBus.getDevices().get(deviceId);
+          if (linkedDevice != null) {
+            linkedDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+              if (!property.isWritable()) {
                 return;
               }
-              if (socket.getMetaDataType() instanceof BooleanType) {
-                controlBoolTypeProperty(filterDevice, socket, state);
+              if (property.getMetaDataType() instanceof BooleanType) {
+                controlBoolTypeProperty(linkedDevice, property, state);
               } else {
-                controlNumTypeProperty(filterDevice, socket, state ? 1 : 0);
+                controlNumTypeProperty(linkedDevice, property, state ? 1 : 0);
               }
             });
           }
         }
       }
     }
-    device.getPropertyMetadataWithId("exFanSwitch").ifPresent(socket -> {
+    device.getPropertyMetadataWithId("exFanSwitch").ifPresent(property -> {
       XLog.i(
           "set device->" + device.getDeviceId() + " exFanSwitch, value->"
-              + socket.getValue() + " svalue->" + state);
-      controlBoolTypeProperty(device, socket, state);
+              + property.getValue() + " svalue->" + state);
+      controlBoolTypeProperty(device, property, state);
     });
   }
 
@@ -1111,29 +1108,29 @@ public class FreshAirController extends ControllerExtend {
     if (device.getDeviceExpand("deviceLink").isPresent()) {
       ArrayList<LinkedHashMap<String, Object>> links = (ArrayList<LinkedHashMap<String, Object>>) device.getDeviceExpand(
               "deviceLink").get();
-      for (LinkedHashMap<String, Object> decorator : links) {
-        String funcType = (decorator.get("funcType") != null ? decorator.get("funcType").toString() : "");
-        String deviceId = (decorator.get("deviceId") != null ? decorator.get("deviceId").toString() : "");
-        String sPropertyId = (decorator.get("sPropertyId") != null ? decorator.get("sPropertyId").toString() : "");
+      for (LinkedHashMap<String, Object> link : links) {
+        String funcType = (link.get("funcType") != null ? link.get("funcType").toString() : "");
+        String deviceId = (link.get("deviceId") != null ? link.get("deviceId").toString() : "");
+        String sPropertyId = (link.get("sPropertyId") != null ? link.get("sPropertyId").toString() : "");
         if (Objects.equals(funcType, "unitWaterPump")) {
-          Device filterDevice = ReallinksEventBus.getDevices().get(deviceId);
-          if (filterDevice != null) {
-            filterDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(socket -> {
-              if (!socket.isWritable()) {
+          Device linkedDevice = ReallinksEventBus.getDevices().get(deviceId);
+          if (linkedDevice != null) {
+            linkedDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+              if (!property.isWritable()) {
                 return;
               }
-              if (socket.getMetaDataType() instanceof BooleanType) {
-                controlBoolTypeProperty(filterDevice, socket, state);
+              if (property.getMetaDataType() instanceof BooleanType) {
+                controlBoolTypeProperty(linkedDevice, property, state);
               } else {
-                controlNumTypeProperty(filterDevice, socket, state ? 1 : 0);
+                controlNumTypeProperty(linkedDevice, property, state ? 1 : 0);
               }
             });
           }
         }
       }
     }
-    device.getPropertyMetadataWithId("unitWaterPump").ifPresent(socket -> {
-      controlBoolTypeProperty(device, socket, state);
+    device.getPropertyMetadataWithId("unitWaterPump").ifPresent(property -> {
+      controlBoolTypeProperty(device, property, state);
     });
   }
 
@@ -1142,8 +1139,8 @@ public class FreshAirController extends ControllerExtend {
    */
   public void setOtherSwitch(Device device, boolean state){
     if(!state){
-      device.getPropertyMetadataWithId("humiCSwitch").ifPresent(socket -> {
-        controlBoolTypeProperty(device,socket,false);
+      device.getPropertyMetadataWithId("humiCSwitch").ifPresent(property -> {
+        controlBoolTypeProperty(device,property,false);
       });
     }
 

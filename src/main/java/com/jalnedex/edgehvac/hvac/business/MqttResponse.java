@@ -64,7 +64,7 @@ public class MqttResponse {
                     } else {
                         propertyMetadata.setSValue(obj);
                     }
-                    String mId = null;
+                    String bindDeviceId = null;
                     if (device.getMetaExpand("bind").isPresent()) {
                         LinkedHashMap bindMap = (LinkedHashMap) device.getMetaExpand("bind").get();
                         @SuppressWarnings("unchecked")
@@ -74,31 +74,31 @@ public class MqttResponse {
                         // Unlike sendWriteCommand, the last matching bound device is kept, and a
                         // missing bound device stops the search, keeping any earlier match.
                         for (LinkedHashMap linkedHashMap : relevancy) {
-                            String deviceId_ = "";
+                            String relevancyDeviceId = "";
                             if (linkedHashMap.get("deviceId") != null) {
-                                deviceId_ = linkedHashMap.get("deviceId").toString();
+                                relevancyDeviceId = linkedHashMap.get("deviceId").toString();
                             }
                             String sPropertyId = "";
                             if (linkedHashMap.get("sPropertyId") != null) {
                                 sPropertyId = linkedHashMap.get("sPropertyId").toString();
                             }
-                            if (deviceId_.isEmpty() || !Objects.equals(propertyMetadata.getId(), sPropertyId)) {
+                            if (relevancyDeviceId.isEmpty() || !Objects.equals(propertyMetadata.getId(), sPropertyId)) {
                                 continue;
                             }
-                            if (ReallinksEventBus.getDevices().get(deviceId_) == null) {
+                            if (ReallinksEventBus.getDevices().get(relevancyDeviceId) == null) {
                                 break;
                             }
-                            mId = deviceId_;
+                            bindDeviceId = relevancyDeviceId;
                         }
                     }
                     // The messageId is passed on so the reply can be matched to this request; the
                     // capability id is null for plain keys.
                     WritePropertyCommand writePropertyCommand = WritePropertyCommand.of(messageId,
                             deviceId,
-                            mId,
-                            mId == null
+                            bindDeviceId,
+                            bindDeviceId == null
                                     ? device.getProtocol().get()
-                                    : ReallinksEventBus.getDevices().get(mId).getProtocol().get());
+                                    : ReallinksEventBus.getDevices().get(bindDeviceId).getProtocol().get());
                     writePropertyCommand.setCapabilityId(finalCapabilityId);
                     writePropertyCommand.addProperty(propertyMetadata);
                     EventBusUtil.post(writePropertyCommand);
@@ -119,43 +119,43 @@ public class MqttResponse {
                         runtimeExpandObj.put("deviceId", deviceId);
                         if (ReallinksEventBus.getProductInfo().getHost() != null) {
                             ReallinksEventBus.getProductInfo().getHost().stream()
-                                    .filter(it1 -> it1.getDeviceId().equals(deviceId)).findFirst()
-                                    .ifPresent(it1 -> it1.addExpand("runtime", runtimeExpandObj));
+                                    .filter(rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst()
+                                    .ifPresent(rlDevice -> rlDevice.addExpand("runtime", runtimeExpandObj));
                         }
                         if (ReallinksEventBus.getProductInfo().getFreshAir() != null) {
                             ReallinksEventBus.getProductInfo().getFreshAir().stream()
-                                    .filter(it1 -> it1.getDeviceId().equals(deviceId)).findFirst()
-                                    .ifPresent(it1 -> it1.addExpand("runtime", runtimeExpandObj));
+                                    .filter(rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst()
+                                    .ifPresent(rlDevice -> rlDevice.addExpand("runtime", runtimeExpandObj));
                         }
                         if (ReallinksEventBus.getProductInfo().getHeatExchange() != null) {
                             ReallinksEventBus.getProductInfo().getHeatExchange().stream()
-                                    .filter(it1 -> it1.getDeviceId().equals(deviceId)).findFirst()
-                                    .ifPresent(it1 -> it1.addExpand("runtime", runtimeExpandObj));
+                                    .filter(rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst()
+                                    .ifPresent(rlDevice -> rlDevice.addExpand("runtime", runtimeExpandObj));
                         }
                         if (ReallinksEventBus.getProductInfo().getTerminal() != null) {
                             ReallinksEventBus.getProductInfo().getTerminal().stream()
-                                    .filter(it1 -> it1.getDeviceId().equals(deviceId)).findFirst()
-                                    .ifPresent(it1 -> it1.addExpand("runtime", runtimeExpandObj));
+                                    .filter(rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst()
+                                    .ifPresent(rlDevice -> rlDevice.addExpand("runtime", runtimeExpandObj));
                         }
                         if (ReallinksEventBus.getProductInfo().getSmartHome() != null) {
                             ReallinksEventBus.getProductInfo().getSmartHome().stream()
-                                    .filter(it1 -> it1.getDeviceId().equals(deviceId)).findFirst()
-                                    .ifPresent(it1 -> it1.addExpand("runtime", runtimeExpandObj));
+                                    .filter(rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst()
+                                    .ifPresent(rlDevice -> rlDevice.addExpand("runtime", runtimeExpandObj));
                         }
                         if (ReallinksEventBus.getProductInfo().getSmartCar() != null) {
                             ReallinksEventBus.getProductInfo().getSmartCar().stream()
-                                    .filter(it1 -> it1.getDeviceId().equals(deviceId)).findFirst()
-                                    .ifPresent(it1 -> it1.addExpand("runtime", runtimeExpandObj));
+                                    .filter(rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst()
+                                    .ifPresent(rlDevice -> rlDevice.addExpand("runtime", runtimeExpandObj));
                         }
                         if (ReallinksEventBus.getProductInfo().getOther() != null) {
                             ReallinksEventBus.getProductInfo().getOther().stream()
-                                    .filter(it1 -> it1.getDeviceId().equals(deviceId)).findFirst()
-                                    .ifPresent(it1 -> it1.addExpand("runtime", runtimeExpandObj));
+                                    .filter(rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst()
+                                    .ifPresent(rlDevice -> rlDevice.addExpand("runtime", runtimeExpandObj));
                         }
                         if (ReallinksEventBus.getProductInfo().getSpray() != null) {
                             ReallinksEventBus.getProductInfo().getSpray().stream()
-                                    .filter(it1 -> it1.getDeviceId().equals(deviceId)).findFirst()
-                                    .ifPresent(it1 -> it1.addExpand("runtime", runtimeExpandObj));
+                                    .filter(rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst()
+                                    .ifPresent(rlDevice -> rlDevice.addExpand("runtime", runtimeExpandObj));
                         }
                         // A failed save is only logged; the update is still reported.
                         try {

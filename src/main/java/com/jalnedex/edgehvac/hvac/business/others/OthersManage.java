@@ -220,28 +220,28 @@ public class OthersManage {
                     Map<String, Object> r = objectMapper.convertValue(content, new TypeReference<Map<String, Object>>() {});
                     device.addDeviceExpand("runtime", r);
                     if(ReallinksEventBus.getProductInfo().getHost()!=null)
-                    ReallinksEventBus.getProductInfo().getHost().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                    ReallinksEventBus.getProductInfo().getHost().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                         .ifPresent(e->e.addExpand("runtime", r));
                     if(ReallinksEventBus.getProductInfo().getFreshAir()!=null)
-                    ReallinksEventBus.getProductInfo().getFreshAir().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                    ReallinksEventBus.getProductInfo().getFreshAir().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                         .ifPresent(e->e.addExpand("runtime", r));
                     if(ReallinksEventBus.getProductInfo().getHeatExchange()!=null)
-                    ReallinksEventBus.getProductInfo().getHeatExchange().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                    ReallinksEventBus.getProductInfo().getHeatExchange().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                         .ifPresent(e->e.addExpand("runtime", r));
                     if(ReallinksEventBus.getProductInfo().getTerminal()!=null)
-                    ReallinksEventBus.getProductInfo().getTerminal().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                    ReallinksEventBus.getProductInfo().getTerminal().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                         .ifPresent(e->e.addExpand("runtime", r));
                     if(ReallinksEventBus.getProductInfo().getSmartHome()!=null)
-                    ReallinksEventBus.getProductInfo().getSmartHome().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                    ReallinksEventBus.getProductInfo().getSmartHome().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                         .ifPresent(e->e.addExpand("runtime", r));
                     if(ReallinksEventBus.getProductInfo().getSmartCar()!=null)
-                    ReallinksEventBus.getProductInfo().getSmartCar().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                    ReallinksEventBus.getProductInfo().getSmartCar().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                         .ifPresent(e->e.addExpand("runtime", r));
                     if(ReallinksEventBus.getProductInfo().getOther()!=null)
-                    ReallinksEventBus.getProductInfo().getOther().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                    ReallinksEventBus.getProductInfo().getOther().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                         .ifPresent(e->e.addExpand("runtime", r));
                     if(ReallinksEventBus.getProductInfo().getSpray()!=null)
-                    ReallinksEventBus.getProductInfo().getSpray().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                    ReallinksEventBus.getProductInfo().getSpray().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                         .ifPresent(e->e.addExpand("runtime", r));
                 } catch (Exception e) {
                     XLog.e("real device runtime set failure, exception->", e);
@@ -257,11 +257,10 @@ public class OthersManage {
             if (type.equals(OthersType.DEVICEENABLE.getName())) {
                 try {
                     String id = content.get("deviceId").asText();
-                    JsonNode tmp = content.get("enable");
                     // The "enable" sub-object is converted to a map before the device lookup. A
                     // malformed value therefore fails with an exception rather than a not-found
                     // reply.
-                    Map<String, Object> m = objectMapper.convertValue(tmp, new TypeReference<Map<String, Object>>() {});
+                    Map<String, Object> m = objectMapper.convertValue(content.get("enable"), new TypeReference<Map<String, Object>>() {});
                     Device device = devices.get(id);
                     if (device == null) {
                         XLog.e("real device alone failure, exception-> not found device");
@@ -274,28 +273,28 @@ public class OthersManage {
                     device.addDeviceExpand("enable", m);
 
                     if(ReallinksEventBus.getProductInfo().getHost()!=null)
-                        ReallinksEventBus.getProductInfo().getHost().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                        ReallinksEventBus.getProductInfo().getHost().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                             .ifPresent(e->e.addExpand("enable", m));
                     if(ReallinksEventBus.getProductInfo().getFreshAir()!=null)
-                        ReallinksEventBus.getProductInfo().getFreshAir().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                        ReallinksEventBus.getProductInfo().getFreshAir().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                             .ifPresent(e->e.addExpand("enable", m));
                     if(ReallinksEventBus.getProductInfo().getHeatExchange()!=null)
-                        ReallinksEventBus.getProductInfo().getHeatExchange().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                        ReallinksEventBus.getProductInfo().getHeatExchange().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                             .ifPresent(e->e.addExpand("enable", m));
                     if(ReallinksEventBus.getProductInfo().getTerminal()!=null)
-                        ReallinksEventBus.getProductInfo().getTerminal().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                        ReallinksEventBus.getProductInfo().getTerminal().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                             .ifPresent(e->e.addExpand("enable", m));
                     if(ReallinksEventBus.getProductInfo().getSmartHome()!=null)
-                        ReallinksEventBus.getProductInfo().getSmartHome().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                        ReallinksEventBus.getProductInfo().getSmartHome().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                             .ifPresent(e->e.addExpand("enable", m));
                     if(ReallinksEventBus.getProductInfo().getSmartCar()!=null)
-                        ReallinksEventBus.getProductInfo().getSmartCar().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                        ReallinksEventBus.getProductInfo().getSmartCar().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                             .ifPresent(e->e.addExpand("enable", m));
                     if(ReallinksEventBus.getProductInfo().getOther()!=null)
-                        ReallinksEventBus.getProductInfo().getOther().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                        ReallinksEventBus.getProductInfo().getOther().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                             .ifPresent(e->e.addExpand("enable", m));
                     if(ReallinksEventBus.getProductInfo().getSpray()!=null)
-                        ReallinksEventBus.getProductInfo().getSpray().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+                        ReallinksEventBus.getProductInfo().getSpray().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
                             .ifPresent(e->e.addExpand("enable", m));
                 } catch (Exception e) {
                     XLog.e("real device alone failure, exception->", e);
@@ -358,11 +357,11 @@ public class OthersManage {
      * Returns true if any area path, name or icon changed for a known device. Ids not present in
      * devices are skipped.
      */
-    private boolean updateDeviceArea(JsonNode tmp) {
-        Iterator<JsonNode> tmpIt = tmp.elements();
+    private boolean updateDeviceArea(JsonNode areaNodes) {
+        Iterator<JsonNode> areaIt = areaNodes.elements();
         boolean update=false;
-        while (tmpIt.hasNext()) {
-            JsonNode n = tmpIt.next();
+        while (areaIt.hasNext()) {
+            JsonNode n = areaIt.next();
             String path = n.get("areaPath").asText();
             String id = n.get("deviceId").asText();
             String icon = n.get("deviceIcon") ==null?null: n.get("deviceIcon").asText();
@@ -445,28 +444,28 @@ public class OthersManage {
         AtomicReference<RLProductInfo.RLDevice> rl = new AtomicReference<>();
 
         if(ReallinksEventBus.getProductInfo().getHost()!=null)
-        ReallinksEventBus.getProductInfo().getHost().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+        ReallinksEventBus.getProductInfo().getHost().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
             .ifPresent(e->rl.set(e));
         if(ReallinksEventBus.getProductInfo().getFreshAir()!=null)
-        ReallinksEventBus.getProductInfo().getFreshAir().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+        ReallinksEventBus.getProductInfo().getFreshAir().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
             .ifPresent(e->rl.set(e));
         if(ReallinksEventBus.getProductInfo().getHeatExchange()!=null)
-        ReallinksEventBus.getProductInfo().getHeatExchange().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+        ReallinksEventBus.getProductInfo().getHeatExchange().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
             .ifPresent(e->rl.set(e));
         if(ReallinksEventBus.getProductInfo().getTerminal()!=null)
-        ReallinksEventBus.getProductInfo().getTerminal().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+        ReallinksEventBus.getProductInfo().getTerminal().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
             .ifPresent(e->rl.set(e));
         if(ReallinksEventBus.getProductInfo().getSmartHome()!=null)
-        ReallinksEventBus.getProductInfo().getSmartHome().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+        ReallinksEventBus.getProductInfo().getSmartHome().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
             .ifPresent(e->rl.set(e));
         if(ReallinksEventBus.getProductInfo().getSmartCar()!=null)
-        ReallinksEventBus.getProductInfo().getSmartCar().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+        ReallinksEventBus.getProductInfo().getSmartCar().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
             .ifPresent(e->rl.set(e));
         if(ReallinksEventBus.getProductInfo().getOther()!=null)
-        ReallinksEventBus.getProductInfo().getOther().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+        ReallinksEventBus.getProductInfo().getOther().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
             .ifPresent(e->rl.set(e));
         if(ReallinksEventBus.getProductInfo().getSpray()!=null)
-        ReallinksEventBus.getProductInfo().getSpray().stream().filter(Objects -> Objects.getDeviceId().equals(id)).findFirst()
+        ReallinksEventBus.getProductInfo().getSpray().stream().filter(rlDevice -> rlDevice.getDeviceId().equals(id)).findFirst()
             .ifPresent(e->rl.set(e));
 
         return rl.get();
