@@ -55,7 +55,7 @@ public abstract class ModbusOperator implements IOOperator {
         Integer registerQuantity = (Integer) propertyMetadata.getExpands().get(ExpandType.REGISTERNUMBER.getName());
 
         //实际存储的寄存器地址
-        int offset = (Integer) propertyMetadata.getExpands().get(String.valueOf(ExpandType.REGISTERADDRESS.getName()));
+        int offset = (Integer) propertyMetadata.getExpands().get(ExpandType.REGISTERADDRESS.getName());
 
         //起始地址
         int startOffset = startBits == 1 ? 0 : startBits;
@@ -83,8 +83,7 @@ public abstract class ModbusOperator implements IOOperator {
             case 5://写线圈
                 // Function code 5 turns the integer back into a boolean through BooleanType, so
                 // the mapped true/false value must convert back cleanly.
-                Boolean val = new BooleanType().convert(null, null, value);
-                return new WriteCoilRequest(getSlaveId(), offset, val);
+                return new WriteCoilRequest(getSlaveId(), offset, new BooleanType().convert(null, null, value));
             case 15://写多个线圈
                 // Code 15 expects the caller to pass a boolean array; any other value type fails
                 // the cast.
@@ -126,7 +125,7 @@ public abstract class ModbusOperator implements IOOperator {
         propertyMetadataList.forEach(propertyMetadata -> {
 
             //实际存储的寄存器地址
-            int startOffset = (Integer) (propertyMetadata.getExpands().get(String.valueOf(ExpandType.REGISTERADDRESS.getName())));
+            int startOffset = (Integer) (propertyMetadata.getExpands().get(ExpandType.REGISTERADDRESS.getName()));
             //起始地址
             startOffset = startOffset + (startBits == 1 ? 0 : startBits);
 
@@ -156,11 +155,11 @@ public abstract class ModbusOperator implements IOOperator {
                     isSign = false;
                     // With no explicit sign flag, signedness is inferred from the type's minimum:
                     // a negative min means signed. Min must be numeric text.
-                    boolean isIntType = (propertyMetadata.getMetaDataType() instanceof IntType) && Integer.parseInt(((IntType) propertyMetadata.getMetaDataType()).getMin()) < 0;
+                    boolean isSignedInt = (propertyMetadata.getMetaDataType() instanceof IntType) && Integer.parseInt(((IntType) propertyMetadata.getMetaDataType()).getMin()) < 0;
                     if (propertyMetadata.getMetaDataType() instanceof FloatType) {
                         isSign = Float.parseFloat(((FloatType) propertyMetadata.getMetaDataType()).getMin()) < 0;
                     } else {
-                        isSign = isIntType;
+                        isSign = isSignedInt;
                     }
                 }
 

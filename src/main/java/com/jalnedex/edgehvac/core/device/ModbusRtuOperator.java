@@ -158,16 +158,16 @@ public class ModbusRtuOperator extends ModbusOperator {
                                 resultsMap.put(propertyMetadata.getId(), resultVal);
                             } else {
                                 //根据readOffset中每段的起止位生成掩码
-                                int key = 0;
-                                for (LinkedHashMap buf : (ArrayList<LinkedHashMap>) readOffsetObj) {
-                                    int start = (int) buf.get("start");
+                                int mask = 0;
+                                for (LinkedHashMap segment : (ArrayList<LinkedHashMap>) readOffsetObj) {
+                                    int start = (int) segment.get("start");
                                     // Each segment adds a mask of (end-start+1) ones shifted to
                                     // start, kept within 16 bits: start 2, end 4 gives 7<<2 =
                                     // 0x1C. Overlapping segments are summed, not OR-ed.
-                                    key += Double.valueOf(Math.pow(2, (int) buf.get("end") - start + 1)).intValue() - 1 << start & 0xFFFF;
+                                    mask += Double.valueOf(Math.pow(2, (int) segment.get("end") - start + 1)).intValue() - 1 << start & 0xFFFF;
                                 }
                                 //变为二进制, 然后需要哪位 就取哪位 然后转为十进制 转10进制
-                                Integer result = temp.getIntValue(propertyMetadata.getId()) & key;
+                                Integer result = temp.getIntValue(propertyMetadata.getId()) & mask;
                                 resultsMap.put(propertyMetadata.getId(), result);
                             }
                         });
@@ -192,13 +192,13 @@ public class ModbusRtuOperator extends ModbusOperator {
                             resultsMap.put(propertyMetadata.getId(), resultVal);
                         } else {
                             //根据readOffset中每段的起止位生成掩码
-                            int key = 0;
-                            for (LinkedHashMap buf : (ArrayList<LinkedHashMap>) readOffsetObj) {
-                                int start = (int) buf.get("start");
-                                key += Double.valueOf(Math.pow(2, (int) buf.get("end") - start + 1)).intValue() - 1 << start & 0xFFFF;
+                            int mask = 0;
+                            for (LinkedHashMap segment : (ArrayList<LinkedHashMap>) readOffsetObj) {
+                                int start = (int) segment.get("start");
+                                mask += Double.valueOf(Math.pow(2, (int) segment.get("end") - start + 1)).intValue() - 1 << start & 0xFFFF;
                             }
                             //变为二进制, 然后需要哪位 就取哪位 然后转为十进制 转10进制
-                            Integer result = table.getIntValue(propertyMetadata.getId()) & key;
+                            Integer result = table.getIntValue(propertyMetadata.getId()) & mask;
                             resultsMap.put(propertyMetadata.getId(), result);
                         }
                     });

@@ -49,7 +49,7 @@ public class ModbusTcpOperator extends ModbusOperator{
         // Copies every non-null expand whose key equals a ModbusTcpConfig field name into
         // deviceConfig. A value of the wrong type makes Field.set throw IllegalArgumentException,
         // which this catch does not handle, so construction fails.
-        Map<String, Object> expands = ((ModbusTcpProtocol)operatorProtocol).getExpands();
+        Map<String, Object> expands = operatorProtocol.getExpands();
         for (Field declaredField : ModbusTcpConfig.class.getDeclaredFields()) {
             try {
                 declaredField.setAccessible(true);
@@ -150,7 +150,7 @@ public class ModbusTcpOperator extends ModbusOperator{
                                 }
                                 this.resultsMap.put(curItem.getId(), value);
                             }else{
-                                int xorRet = 0x0000;
+                                int mask = 0x0000;
                                 for (LinkedHashMap linkedHashMap : ((ArrayList<LinkedHashMap>) readOffset)) {
                                     Integer start = ((Integer) linkedHashMap.get("start"));
                                     Integer end = ((Integer) linkedHashMap.get("end"));
@@ -159,10 +159,10 @@ public class ModbusTcpOperator extends ModbusOperator{
                                     // << 2 = 0x1C. '<<' binds tighter than '&', so the sum is
                                     // masked to 16 bits. Ranges are added, not ORed, so
                                     // overlapping ranges give a wrong mask.
-                                    xorRet += Double.valueOf((Math.pow(2, (end - start + 1)))).intValue()-1 << start&0xFFFF;
+                                    mask += Double.valueOf((Math.pow(2, (end - start + 1)))).intValue()-1 << start&0xFFFF;
                                 }
-                                Integer xorRet1 = results.getIntValue(curItem.getId()) & xorRet;
-                                this.resultsMap.put(curItem.getId(), xorRet1);
+                                Integer maskedValue = results.getIntValue(curItem.getId()) & mask;
+                                this.resultsMap.put(curItem.getId(), maskedValue);
                             }
                         });
                         // Waits 200 ms between batch requests to the same device.
@@ -183,14 +183,14 @@ public class ModbusTcpOperator extends ModbusOperator{
                             }
                             this.resultsMap.put(propertyMetadata.getId(), value);
                         }else{
-                            int xorRet = 0x0000;
+                            int mask = 0x0000;
                             for (LinkedHashMap linkedHashMap : ((ArrayList<LinkedHashMap>) readOffset)) {
                                 Integer start = ((Integer) linkedHashMap.get("start"));
                                 Integer end = ((Integer) linkedHashMap.get("end"));
-                                xorRet += Double.valueOf((Math.pow(2, (end - start + 1)))).intValue()-1 << start&0xFFFF;
+                                mask += Double.valueOf((Math.pow(2, (end - start + 1)))).intValue()-1 << start&0xFFFF;
                             }
-                            Integer xorRet1 = results.getIntValue(propertyMetadata.getId()) & xorRet;
-                            this.resultsMap.put(propertyMetadata.getId(), xorRet1);
+                            Integer maskedValue = results.getIntValue(propertyMetadata.getId()) & mask;
+                            this.resultsMap.put(propertyMetadata.getId(), maskedValue);
                         }
                     });
                 }

@@ -65,7 +65,7 @@ public class CapacityMetadataImp implements CapacityMetadata {
         // "b" goes through its text into BigDecimal, so a non-numeric value throws
         // NumberFormatException. When absent, b stays 0.0.
         if(jsonNode.get("b")!=null){
-            capacityMetadataImp.setB(new BigDecimal(String.valueOf(jsonNode.get("b").asText())).doubleValue());
+            capacityMetadataImp.setB(new BigDecimal(jsonNode.get("b").asText()).doubleValue());
         }
         JsonNode dataType = jsonNode.get("dataType");
         MetaDataType type;

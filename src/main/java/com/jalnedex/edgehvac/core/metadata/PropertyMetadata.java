@@ -3,6 +3,7 @@ package com.jalnedex.edgehvac.core.metadata;
 import com.jalnedex.edgehvac.core.metadata.types.FloatType;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 
 /**
@@ -79,7 +80,7 @@ public interface PropertyMetadata extends Metadata, Jsonable {
      */
     default Object getScaleWriteValue(String key, Object sValue){
         // Turns a display value into a raw value: (sValue - b) / scalingFactor, with 2 decimals
-        // and HALF_UP rounding (mode 4). Example: sValue 25.5, b 0.5, factor 0.1 gives 250. For a
+        // and HALF_UP rounding. Example: sValue 25.5, b 0.5, factor 0.1 gives 250. For a
         // FloatType the result is a Float, otherwise it is truncated to an int.
         BigDecimal sValueBigdecimal = new BigDecimal(String.valueOf(sValue));
         Object b = this.getExpands().get("b")==null?0:this.getExpands().get("b");
@@ -90,9 +91,9 @@ public interface PropertyMetadata extends Metadata, Jsonable {
                 // new BigDecimal(double) takes the exact binary value of the factor, e.g. 0.1
                 // becomes 0.1000000000000000055..., so the division can be slightly off before
                 // rounding to 2 places.
-                return sValueBigdecimal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(scalingFactor.doubleValue()), 2, 4).floatValue();
+                return sValueBigdecimal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(scalingFactor.doubleValue()), 2, RoundingMode.HALF_UP).floatValue();
             }
-            return sValueBigdecimal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(scalingFactor.doubleValue()), 2, 4).intValue();
+            return sValueBigdecimal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(scalingFactor.doubleValue()), 2, RoundingMode.HALF_UP).intValue();
         }else{
             // 获取能力项
             if(this.getCapabilities().get(key)==null){
@@ -105,15 +106,15 @@ public interface PropertyMetadata extends Metadata, Jsonable {
                 // value and keeps the other bits. Example: current 0x00FF, bitstart 4, bitnum 4,
                 // scaled 3 gives 0x003F. Scaled values wider than bitnum are cut to fit. A null
                 // current value counts as 0.
-                Integer intValue = sValueBigdecimal.subtract(new BigDecimal(String.valueOf(b2))).divide(new BigDecimal(scalingFactor.doubleValue()), 2, 4).intValue();
+                Integer intValue = sValueBigdecimal.subtract(new BigDecimal(String.valueOf(b2))).divide(new BigDecimal(scalingFactor.doubleValue()), 2, RoundingMode.HALF_UP).intValue();
                 Integer bitstart = capacityMetadata.getBitStart();
                 Integer bitnum = capacityMetadata.getBitNum();
                 int maskInt = (1 << bitnum) - 1;
                 intValue = intValue & maskInt;
                 int value = this.getValue()!=null?new BigDecimal(String.valueOf(this.getValue())).intValue():0;
-                int start = ((1 << bitnum) - 1) << bitstart;
+                int fieldMask = ((1 << bitnum) - 1) << bitstart;
                 // & 0XFFFFFFFF is -1 as an int, so it changes nothing.
-                return (((value & (~start)) | (intValue << bitstart)) & 0XFFFFFFFF);
+                return (((value & (~fieldMask)) | (intValue << bitstart)) & 0XFFFFFFFF);
             }
         }
     }

@@ -25,8 +25,7 @@ public class StructType implements MetaDataType, Converter<Boolean> {
         // element becomes a CommonMetadata in input order.
         Iterator<JsonNode> iterator = jsonNode.get("props").elements();
         while (iterator.hasNext()) {
-            CommonMetadata metadata = CommonMetadata.of(iterator.next());
-            structType.props.add(metadata);
+            structType.props.add(CommonMetadata.of(iterator.next()));
         }
         return structType;
     }
@@ -37,7 +36,7 @@ public class StructType implements MetaDataType, Converter<Boolean> {
     }
 
     @Override
-    public Boolean convert(Object boolValue, Object trueValue, Object falseValue) {
+    public Boolean convert(Object trueValue, Object falseValue, Object value) {
         return null;
     }
 

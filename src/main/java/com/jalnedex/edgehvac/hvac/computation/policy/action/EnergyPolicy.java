@@ -1,7 +1,6 @@
 package com.jalnedex.edgehvac.hvac.computation.policy.action;
 
 import com.elvishew.xlog.XLog;
-import com.jalnedex.edgehvac.hvac.business.EnergyController;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyMode;
 import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
@@ -35,7 +34,7 @@ public class EnergyPolicy extends Policy{
     @Override
     public Boolean process(PolicyMode input) {
         try {
-            ((EnergyController)getEnergyController()).getDevices().values()
+            getEnergyController().getDevices().values()
                     .forEach(device -> {
                         if (!device.isAvailable(getCurrentModeType().toStr())) {
                             return;
@@ -44,9 +43,9 @@ public class EnergyPolicy extends Policy{
                         // whatever state refrigeration left it in.
                         if(!getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
                             //不在制冷模式下全部打开
-                            ((EnergyController) getEnergyController()).setSwitch(device, true);
-                            ((EnergyController) getEnergyController()).setOtherSwitch(device, true);
-                            ((EnergyController) getEnergyController()).setPumpSetRate(device, true);
+                            getEnergyController().setSwitch(device, true);
+                            getEnergyController().setOtherSwitch(device, true);
+                            getEnergyController().setPumpSetRate(device, true);
                             return;
                         }
                         device.getPropertyMetadataWithId("suTemp").ifPresent((p) -> {
@@ -62,13 +61,13 @@ public class EnergyPolicy extends Policy{
                         });
                         if(lock.get()) {
                             //在小于6度后的5分钟内关闭
-                            ((EnergyController) getEnergyController()).setSwitch(device, false);
-                            ((EnergyController) getEnergyController()).setOtherSwitch(device, false);
-                            ((EnergyController) getEnergyController()).setPumpSetRate(device, false);
+                            getEnergyController().setSwitch(device, false);
+                            getEnergyController().setOtherSwitch(device, false);
+                            getEnergyController().setPumpSetRate(device, false);
                         }else {
-                            ((EnergyController) getEnergyController()).setSwitch(device, true);
-                            ((EnergyController) getEnergyController()).setOtherSwitch(device, true);
-                            ((EnergyController) getEnergyController()).setPumpSetRate(device, true);
+                            getEnergyController().setSwitch(device, true);
+                            getEnergyController().setOtherSwitch(device, true);
+                            getEnergyController().setPumpSetRate(device, true);
                         }
 
                     });

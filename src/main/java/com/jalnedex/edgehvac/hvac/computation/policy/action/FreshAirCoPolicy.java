@@ -52,22 +52,22 @@ public class FreshAirCoPolicy extends Policy {
     public Boolean process(PolicyMode input) {
         try {
             HashMap<String,Object> freshAir = getProductService().getProperties().getFreshAir();
-            FreshAirController freshAirController = ((FreshAirController)getFreshAirController());
-            HMIController hmiController = ((HMIController) getHMIController());
+            FreshAirController freshAirController = getFreshAirController();
+            HMIController hmiController = getHMIController();
             // Throws if suAirTarDewP is missing, since String.valueOf(null) gives "null"; the
             // outer catch then skips the whole pass.
-            float dewPoint = new BigDecimal(String.valueOf(freshAir.get("suAirTarDewP"))).floatValue();
+            float targetDewPoint = new BigDecimal(String.valueOf(freshAir.get("suAirTarDewP"))).floatValue();
             //送风露点
             freshAirController.getDevices().values().stream().filter(device -> {
-                boolean flag = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
+                boolean switchedOff = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
                 // A device whose switch reads false is skipped; a device with no switch property
                 // is still handled.
-                return device.isAvailable(getCurrentModeType().toStr()) && !flag;
+                return device.isAvailable(getCurrentModeType().toStr()) && !switchedOff;
             }).forEach(device -> {
-                AtomicBoolean isOt = new AtomicBoolean(false);
+                AtomicBoolean hasDewPointInput = new AtomicBoolean(false);
                 //送风露点
                 device.getPropertyMetadataWithId("suAirDewP").ifPresent(prop -> {
-                    isOt.set(true);
+                    hasDewPointInput.set(true);
                     // Not read yet: the valves stay as they are.
                     if (prop.getValue() == null) {
                         return;
@@ -75,11 +75,11 @@ public class FreshAirCoPolicy extends Policy {
                     // Dead band of 2 below the target: with a target of 14, above 14 opens
                     // dehumidify, 12 or below opens reheat, and above 12 up to 14 leaves the
                     // valves as they are.
-                    if (new BigDecimal(String.valueOf(prop.getValue())).floatValue() > dewPoint) {
+                    if (new BigDecimal(String.valueOf(prop.getValue())).floatValue() > targetDewPoint) {
                         //打开再冷阀及其闭再热阀
                         freshAirController.setSuAirDhSetRate(device,true);
                         freshAirController.setSuAirRhSwitch(device,false);
-                    } else if (new BigDecimal(String.valueOf(prop.getValue())).floatValue() <= dewPoint - 2) {
+                    } else if (new BigDecimal(String.valueOf(prop.getValue())).floatValue() <= targetDewPoint - 2) {
                         //打开再热阀及其闭再冷阀
                         freshAirController.setSuAirDhSetRate(device,false);
                         freshAirController.setSuAirRhSwitch(device,true);
@@ -91,19 +91,19 @@ public class FreshAirCoPolicy extends Policy {
                         device.getPropertyMetadataWithId("suAirHumi").ifPresent(h -> {
                             // Set before the null check, so a device that has both properties but
                             // null values is still excluded from the temperature-only fallback.
-                            isOt.set(true);
+                            hasDewPointInput.set(true);
                             Object temp = t.getValue();
                             Object humi = h.getValue();
                             if (temp == null || humi == null) {
                                 return;
                             }
                             float value = CommonUtils.getDewpoint(new BigDecimal(String.valueOf(temp)).doubleValue(), new BigDecimal(String.valueOf(humi)).doubleValue()).floatValue();
-                            if (value > dewPoint) {
+                            if (value > targetDewPoint) {
                                 //打开露点
                                 freshAirController.setSuAirDhSetRate(device,true);
                                 //关闭控温
                                 freshAirController.setSuAirRhSwitch(device,false);
-                            } else if (value <= dewPoint - 2) {
+                            } else if (value <= targetDewPoint - 2) {
                                 //关闭露点
                                 freshAirController.setSuAirDhSetRate(device,false);
                                 //打开控温
@@ -113,7 +113,7 @@ public class FreshAirCoPolicy extends Policy {
                     });
                 }
                 //都没有则只认为是点控温
-                if (!isOt.get()) {
+                if (!hasDewPointInput.get()) {
                     //空调机出风口温度或目标温度缺失时跳过该设备
                     if (!device.getPropertyMetadataWithId("suAirTemp").isPresent() || device.getPropertyMetadataWithId("suAirTemp").get().getValue() == null
                             || !device.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() || device.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue() == null) {
@@ -121,15 +121,15 @@ public class FreshAirCoPolicy extends Policy {
                     }
                     // Band of ±2 around the target temperature; inside the band the valves are
                     // left as they are.
-                    int temp = 2;
+                    int band = 2;
                     String strTemp = String.valueOf(device.getPropertyMetadataWithId("suAirTemp").get().getValue());
                     BigDecimal current = new BigDecimal(strTemp);
                     String targetTemp = String.valueOf(device.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue());
                     BigDecimal target = new BigDecimal(targetTemp);
-                    if (current.floatValue() > target.floatValue() + temp) {
+                    if (current.floatValue() > target.floatValue() + band) {
                         freshAirController.setSuAirDhSetRate(device,true);
                         freshAirController.setSuAirRhSwitch(device,false);
-                    } else if (current.floatValue() < target.floatValue() - temp) {
+                    } else if (current.floatValue() < target.floatValue() - band) {
                         freshAirController.setSuAirDhSetRate(device,false);
                         freshAirController.setSuAirRhSwitch(device,true);
                     }
@@ -206,10 +206,10 @@ public class FreshAirCoPolicy extends Policy {
             });
             //出风口目标温度
             freshAirController.getDevices().values().stream().filter(device -> {
-                boolean flag = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
+                boolean switchedOff = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
                 return device.isAvailable(getCurrentModeType().toStr())
                         && device.getPropertyMetadataWithId("suAirTemp").isPresent()
-                        && device.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && !flag
+                        && device.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && !switchedOff
                        ;
             }).forEach(device -> {
                 //空调机出风口温度
@@ -238,27 +238,27 @@ public class FreshAirCoPolicy extends Policy {
 
             //获取传感器平均值
             freshAirController.getDevices().values().stream().filter(device -> {
-                boolean flag = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
-                return device.isAvailable(getCurrentModeType().toStr()) && !flag;
+                boolean switchedOff = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
+                return device.isAvailable(getCurrentModeType().toStr()) && !switchedOff;
             }).forEach(device -> {
                 int count = 0;
                 float sum = 0;
                 float min = 0;
                 float max = 0;
                 Collection<Device> tmp = ReallinksEventBus.hmiController.getDevices().values().stream().filter(d -> {
-                    AtomicBoolean isOk = new AtomicBoolean(false);
+                    AtomicBoolean inServedArea = new AtomicBoolean(false);
                     device.getDeviceExpand("rolePath").ifPresent(p->{
                         ((ArrayList<String>)p).forEach(id->{
                             d.getDeviceExpand("areaPath").ifPresent(path->{
                                 if(Objects.equals(path,id)) {
-                                    isOk.set(true);
+                                    inServedArea.set(true);
                                 }
                             });
                         });
                     });
                     // Only online temperature-humidity sensors whose areaPath is one of this
                     // device's rolePath entries count; a sensor without deviceType throws.
-                    return d.getState().equal(DeviceState.ONLINE) && d.getMetaExpand("deviceType").get().equals("tempHumiSensor") && isOk.get();
+                    return d.getState().equal(DeviceState.ONLINE) && d.getMetaExpand("deviceType").get().equals("tempHumiSensor") && inServedArea.get();
                 }).collect(Collectors.toList());
                 for (Device d : tmp) {
                     if (d.getPropertyMetadataWithId("humidity").isPresent()) {
@@ -287,24 +287,24 @@ public class FreshAirCoPolicy extends Policy {
                 if(count == 0){
                     return;
                 }
-                AtomicDouble exp = new AtomicDouble(50);
+                AtomicDouble humiditySetpoint = new AtomicDouble(50);
                 if (device.getDeviceExpand("setting").isPresent()) {
                     Map<String, Object> map = ((Map<String, Object>) device.getDeviceExpand("setting").get());
-                    exp.set(new BigDecimal(String.valueOf(map.getOrDefault("suAirHumi", exp.get()))).floatValue());
+                    humiditySetpoint.set(new BigDecimal(String.valueOf(map.getOrDefault("suAirHumi", humiditySetpoint.get()))).floatValue());
                 }
-                float a = new BigDecimal(sum).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                float avgHumidity = new BigDecimal(sum).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 // With 5 or more readings, the highest and lowest are dropped before averaging;
                 // e.g. 40,50,52,54,70 average 52.0 instead of 53.2.
                 if (count >= 5) {
                     count -= 2;
-                    a = new BigDecimal(sum - max - min).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                    avgHumidity = new BigDecimal(sum - max - min).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 }
                 // Hysteresis: dehumidification goes off below the setpoint (default 50) and on
                 // above setpoint + 5; in between the switch state holds.
-                if (a < exp.get()) {
+                if (avgHumidity < humiditySetpoint.get()) {
                     freshAirController.setSuAirDhSwitch(device,false);
                 }
-                if (a > exp.get() + 5) {
+                if (avgHumidity > humiditySetpoint.get() + 5) {
                     freshAirController.setSuAirDhSwitch(device,true);
                 }
             });

@@ -41,11 +41,11 @@ public class FreshAirHePolicy extends Policy{
     @Override
     public Boolean process(PolicyMode input) {
         try {
-            FreshAirController freshAirController = ((FreshAirController)getFreshAirController());
+            FreshAirController freshAirController = getFreshAirController();
             //出风口目标温度
             freshAirController.getDevices().values().stream().filter(device -> {
-                boolean flag = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
-                return device.isAvailable(getCurrentModeType().toStr()) && !flag;
+                boolean switchedOff = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
+                return device.isAvailable(getCurrentModeType().toStr()) && !switchedOff;
             }).forEach(device -> {
                 // Per-device catch, so a bad reading on one device does not stop the others in
                 // this first pass.
@@ -54,16 +54,16 @@ public class FreshAirHePolicy extends Policy{
                     if (device.getPropertyMetadataWithId("suAirTemp").isPresent() && device.getPropertyMetadataWithId("suAirTemp").get().getValue() != null) {
                         //目标温度
                         if (device.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && device.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue() != null) {
-                            int temp = 2;
+                            int band = 2;
                             String strTemp = String.valueOf(device.getPropertyMetadataWithId("suAirTemp").get().getValue());
                             BigDecimal current = new BigDecimal(strTemp);
                             String targetTemp = String.valueOf(device.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue());
                             BigDecimal target = new BigDecimal(targetTemp);
                             // Reversed from cooling: more than 2 above the target turns the rate
                             // off, more than 2 below turns it on.
-                            if (current.floatValue() > target.floatValue() + temp) {
+                            if (current.floatValue() > target.floatValue() + band) {
                                 freshAirController.setSuAirDhSetRate(device,false);
-                            } else if (current.floatValue() < target.floatValue() - temp) {
+                            } else if (current.floatValue() < target.floatValue() - band) {
                                 freshAirController.setSuAirDhSetRate(device,true);
                             }
                         }
@@ -73,10 +73,10 @@ public class FreshAirHePolicy extends Policy{
                 }
             });
             freshAirController.getDevices().values().stream().filter(device -> {
-                boolean flag = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
+                boolean switchedOff = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
                 return device.isAvailable(getCurrentModeType().toStr())
                         && device.getPropertyMetadataWithId("suAirTemp").isPresent()
-                        && device.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && !flag
+                        && device.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && !switchedOff
                         ;
             }).forEach(device -> {
                 //空调机出风口温度
@@ -105,25 +105,25 @@ public class FreshAirHePolicy extends Policy{
             });
             //获取传感器平均值
             freshAirController.getDevices().values().stream().filter(device -> {
-                boolean flag = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
-                return device.isAvailable(getCurrentModeType().toStr()) && !flag;
+                boolean switchedOff = device.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(device.getPropertyMetadataWithId("switch").get().getValue(), false);
+                return device.isAvailable(getCurrentModeType().toStr()) && !switchedOff;
             }).forEach(device -> {
                 int count = 0;
                 float sum = 0;
                 float min = 0;
                 float max = 0;
                 Collection<Device> tmp = ReallinksEventBus.hmiController.getDevices().values().stream().filter(d -> {
-                    AtomicBoolean isOk = new AtomicBoolean(false);
+                    AtomicBoolean inServedArea = new AtomicBoolean(false);
                     device.getDeviceExpand("rolePath").ifPresent(p->{
                         ((ArrayList<String>)p).forEach(id->{
                             d.getDeviceExpand("areaPath").ifPresent(path->{
                                 if(Objects.equals(path,id)) {
-                                    isOk.set(true);
+                                    inServedArea.set(true);
                                 }
                             });
                         });
                     });
-                    return d.getState().equal(DeviceState.ONLINE) && d.getMetaExpand("deviceType").get().equals("tempHumiSensor") && isOk.get();
+                    return d.getState().equal(DeviceState.ONLINE) && d.getMetaExpand("deviceType").get().equals("tempHumiSensor") && inServedArea.get();
                 }).collect(Collectors.toList());
                 for (Device d : tmp) {
                     if (d.getPropertyMetadataWithId("humidity").isPresent()) {
@@ -152,24 +152,24 @@ public class FreshAirHePolicy extends Policy{
                 if (count == 0) {
                     return;
                 }
-                AtomicDouble exp = new AtomicDouble(50);
+                AtomicDouble humiditySetpoint = new AtomicDouble(50);
                 if (device.getDeviceExpand("setting").isPresent()) {
                     Map<String, Object> map = ((Map<String, Object>)device.getDeviceExpand("setting").get());
-                    exp.set(new BigDecimal(String.valueOf(map.getOrDefault("suAirHumi", exp.get()))).floatValue());
+                    humiditySetpoint.set(new BigDecimal(String.valueOf(map.getOrDefault("suAirHumi", humiditySetpoint.get()))).floatValue());
                 }
-                float a = new BigDecimal(sum).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                float avgHumidity = new BigDecimal(sum).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 // Trims the single highest and lowest reading only when at least 5 sensors
                 // reported.
                 if (count >= 5) {
                     count -= 2;
-                    a = new BigDecimal(sum - max - min).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                    avgHumidity = new BigDecimal(sum - max - min).divide(new BigDecimal(count), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 }
                 // Humidifying turns off above setpoint + 5 and on below setpoint (default 50);
                 // readings in between keep the current state.
-                if (a > exp.get() + 5) {
+                if (avgHumidity > humiditySetpoint.get() + 5) {
                     freshAirController.setSuAirAhSwitch(device,false);
                 }
-                if (a < exp.get()) {
+                if (avgHumidity < humiditySetpoint.get()) {
                     freshAirController.setSuAirAhSwitch(device,true);
                 }
             });
