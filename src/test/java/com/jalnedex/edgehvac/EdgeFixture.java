@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -60,6 +63,17 @@ public final class EdgeFixture {
     /** installConfig() then open(). */
     public static Integer installAndOpen() throws Exception {
         installConfig();
+        return open();
+    }
+
+    /** installConfig(), the given change to the installed productInfo.json, then open(). */
+    public static Integer installAndOpen(Consumer<ObjectNode> change) throws Exception {
+        installConfig();
+        File info = new File(ReallinksEventBus.getPath() + "productInfo.json");
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode root = (ObjectNode) mapper.readTree(info);
+        change.accept(root);
+        mapper.writeValue(info, root);
         return open();
     }
 

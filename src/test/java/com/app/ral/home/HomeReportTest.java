@@ -16,13 +16,10 @@ import com.app.ral.MainActivity;
 import com.app.ral.R;
 import com.app.ral.utils.LocalControl;
 import com.app.ral.views.QuickFragmentPageAdapter;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jalnedex.edgehvac.EdgeFixture;
 import com.jalnedex.edgehvac.core.message.ReportPropertyMessage;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
-import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 import com.jalnedex.edgehvac.hvac.business.others.OthersType;
 import com.jalnedex.edgehvac.hvac.common.HVACError;
 
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +35,14 @@ public class HomeReportTest {
 
     @Test
     public void reportsReachTheDetailPagesWithoutAnAirQualitySensor() throws Exception {
-        EdgeFixture.installConfig();
-        File info = new File(ReallinksEventBus.getPath() + "productInfo.json");
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode root = (ObjectNode) mapper.readTree(info);
-        ArrayNode other = (ArrayNode) root.get("other");
-        for (int i = other.size() - 1; i >= 0; i--) {
-            if (other.get(i).at("/model/expands/deviceType").asText().equals("airQualitySensor")) {
-                other.remove(i);
+        assertEquals(HVACError.NONE.code, EdgeFixture.installAndOpen(root -> {
+            ArrayNode other = (ArrayNode) root.get("other");
+            for (int i = other.size() - 1; i >= 0; i--) {
+                if (other.get(i).at("/model/expands/deviceType").asText().equals("airQualitySensor")) {
+                    other.remove(i);
+                }
             }
-        }
-        mapper.writeValue(info, root);
-        assertEquals(HVACError.NONE.code, EdgeFixture.open());
+        }));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         ViewPager pager = home.getView(R.id.viewPager_more);

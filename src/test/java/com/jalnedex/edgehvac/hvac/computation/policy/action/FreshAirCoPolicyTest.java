@@ -4,7 +4,6 @@ import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.eventbus.Subscribe;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -92,15 +90,11 @@ public class FreshAirCoPolicyTest {
 
     /** Opens the edge on the sample config with a second fresh-air unit 2002 and the given change. */
     private void openWithTwoUnits(Consumer<ObjectNode> change) throws Exception {
-        EdgeFixture.installConfig();
-        File info = new File(ReallinksEventBus.getPath() + "productInfo.json");
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode root = (ObjectNode) mapper.readTree(info);
-        ArrayNode freshAir = (ArrayNode) root.get("freshAir");
-        freshAir.add(((ObjectNode) freshAir.get(0).deepCopy()).put("deviceId", "2002"));
-        change.accept(root);
-        mapper.writeValue(info, root);
-        assertEquals(HVACError.NONE.code, EdgeFixture.open());
+        assertEquals(HVACError.NONE.code, EdgeFixture.installAndOpen(root -> {
+            ArrayNode freshAir = (ArrayNode) root.get("freshAir");
+            freshAir.add(((ObjectNode) freshAir.get(0).deepCopy()).put("deviceId", "2002"));
+            change.accept(root);
+        }));
         EventBusUtil.register(this);
     }
 

@@ -4,7 +4,6 @@ import static com.jalnedex.edgehvac.EdgeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.app.ral.utils.LocalControl;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.EdgeFixture;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,13 +39,8 @@ public class FreshAirHePolicyTest {
     public void aSettingWithoutAHumiditySetpointHumidifiesBelowTheDefault() throws Exception {
         DeviceStandIn standIn = DeviceStandIn.start();
         try {
-            EdgeFixture.installConfig();
-            File info = new File(ReallinksEventBus.getPath() + "productInfo.json");
-            ObjectMapper mapper = new ObjectMapper();
-            ObjectNode root = (ObjectNode) mapper.readTree(info);
-            ((ObjectNode) root.get("freshAir").get(0).at("/expands/setting")).remove("suAirHumi");
-            mapper.writeValue(info, root);
-            assertEquals(HVACError.NONE.code, EdgeFixture.open());
+            assertEquals(HVACError.NONE.code, EdgeFixture.installAndOpen(
+                    root -> ((ObjectNode) root.get("freshAir").get(0).at("/expands/setting")).remove("suAirHumi")));
             EventBusUtil.register(this);
             // the three room sensors read 48.0, 51.2 and 50.0 %: 49.7 on average, under the default 50
             waitFor(() -> LocalControl.getInstance().isOnline("4001") && LocalControl.getInstance().isOnline("4002")
