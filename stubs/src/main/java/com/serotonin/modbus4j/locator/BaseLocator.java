@@ -82,7 +82,7 @@ public class BaseLocator<T> {
     /**
      * Decodes this value from register bytes read from the wire, starting at byte index from:
      * 2/3 (22/23 byte-swapped) give Integer/Short, 4/5 ABCD, 6/7 CDAB and 24/25 DCBA give Long/Integer,
-     * 8 ABCD and 9/21 CDAB give Float, 10/11 and 12/13 (words reversed) BigInteger/Long, 14/15 Double,
+     * 8 ABCD and 9/21 CDAB give Float, 10/11 (12/13 words reversed) BigInteger/Long, 14/15 Double,
      * 27/30 three base-10000 registers (30 least significant first) give BigInteger.
      */
     public Number bytesToValue(byte[] data, int from) {
